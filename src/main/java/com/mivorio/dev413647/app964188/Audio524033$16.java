@@ -1,0 +1,25 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524033$16 implements AudioInfoRequest.AudioInfoListener {
+    final Audio524033 audio;
+    final AudioItem item;
+
+    Audio524033$16(Audio524033 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioInfo(AudioInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are dropped
+        // without effect.
+        if ((code == -3) || (code == -1)) {
+            audio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524033$17 implements TrackInfoCallback {
+    final Audio524033 audio;
+    final AudioItem item;
+
+    Audio524033$17(Audio524033 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.stopPlayback();
+        audio.trackInfoTitle = item.title;
+        // With null info the dialog still opens, and artist, album and year are blanked so values
+        // from a previous track are not shown.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for a plain item.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.showingItem = true;
+        audio.refreshPlayerState();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524033$18 implements Runnable {
+
+	final Audio524033 audio;
+	final AudioItem item;
+
+	Audio524033$18(Audio524033 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Opens the same dialog as the info callback but with nothing fetched, so only title and
+	 * description carry values.
+	 */
+	@Override
+	public void run() {
+		audio.removeDialog(3); // Dismiss the "working" dialog
+		audio.stopPlayback();
+		audio.refreshPlayerState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
+		audio.showingItem = true;
+		audio.showDialog(2); // Show the track info dialog
+	}
+}

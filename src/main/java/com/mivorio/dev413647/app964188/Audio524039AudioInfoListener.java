@@ -1,0 +1,25 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524039AudioInfoListener implements AudioInfoLoader.AudioInfoListener {
+    final Audio524039 owner;
+    final AudioItem item;
+
+    Audio524039AudioInfoListener(Audio524039 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioInfoLoaded(AudioInfo audioInfo) {
+        owner.showAudioInfo(item, audioInfo);
+    }
+
+    @Override
+    public final void onError(String fileName, int errorCode) {
+        // Only error codes -3 and -1 store the file name in lastBadHtml; any other code is
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = fileName;
+        }
+    }
+}

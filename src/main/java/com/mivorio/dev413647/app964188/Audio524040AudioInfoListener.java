@@ -1,0 +1,24 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524040AudioInfoListener implements AudioInfoLoader.AudioInfoListener {
+    final Audio524040 owner;
+    final AudioItem item;
+
+    Audio524040AudioInfoListener(Audio524040 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioInfoLoaded(AudioInfo audioInfo) {
+        owner.showAudioInfo(item, audioInfo);
+    }
+
+    @Override
+    public final void onError(String fileName, int errorCode) {
+        // Only error codes -3 and -1 store the file name in badHtml; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.badHtml = fileName;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev413647.app964188;
+
+final class Audio524050$18 implements Runnable {
+    final Audio524050 outer;
+    final AudioItem item;
+
+    Audio524050$18(final Audio524050 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopLoadingTrackInfo();
+        outer.createNotification();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
