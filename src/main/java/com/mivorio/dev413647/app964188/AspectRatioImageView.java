@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Attribute indices used below: 0 holds the match flags, 1 the height ratio, 2 the
 		// ancestor id and 3 the width ratio; the array is recycled once they are read.
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Bit 1 matches the width, bit 2 matches the height
 		matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
