@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage861160 extends MivorioActivity {
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
@@ -81,7 +83,7 @@ public class Custompage861160 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -112,7 +114,7 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -130,7 +132,7 @@ public class Custompage861160 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet set, so the placement is fetched only once.
         if (this.adPlacement == -1) {
-            this.adPlacement = AdSettings.getPlacement(this);
+            this.adPlacement = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Custompage861160_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
@@ -194,7 +196,7 @@ public class Custompage861160 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Custompage861160".concat(String.valueOf(str)));
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class Custompage861160 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
     }
 
     @Override
@@ -335,10 +337,10 @@ public class Custompage861160 extends MivorioActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing.
                 if (Custompage861160.this.resumed && !Custompage861160.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage861160.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage861160.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Custompage861160.this.currentUrl != null) {
@@ -346,13 +348,13 @@ public class Custompage861160 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -488,7 +490,7 @@ public class Custompage861160 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String str) {
             Custompage861160.this.loading = false;
             if (Custompage861160.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage861160.this.refreshItem);
+                MenuItemCompat.collapseActionView(Custompage861160.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (str.equals("about:blank")) {
@@ -602,13 +604,13 @@ public class Custompage861160 extends MivorioActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Custompage861160.this).b(string).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Custompage861160.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Dismissing the rationale dialog also denies the page.
                         Custompage861160.this.geoCallback.invoke(Custompage861160.this.geoOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
                 return;
             }
             // When geolocation is off, every page request is denied.

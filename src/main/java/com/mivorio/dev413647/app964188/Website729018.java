@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -62,7 +63,7 @@ public class Website729018 extends MivorioActivity {
 	@SuppressWarnings("deprecation")
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -95,7 +96,7 @@ public class Website729018 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -153,22 +154,22 @@ public class Website729018 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website729018.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -205,9 +206,9 @@ public class Website729018 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String rawUrl = uri.toString();
 
-			if (UriChecks.isMivorioUri(uri)) {
-				if (!IntentLauncher.handleUri(Website729018.this, uri)) {
-					String message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
+			if (UriUtils.isAppLink(uri)) {
+				if (!LinkHandler.openAppLink(Website729018.this, uri)) {
+					String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
@@ -217,34 +218,34 @@ public class Website729018 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForAction(Intent.ACTION_DIAL, UriCleaner.clean(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With external handling on, sms and smsto skip this branch and go through the generic
 			// external block below.
 			if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openUriWithScheme(IntentBuilder.buildUri(uri, 5432), scheme);
+				openUriWithScheme(UriCleaner.clean(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForAction(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForAction(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForAction(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForAction(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -256,16 +257,16 @@ public class Website729018 extends MivorioActivity {
 				String launchUrl = null;
 
 				try {
-					if (UriChecks.isWebUri(uri)) {
+					if (UriUtils.isWebUrl(uri)) {
 						lastUrl = rawUrl;
 						return false;
 					}
 
-					launchUri = IntentBuilder.resolveUri(uri);
+					launchUri = UriCleaner.toExternalUri(uri);
 					launchUrl = launchUri.toString();
 
 					try {
-						IntentLauncher.openUrl(view.getContext(), launchUrl);
+						LinkHandler.openExternalUrl(view.getContext(), launchUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -279,15 +280,15 @@ public class Website729018 extends MivorioActivity {
 
 				// If resolving succeeded but opening failed, the resolved URI is shown and
 				// recorded. Otherwise the original URI is shown.
-				if (UriChecks.isWebUri(uri)) {
-					message = getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri)));
+				if (UriUtils.isWebUrl(uri)) {
+					message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)));
 				} else if (launchUri != null) {
-					message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(launchUri));
+					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(launchUri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					lastUrl = launchUrl;
 					return true;
 				} else {
-					message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
+					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 				}
 
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -355,7 +356,7 @@ public class Website729018 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, scheme);
+				Intent intent = LinkHandler.createMessageIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -419,11 +420,11 @@ public class Website729018 extends MivorioActivity {
 						};
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(Website729018.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.b().show();
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 				}
 			} else {
@@ -464,7 +465,7 @@ public class Website729018 extends MivorioActivity {
 
 		// -1 marks the code as not yet fetched, so it is looked up only once.
 		if (appCode == -1) {
-			appCode = AppInfo.getAppCode(this);
+			appCode = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website729018_activity_title);
@@ -516,7 +517,7 @@ public class Website729018 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openUrl(webView.getContext(), url);
+					LinkHandler.openExternalUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -538,7 +539,7 @@ public class Website729018 extends MivorioActivity {
 		}
 
 		// Main content Ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Slot.CONTENT);
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
 	}
 
 	@Override
@@ -546,7 +547,7 @@ public class Website729018 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Main content Ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Slot.CONTENT);
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
 	}
 
 	@Override
