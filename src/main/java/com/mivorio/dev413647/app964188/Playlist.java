@@ -59,6 +59,7 @@ public class Playlist {
     public String extras;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.State playerState;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in SHUFFLE mode: order[position] is an index into items. */
@@ -266,6 +267,7 @@ public class Playlist {
         json.put("repeatMode", repeatMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("currentIndex", currentIndex);
+        json.put("playerState", (playerState != null) ? playerState.name() : null);
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
             JSONObject track = new JSONObject();
@@ -311,6 +313,9 @@ public class Playlist {
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.currentIndex = json.getInt("currentIndex");
+        if (json.has("playerState")) {
+            playlist.playerState = AudioService.State.valueOf(json.getString("playerState"));
+        }
         JSONArray tracks = json.getJSONArray("items");
         List<AudioItem> list = new ArrayList<AudioItem>();
         for (int i = 0; i < tracks.length(); i++) {
