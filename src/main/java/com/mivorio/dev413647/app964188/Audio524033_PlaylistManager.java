@@ -111,7 +111,7 @@ public class Audio524033_PlaylistManager extends IntentService
 		// A load is marked cancelled on destroy, but not while the status is SAVING, so a save
 		// under way is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -126,7 +126,7 @@ public class Audio524033_PlaylistManager extends IntentService
     	if ((intent != null) && Audio524033_PlaylistManager.CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     		}
     		if (builder != null) {
     			builder.cancel();
@@ -189,7 +189,7 @@ public class Audio524033_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS_PREFS_KEY, status.name());
 						i.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(i);												
+						broadcastManager.sendBroadcast(i);												
 					} else {
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_LOADED);
@@ -197,7 +197,7 @@ public class Audio524033_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, fileName);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);												
+						broadcastManager.sendBroadcast(i);												
 					}
 				}
 			} else if (EXPAND.equals(action)) {
@@ -230,12 +230,13 @@ public class Audio524033_PlaylistManager extends IntentService
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
+								builder.folder = basePlaylist.folder;
 								builder.description = basePlaylist.description;
 								builder.copyright = basePlaylist.copyright;
 								builder.author = basePlaylist.author;
@@ -252,14 +253,14 @@ public class Audio524033_PlaylistManager extends IntentService
 						sendError(null, basePlaylistId);						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);												
+							broadcastManager.sendBroadcast(i);												
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);						
@@ -289,17 +290,17 @@ public class Audio524033_PlaylistManager extends IntentService
 				// load.
 				long modifiedTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A maximum age of zero or less disables the check; a saved
 					// modification time in the future also counts as stale.
-					long ageMillis = modifiedTime - loader.lastModified;
+					long ageMillis = modifiedTime - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (IOException e) {
 				// A missing file gets its own NOT_FOUND status and no stack trace.
@@ -343,7 +344,7 @@ public class Audio524033_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
 	}
 
 	private void sendError(String fileName, String playlistId) {
@@ -359,7 +360,7 @@ public class Audio524033_PlaylistManager extends IntentService
         if (playlistId != null) {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
 	}
 
 }

@@ -70,7 +70,7 @@ public class Audio524039_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without changing status, so it keeps the
 			// LOADING set by onHandleIntent.
 			if (loader.isCancelled()
@@ -90,7 +90,7 @@ public class Audio524039_PlaylistManager extends IntentService {
 			}
 			//--- Playlist loaded OK
 			//---- De-serialize the playlist
-			playlist =  loader.read(this);
+			playlist =  loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -209,7 +209,7 @@ public class Audio524039_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -311,14 +311,15 @@ public class Audio524039_PlaylistManager extends IntentService {
             		} else {
             			Resources res = getResources();
             			if (res != null) {
-                			// The builder keeps the old id and title, so the expanded playlist
+                			// The builder keeps the old id and name, so the expanded playlist
                 			// reports the same id as the one it replaces.
-                			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                 			if (expander != null) {
                 				String[] files = res.getStringArray(filesResId);
                 				String[] titles = res.getStringArray(titlesResId);
                 				String[] descriptions = res.getStringArray(descriptionsResId);
                 				String[] trackTypes = res.getStringArray(trackTypesResId);
+                				expander.folder = oldPlaylist.folder;
                 				expander.artist = oldPlaylist.artist;
                 				expander.artworkUrl = oldPlaylist.artworkUrl;
                 				expander.album = oldPlaylist.album;

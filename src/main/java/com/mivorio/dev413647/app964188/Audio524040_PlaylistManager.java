@@ -112,12 +112,12 @@ public class Audio524040_PlaylistManager extends IntentService {
 					// A negative age means the save time is later than now, for example after a
 					// clock change, and counts as stale. Example: with the 86400000 ms limit, a
 					// file saved 25 h ago has an age of 90000000 ms and gives STALE and null.
-					long ageMillis = startTime - loader.savedAtMillis;
+					long ageMillis = startTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					com.mivorio.dev413647.app964188.AudioService.onPlaylistLoaded(playlist);
 				}
@@ -182,7 +182,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				// loadPlaylist checks isCancelled after load returns, so the result is dropped.
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -198,11 +198,11 @@ public class Audio524040_PlaylistManager extends IntentService {
 		// not interrupted.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -292,12 +292,13 @@ public class Audio524040_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] toArray = r.getStringArray(toArrayResourceId);
 								String[] titles = r.getStringArray(titlesResourceId);
 								String[] descriptions = r.getStringArray(descsResourceId);
 								String[] trackTypes = r.getStringArray(trackTypesResourceId);
+								expander.folder = playlist.folder;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;

@@ -322,6 +322,7 @@ public class Audio524050_PlaylistManager extends IntentService {
                 				String[] trackTypes = res.getStringArray(nTypesResId);
                 				// The new playlist keeps the base playlist's id, name, mode,
                 				// flags, options and extras; only the tracks come from resources.
+                				builder.folder = baseList.folder;
                 				builder.mode = baseList.mode;
                     			builder.flags = baseList.flags;
                     			builder.options =  baseList.options;

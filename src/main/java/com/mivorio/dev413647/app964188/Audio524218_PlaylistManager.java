@@ -51,14 +51,14 @@ public class Audio524218_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                loadTask.readHeader(this, playListFileName);
+                loadTask.load(this, playListFileName);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // Example: a file saved 1000 ms ago with a limit of 86400000 ms gives age 1000
                     // and is loaded.
-                    long age = now - loadTask.savedTimeMillis;
+                    long age = now - loadTask.timestamp;
                     // A saved time in the future counts as stale
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -107,7 +107,7 @@ public class Audio524218_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, playlistFileName);
+                    loadTask.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFileName);
                     return;
@@ -135,7 +135,7 @@ public class Audio524218_PlaylistManager extends IntentService {
             // Signal a load task we know about to stop,
             // unless we are in the middle of saving
             if (loadTask != null) {
-                if (loadTask.isPending() || loadTask.isRunning()) {
+                if (loadTask.isLoading() || loadTask.isSaving()) {
                     loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
@@ -219,6 +219,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                                 titles = localRes.getStringArray(titlesResId);
                                 descriptions = localRes.getStringArray(descriptionsResId);
                                 trackTypes = localRes.getStringArray(trackTypesResId);
+                                expandTask.folder = original.folder;
                                 expandTask.title = original.title;
                                 expandTask.author = original.author;
                                 expandTask.description = original.description;
@@ -295,7 +296,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", savedPlaylistFileName);
         localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -331,7 +332,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String savedPlaylistFileName) {
@@ -341,7 +342,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
         localIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", savedPlaylistFileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist longVersion) {
@@ -352,7 +353,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         // Replaces the current playlist before receivers are notified.
         currentPlaylist = longVersion;
         localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", longVersion.id);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String savedPlaylistFileName) {
@@ -360,7 +361,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         localIntent.setAction(PLAYLIST_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", savedPlaylistFileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
