@@ -12,13 +12,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 /**
- * A screen's list of tracks, its current track and its play modes. The rows keep the order of the
- * track arrays; shuffle only changes the order in which next and previous visit them.
+ * A screen's list of tracks, its current track and its play modes. Tracks are played in the
+ * list's order, which shuffle changes.
  */
 public class Playlist {
 
@@ -62,8 +62,6 @@ public class Playlist {
     public AudioService.State playerState;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** Play order in SHUFFLE mode: order[position] is an index into items. */
-    private int[] order = new int[0];
     private int currentIndex = -1;
 
     Playlist() {
@@ -162,86 +160,59 @@ public class Playlist {
     }
 
     /**
-     * The same list in the same shuffle order.
+     * The same tracks in the same order.
      */
     public boolean hasSameOrder(Playlist other) {
-        return isSamePlaylist(other) && Arrays.equals(order, other.order);
+        if ((other == null) || (other.items.size() != items.size())) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).matches(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
-     * Makes a new random play order. The current track heads it, so it plays on.
+     * Puts the tracks in a random order; the current track stays current.
      */
     public void shuffle() {
         initialize();
-        for (int i = order.length - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            int swap = order[i];
-            order[i] = order[j];
-            order[j] = swap;
-        }
-        for (int i = 0; i < order.length; i++) {
-            if (order[i] == currentIndex) {
-                order[i] = order[0];
-                order[0] = currentIndex;
-            }
-        }
+        AudioItem current = getCurrentItem();
+        Collections.shuffle(items, random);
+        currentIndex = items.indexOf(current);
     }
 
     /**
-     * Moves to the next track in play order. Past the last one the list starts again under
-     * ALL_TRACKS, else no track is current (-1). A track that ends under ONE_TRACK stays current.
+     * Moves to the next track. After the last one the list starts again under ALL_TRACKS, else
+     * the last track stays current. A track that ends by itself under ONE_TRACK stays current.
      */
     public void next(AdvanceMode advanceMode) {
         if ((repeatMode == RepeatMode.ONE_TRACK) && (advanceMode == AdvanceMode.AUTOMATIC)
                 && isValidIndex(currentIndex)) {
             return;
         }
-        int position = positionOf(currentIndex) + 1;
-        if (position >= items.size()) {
-            position = (repeatMode == RepeatMode.ALL_TRACKS) ? 0 : -1;
+        int index = currentIndex + 1;
+        if (index >= items.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return;
+            }
+            index = 0;
         }
-        currentIndex = indexAt(position);
+        currentIndex = isValidIndex(index) ? index : -1;
     }
 
     /**
-     * Moves to the previous track in play order. Before the first one the last track follows under
-     * ALL_TRACKS, else the first track stays.
+     * Moves to the previous track. Before the first one the last track follows under ALL_TRACKS,
+     * else the first track stays current.
      */
     public void previous() {
-        int position = positionOf(currentIndex) - 1;
-        if (position < 0) {
-            position = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
+        int index = currentIndex - 1;
+        if (index < 0) {
+            index = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
         }
-        currentIndex = indexAt(position);
-    }
-
-    private int positionOf(int index) {
-        if (!isValidIndex(index)) {
-            return -1;
-        }
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            for (int position = 0; position < order.length; position++) {
-                if (order[position] == index) {
-                    return position;
-                }
-            }
-        }
-        return index;
-    }
-
-    private int indexAt(int position) {
-        if (!isValidIndex(position)) {
-            return -1;
-        }
-        return (shuffleMode == ShuffleMode.SHUFFLE) ? order[position] : position;
-    }
-
-    private void setItems(List<AudioItem> tracks) {
-        items.addAll(tracks);
-        order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
+        currentIndex = isValidIndex(index) ? index : -1;
     }
 
     private JSONObject toJson() throws JSONException {
@@ -282,11 +253,6 @@ public class Playlist {
             tracks.put(track);
         }
         json.put("items", tracks);
-        JSONArray playOrder = new JSONArray();
-        for (int index : order) {
-            playOrder.put(index);
-        }
-        json.put("order", playOrder);
         return json;
     }
 
@@ -317,7 +283,6 @@ public class Playlist {
             playlist.playerState = AudioService.State.valueOf(json.getString("playerState"));
         }
         JSONArray tracks = json.getJSONArray("items");
-        List<AudioItem> list = new ArrayList<AudioItem>();
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
             AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
@@ -326,12 +291,7 @@ public class Playlist {
             item.album = track.optString("album", null);
             item.year = track.optString("year", null);
             item.genre = track.optString("genre", null);
-            list.add(item);
-        }
-        playlist.setItems(list);
-        JSONArray playOrder = json.getJSONArray("order");
-        for (int i = 0; i < playOrder.length() && i < playlist.order.length; i++) {
-            playlist.order[i] = playOrder.getInt(i);
+            playlist.items.add(item);
         }
         return playlist;
     }
@@ -429,7 +389,7 @@ public class Playlist {
             playlist.extras = extras;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playlist.setItems(tracks);
+            playlist.items.addAll(tracks);
             moveTo(State.DONE);
             return playlist;
         }
