@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREVIOUS.equals(action)) {
             previous();
         } else if (ACTION_NEXT.equals(action)) {
-            next(true);
+            next(Playlist.AdvanceMode.MANUAL);
         }
         return START_NOT_STICKY;
     }
@@ -233,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         }
         if (state == State.Paused && index == playlist.getCurrentIndex()
-                && playlist.getItem(index) == currentItem) {
+                && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(State.Playing);
             return;
@@ -291,37 +291,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        int index = playlist.getCurrentIndex() - 1;
-        if (index < 0) {
-            index = playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? playlist.size() - 1 : 0;
-        }
-        startTrack(index);
+        playlist.previous();
+        startTrack(playlist.getCurrentIndex());
     }
 
     /**
-     * Goes on to the next track of the list in its order, which is shuffled in SHUFFLE mode.
-     * At the end, ALL_TRACKS starts over (reshuffled in SHUFFLE mode) and the other modes stop.
-     * When a track ends by itself, ONE_TRACK plays it again.
+     * Goes on in the playlist's play order, which follows its shuffle and repeat modes; past the
+     * end of the list without repeat, playback stops.
      */
-    private void next(boolean manual) {
+    private void next(Playlist.AdvanceMode advanceMode) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        int index = playlist.getCurrentIndex();
-        if (manual || playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index++;
+        playlist.next(advanceMode);
+        if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+            startTrack(playlist.getCurrentIndex());
+        } else {
+            stop();
         }
-        if (index >= playlist.size()) {
-            if (playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
-                stop();
-                return;
-            }
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-            index = 0;
-        }
-        startTrack(index);
     }
 
     @Override
@@ -337,7 +324,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        next(false);
+        next(Playlist.AdvanceMode.AUTOMATIC);
     }
 
     @Override
