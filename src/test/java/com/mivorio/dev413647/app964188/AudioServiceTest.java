@@ -85,17 +85,18 @@ public class AudioServiceTest {
 
     @Test
     public void playsAnAssetTrackOfThePlaylistInTheForeground() {
-        Playlist playlist = new Playlist.PlaylistBuilder("Audio524033", "list")
-                .addTracks(new String[] {"missing.mp3", "track.mp3"}, new String[] {"One", "Two"},
-                        new String[] {"", ""}, new String[] {"ASSET", "ASSET"})
-                .build();
-        playlist.folder = "TestFolder";
+        // Audio524033's list, built as the screen builds it.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+        builder.folder = "Audio524033/playlist_0";
+        Playlist playlist = builder.withResources(service, R.array.Audio524033_track_files,
+                R.array.Audio524033_track_titles, R.array.Audio524033_track_descriptions,
+                R.array.Audio524033_track_types).build();
         service.setPlaylist(playlist);
 
         send(service.getPlayAction(), 1);
 
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Two", service.getNowPlayingText());
+        assertEquals("Tone C sharp", service.getNowPlayingText());
         assertEquals(1, playlist.getCurrentIndex());
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals("Playing", last.getStringExtra(P + "extra.STATE"));
@@ -152,17 +153,18 @@ public class AudioServiceTest {
     public void nextFollowsTheShuffledOrder() {
         Playlist playlist = remoteList(10);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(0);
         playlist.shuffle();
         send(service.getPlayAction(), 0);
-        List<Integer> played = new ArrayList<Integer>();
+        List<String> played = new ArrayList<String>();
+        List<String> arrayOrder = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
-            played.add(playlist.getCurrentIndex());
+            played.add(service.getNowPlayingText());
+            arrayOrder.add("Track " + i);
             send(service.getNextAction());
         }
-        // Each track once, not in list order; then the end of the list stops playback.
-        assertEquals(10, new HashSet<Integer>(played).size());
-        assertNotEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), played);
+        // Each track once, not in the order of the track arrays; past the last one playback stops.
+        assertEquals(10, new HashSet<String>(played).size());
+        assertNotEquals(arrayOrder, played);
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 
