@@ -1,0 +1,142 @@
+package com.mivorio.dev413647.app964188;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoLoaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ShoutcastStub server;
+    private String streamUrl;
+    private final Object[] result = new Object[2];
+
+    private final AudioInfoLoader.AudioInfoListener listener = new AudioInfoLoader.AudioInfoListener() {
+        @Override
+        public void onAudioInfoLoaded(AudioInfo info) {
+            result[0] = info;
+        }
+
+        @Override
+        public void onError(String data, int code) {
+            result[0] = code;
+            result[1] = data;
+        }
+    };
+
+    private final TrackInfoCallback callback = new TrackInfoCallback() {
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            result[0] = info;
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ShoutcastStub(0);
+        streamUrl = "http://127.0.0.1:" + server.getPort() + "/;stream.mp3";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Waits for the background work, then lets the main looper deliver the result. */
+    private void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        try {
+            task.get();
+        } catch (java.util.concurrent.CancellationException e) {
+            // a cancelled task has no result
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
+        finish(new StreamInfoLoader(listener).execute(streamUrl));
+
+        AudioInfo info = (AudioInfo) result[0];
+        assertEquals(1, info.status);
+        assertEquals(3, info.currentListeners);
+        assertEquals(5, info.uniqueListeners);
+        assertEquals(7, info.peakListeners);
+        assertEquals(32, info.maxListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Stand-in Radio - Song, Part 1", info.getSongTitle());
+    }
+
+    @Test
+    public void aPageThatIsNoStatusGivesErrorMinus3WithTheStreamUrl() throws Exception {
+        server.statusPage = "<html><body>Not Found</body></html>";
+        finish(new StreamInfoLoader(listener).execute(streamUrl));
+
+        assertEquals(-3, result[0]);
+        assertEquals(streamUrl, result[1]);
+    }
+
+    @Test
+    public void aStoppedServerGivesErrorMinus1WithTheStreamUrl() throws Exception {
+        server.stop();
+        finish(new StreamInfoLoader(listener).execute(streamUrl));
+
+        assertEquals(-1, result[0]);
+        assertEquals(streamUrl, result[1]);
+    }
+
+    @Test
+    public void assetTagsGiveArtistAlbumAndYear() throws Exception {
+        File file = folder.newFile("track.mp3");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(ShoutcastStub.mp3File());
+        out.close();
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+
+        finish(new AssetInfoLoader(listener, callback).execute(asset));
+
+        TrackInfo info = (TrackInfo) result[0];
+        assertEquals("Stand-in Artist", info.artist);
+        assertEquals("Stand-in Album", info.album);
+        assertEquals("2024", info.year);
+    }
+
+    @Test
+    public void remoteFileTagsAreFetchedFromItsUrl() throws Exception {
+        finish(new HtmlMetadataTask(listener, callback).execute(
+                "http://127.0.0.1:" + server.getPort() + "/file.mp3"));
+
+        TrackInfo info = (TrackInfo) result[0];
+        assertEquals("Stand-in Song", info.title);
+        assertEquals("Stand-in Artist", info.artist);
+    }
+
+    @Test
+    public void aCancelledLoadReportsNothing() throws Exception {
+        StreamInfoLoader loader = new StreamInfoLoader(listener);
+        loader.execute(streamUrl);
+        loader.cancel(true);
+        finish(loader);
+
+        assertNull(result[0]);
+    }
+}
