@@ -11,20 +11,14 @@ import android.os.ParcelFileDescriptor;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private ShoutcastStub server;
     private String streamUrl;
@@ -104,30 +98,28 @@ public class TrackInfoLoaderTest {
     }
 
     @Test
-    public void assetTagsGiveArtistAlbumAndYear() throws Exception {
-        File file = folder.newFile("track.mp3");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(ShoutcastStub.mp3File());
-        out.close();
+    public void assetWavInfoGivesArtistAlbumAndYear() throws Exception {
+        File file = new File(getClass().getResource("/tone_with_info.wav").toURI());
         AssetFileDescriptor asset = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
 
         finish(new AssetInfoLoader(listener, callback).execute(asset));
 
         TrackInfo info = (TrackInfo) result[0];
-        assertEquals("Stand-in Artist", info.artist);
-        assertEquals("Stand-in Album", info.album);
-        assertEquals("2024", info.year);
+        assertEquals("Tone Artist", info.artist);
+        assertEquals("Tone Album", info.album);
+        assertEquals("2023", info.year);
     }
 
     @Test
-    public void remoteFileTagsAreFetchedFromItsUrl() throws Exception {
+    public void remoteMp3TagsAreFetchedFromItsUrl() throws Exception {
         finish(new HtmlMetadataTask(listener, callback).execute(
                 "http://127.0.0.1:" + server.getPort() + "/file.mp3"));
 
         TrackInfo info = (TrackInfo) result[0];
-        assertEquals("Stand-in Song", info.title);
         assertEquals("Stand-in Artist", info.artist);
+        assertEquals("Stand-in Album", info.album);
+        assertEquals("2024", info.year);
     }
 
     @Test
