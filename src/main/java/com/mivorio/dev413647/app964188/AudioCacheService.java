@@ -99,10 +99,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true; // already downloading
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         boolean result = false;
         String toPath = "";
 
@@ -134,6 +130,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (doDownload) {
                 // When offline, the status is left untouched and the method returns false.
                 if (NetworkChecker.isOnline()) {
+                    // Only a download that will report back counts as active.
+                    showForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                     currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                     // mkdirs leaves an existing directory as it is.
@@ -338,8 +338,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If nothing is registered under fileName, a fresh map is created, registered and loaded
-     * asynchronously, and preserve has no effect. If a map is registered, the listeners are
+     * If nothing is registered under fileName, a fresh map is created (with the current items
+     * when preserve is set), registered and loaded asynchronously. If a map is registered, the listeners are
      * rebound, since onDestroy may have cleared them. The current items are merged into it only
      * when preserve is set and it is a different map.
      */
@@ -348,7 +348,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (newCache == null) {
             // not registered yet: start with an empty map and load it from the file
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheCapacity(), deleteListener);
+            if (preserve && (oldCache != null)) {
+                currentCache.mergeFrom(oldCache);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             loadFile(fileName);
@@ -591,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getExternalCacheDir(), "audio").getPath();
 
         // Create app notification channel for Oreo and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
