@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524050$16 implements StreamInfoLoader.AudioInfoListener {
+final class Audio524050$16 implements AudioInfoLoader.AudioInfoListener {
     final Audio524050 outer;
     final AudioItem item;
 
@@ -10,16 +10,18 @@ final class Audio524050$16 implements StreamInfoLoader.AudioInfoListener {
     }
 
     @Override
-    public final void onAudioInfo(final AudioInfo streamInfo) {
-        outer.handleStreamInfo(item, streamInfo);
+    public final void onAudioInfoLoaded(final AudioInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onLoadError(final String pageText, final int errorCode) {
-        // The page text is kept only for error codes -1 and -3; other errors are ignored.
+    public final void onError(final String pageText, final int errorCode) {
+        // The page text is kept only for error codes -1 and -3; every failure shows the toast.
         if(errorCode == -1 || errorCode == -3) {
             outer.lastBadHtml = pageText;
         }
+        outer.cancelTrackInfoRequest();
+        new Audio524050$19(outer).run();
 
     }
 }

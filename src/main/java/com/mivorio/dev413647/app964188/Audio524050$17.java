@@ -10,11 +10,11 @@ final class Audio524050$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
         // updateTrackInfoView and showDialog so the dialog shows this track.
         outer.removeDialog(3);
-        outer.stopLoadingTrackInfo();
+        outer.cancelTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio524050$17 implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.createNotification();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio524050$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopLoadingTrackInfo();
-        outer.createNotification();
+        outer.cancelTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

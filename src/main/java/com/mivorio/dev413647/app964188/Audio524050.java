@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,9 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev413647.app964188.AudioService.PlaybackState;
-import com.mivorio.dev413647.app964188.CacheItem.CacheStatus;
-import com.mivorio.dev413647.app964188.Playlist.AdvanceSource;
+import com.mivorio.dev413647.app964188.AudioService.State;
+import com.mivorio.dev413647.app964188.Playlist.AdvanceMode;
 import com.mivorio.dev413647.app964188.Playlist.ExpandMode;
 import com.mivorio.dev413647.app964188.Playlist.RepeatMode;
 import com.mivorio.dev413647.app964188.Playlist.ShuffleMode;
@@ -60,7 +61,7 @@ import java.io.IOException;
 public class Audio524050 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -180,12 +181,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // audioService can still be null after this line; every step below checks it before
             // use.
             AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == State.Paused) {
                         startBlinking();
                     }
                 }
@@ -197,9 +198,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays this same playlist, its instance is adopted.
                     // The list and the service then share one current index and one state, and the
                     // adapter is pointed at the same instance.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -210,7 +211,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     // The service has no list or an empty one. It is given this list with auto
                     // start turned off, so nothing plays yet.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over autoPlayPending.
@@ -259,12 +260,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // Both network checks are read once per run, so a network change during the loop
                 // is only seen on the next run.
-                boolean isWifi = NetworkChecker.isWifi();
+                boolean isWifi = NetworkChecker.isCacheUsable();
                 boolean isDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // Current track in playlist
-                    boolean isPlaylistPl = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylistPl = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = isPlaylistPl ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -283,33 +284,33 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                                 // A flagged entry whose file is gone loses its flag. When isWifi
                                 // is false the file check is skipped, and the flag is cleared as
                                 // well.
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = isWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     // Missing file, set flag to false
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(trackUri, false);
                                         haveChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = isWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     haveChanged = true;
                                 }
 
-                                CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Start queued if allowed
-                                if (isDownloadAllowed && status == CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
+                                if (isDownloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlaylistPl || !isPlayingTrack)) {
                                     // Active item that should not continue
-                                    owner.audioCacheService.setItemStatus(trackUri, CacheStatus.STOPPED);
+                                    owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                     haveChanged = true;
                                 }
                             }
@@ -319,13 +320,13 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistPl && isPlayingTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheStatus.STREAMING);
+                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheStatus.PLAYING);
+                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.PLAYING);
                                     }
                                     haveChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(trackUri, CacheStatus.PAUSED);
+                                    owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.PAUSED);
                                     haveChanged = true;
                                 }
                             }
@@ -345,19 +346,19 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             boolean isAvailable = owner.audioCacheService.isAvailable(trackUri);
                             if (isAvailable) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = isWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     // Missing file, set flag to false
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(trackUri, false);
                                         haveChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = isWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheStatus.NONE);
+                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     haveChanged = true;
                                 }
@@ -399,13 +400,17 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the entries from this screen's
             // CACHE_FILE are merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteLater(CACHE_FILE);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio524050.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -416,7 +421,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
     };
 
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
 
     private boolean cacheBound;
     private static final String CACHE_FILE = "Audio524050_cache.dat";
@@ -591,7 +596,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio524050_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio524050/playlist_1";
+        builder.folder = "Audio524050/playlist_1";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -638,15 +643,15 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is cleared in every case, so onServiceConnected does not
             // repeat it.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPl = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaylistPl = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -674,7 +679,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      * cancelling the progress dialog later does not touch a finished task. The dialog work is
      * posted to handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfo info) {
         // Clear pending vars
         pendingTask = null;
         pendingAudioItem = null;
@@ -695,17 +700,17 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String LF = System.getProperty("line.separator");
                         // Example: title T with info text X becomes T, a blank line, then X.
-                        if (info.getText().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     LF + LF +
-                                    info.getText();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastHeader = Audio524050.this.getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + LF
-                                + Audio524050.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)
+                                + Audio524050.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + LF
                                 + Audio524050.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + LF
@@ -738,6 +743,27 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the pending request, as showTrackInfo does, for the helpers that show the dialog.
+     */
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * A newly shown track info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the dialog's rows from the trackInfo fields when showDialog runs.
+     */
+    void updateTrackInfoDialog() {
+    }
+
+    /**
      * Returns false for a null URI or one equal to lastBadHtml. Such live items skip the network
      * lookup and show empty info.
      */
@@ -751,7 +777,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     @Override
@@ -814,7 +840,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // -1 means the theme colour is not yet resolved, so it is looked up only once.
         if (themeColor == -1) {
             Context context = this;
-            themeColor = AppInfo.getThemeColor(context);
+            themeColor = AppInfo.getAppNameResId(context);
         }
         boolean waitingForUpdate = false;
 
@@ -874,7 +900,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays,
                 // using the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio524050/playlist_1";
+                builder.folder = "Audio524050/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio524050_track_files, R.array.Audio524050_track_titles,
                         R.array.Audio524050_track_descriptions, R.array.Audio524050_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
@@ -914,18 +940,18 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
             // Look for theme from attribute resources
-            int defaultThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                defaultIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, defaultThemeId));
+                defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, defaultThemeId));
             }
         } else {
             defaultIconColor = swatchColor;
         }
         activeIconColor = defaultIconColor;
         // Look for theme from attribute resources
-        int activeThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int activeThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (activeThemeId != 0) {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, activeThemeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, activeThemeId), defaultIconColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1034,7 +1060,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1044,14 +1070,14 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                         Audio524050.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio524050.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1253,17 +1279,10 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             if (pending != null) {
                 // Live items go to AudioInfoTask, unless their URI matches lastBadHtml; then empty
                 // info is shown without a request.
-                if (pending.mediaType.isLive()) {
+                if (pending.type.isLiveStream()) {
                     if (isDifferentFromLastBad(pending.uri)) {
                         pendingAudioItem = pending;
-                        AudioInfoTask infoTask = new AudioInfoTask(new AudioInfoTask.AudioInfoCallback() {
-
-                            @Override
-                            public void onLoaderFinished(AudioInfo result) {
-                                showTrackInfo(pending, result);
-                            }
-
-                        });
+                        StreamInfoLoader infoTask = new StreamInfoLoader(new Audio524050$16(this, pending));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{pending.uri});
                         return;
@@ -1272,16 +1291,10 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = pending;
-                TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-
-                    @Override
-                    public void onLoaderFinished(AudioInfo result) {
-                        showTrackInfo(pending, result);
-                    }
-
-                };
+                AudioInfoLoader.AudioInfoListener listener = new Audio524050$16(this, pending);
+                TrackInfoCallback callback = new Audio524050$17(this, pending);
                 if (pending.isAsset()) {
-                    AssetInfoLoader loader = new AssetInfoLoader(callback);
+                    AssetInfoLoader loader = new AssetInfoLoader(listener, callback);
                     pendingTask = loader;
                     try {
                         String fileName = pending.uri;
@@ -1298,20 +1311,13 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                         pendingAudioItem = null;
                         // Failed to get metadata
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(pending, AudioInfo.empty());
-                                }
-
-                            });
+                            handler.post(new Audio524050$18(this, pending));
                         }
                         return;
                     }
                 }
                 // Items that are neither live nor assets go to HtmlMetadataTask.
-                HtmlMetadataTask htmlLoader = new HtmlMetadataTask(callback);
+                HtmlMetadataTask htmlLoader = new HtmlMetadataTask(listener, callback);
                 pendingTask = htmlLoader;
                 htmlLoader.execute(new String[]{pending.uri});
                 return;
@@ -1383,6 +1389,17 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareOption) {
                 menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(MENU_CACHE_ENQUEUE, position, 0, R.string.Audio524050_context_menu_download_and_play);
+                menu.add(MENU_CACHE_DOWNLOAD, position, 0, R.string.Audio524050_context_menu_download);
+                menu.add(MENU_CACHE_CANCEL, position, 0, R.string.Audio524050_context_menu_cancel_download);
+                menu.add(MENU_AUDIO_PLAY, position, 0, R.string.Audio524050_context_menu_play);
+                menu.add(MENU_PLAYLIST_PLAY, position, 0, R.string.Audio524050_context_menu_play_in_playlist);
+                menu.add(MENU_AUDIO_PAUSE, position, 0, R.string.Audio524050_context_menu_pause);
+                menu.add(MENU_AUDIO_STOP, position, 0, R.string.Audio524050_context_menu_stop);
+                menu.add(MENU_AUDIO_RESTART, position, 0, R.string.Audio524050_context_menu_restart);
+                menu.add(MENU_CACHE_DELETE, position, 0, R.string.Audio524050_context_menu_delete_download);
             }
         }
     }
@@ -1467,7 +1484,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE_ENQUEUE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Pending intent that plays the track once it is cached
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1519,7 +1536,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1566,8 +1583,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 case MENU_AUDIO_PAUSE:
                     // Pause and stop act only on the item the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1576,8 +1593,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_AUDIO_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1590,11 +1607,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             // Restart seeks to 0 only for the service's current item. When the
                             // cache service is bound, the stored progress is reset to 0 either
                             // way, and the list is redrawn to show it.
-                            boolean seekToTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            boolean seekToTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             boolean updateList = false;
                             if (seekToTrack) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -1628,7 +1645,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      * checked.
      */
     boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1654,7 +1671,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
         // Re-check playlist status
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio524050_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1707,6 +1724,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -1752,7 +1772,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while a load is running.
-        if (playlistExpandable && !Audio524050_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio524050_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1768,6 +1788,10 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1798,11 +1822,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only set the title if not initialized
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentText;
@@ -1877,7 +1901,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             if (sourceId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current index, or 0 when there is no list.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1926,7 +1950,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Only move the selection in the list
                     if (playlist != null) {
-                        playlist.advance(AdvanceSource.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2095,7 +2119,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Select the track
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", position);
@@ -2125,7 +2149,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the STATE extra must be a
                 // PlaybackState constant name.
-                PlaybackState state = PlaybackState.valueOf(stateName);
+                State state = State.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         resetPlaybackViews();
@@ -2144,7 +2168,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2176,7 +2200,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // Null or empty text is shown as the no_track text.
                 if (text != null && text.length() != 0) {
                     // Keep the title cleared once playback has stopped
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == State.Stopped
                             && statusText != null && !statusText.equals(Audio524050.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2213,7 +2237,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, because it must compare
                 // the service's list with the list shown until now. A service with no list counts
                 // as a match.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap. getRepeatMode and getShuffleMode fall back to the playlist
                 // field when no prefs exist, and the loaded list must take the user's modes, not
                 // the ones it was loaded with.
@@ -2236,12 +2260,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistPl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == State.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2254,7 +2278,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for a loaded list: the match with the service and the modes are
                 // read before the field is replaced.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio524050_PlaylistManager.getCurrentPlaylist();
@@ -2271,7 +2295,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistPl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2306,12 +2330,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.initialize();
                 // When the service's list differs from the new one, its position is carried over
                 // only if both have the same identity under sameAs. Otherwise the method returns
                 // early: the service keeps its own list and the new list gets no player state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2338,12 +2362,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached whenever the service has a list, equal or not, so the new list mirrors
                 // the service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list; this is how the first list is handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2451,7 +2475,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String labelText = getSoundTypeLabel(soundType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, labelText), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && soundType == 1) {
@@ -2592,7 +2616,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2746,9 +2770,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // Uses the service's track title (ignoring the no_track text) and adds the URI of a
             // remote item. Otherwise it uses the list's current item, and failing that, the app
             // name.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 AudioItem serviceItem;
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     String noTrack = getString(R.string.no_track);
                     if (!title.equals(noTrack)) {
@@ -2787,14 +2811,14 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         boolean needProgress = true;
         if (refreshMenuItem != null) {
             needProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = needProgress;
     }
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2825,7 +2849,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not hold the same
                 // items as this list, or when there is no list here.
-                if (playlist != null ? !servicePlaylist.sameItems(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
