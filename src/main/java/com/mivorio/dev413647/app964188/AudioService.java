@@ -269,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(State.Preparing);
-        broadcast(new Intent(TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+        broadcast(new Intent(TRACK_CHANGED));
         broadcast(new Intent(NOW_PLAYING_TEXT_CHANGED)
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
