@@ -269,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(State.Preparing);
-        broadcast(new Intent(TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+        broadcast(new Intent(TRACK_CHANGED));
         broadcast(new Intent(NOW_PLAYING_TEXT_CHANGED)
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
@@ -296,18 +296,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Goes on in the playlist's play order, which follows its shuffle and repeat modes; past the
-     * end of the list without repeat, playback stops.
+     * Goes on to the playlist's next track, by its repeat mode; the list is in shuffled order
+     * when shuffle is on. The list stays on its last track when it does not start again, and
+     * playback then stops.
      */
     private void next(Playlist.AdvanceMode advanceMode) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
+        int index = playlist.getCurrentIndex();
         playlist.next(advanceMode);
-        if (playlist.isValidIndex(playlist.getCurrentIndex())) {
-            startTrack(playlist.getCurrentIndex());
-        } else {
+        boolean repeatTrack = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
+                && advanceMode == Playlist.AdvanceMode.AUTOMATIC;
+        if (playlist.getCurrentIndex() == index && !repeatTrack
+                && playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
             stop();
+        } else {
+            startTrack(playlist.getCurrentIndex());
         }
     }
 
