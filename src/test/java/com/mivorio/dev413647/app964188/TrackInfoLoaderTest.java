@@ -47,7 +47,7 @@ public class TrackInfoLoaderTest {
     @Before
     public void startServer() throws Exception {
         server = new ShoutcastStub(0);
-        streamUrl = "http://127.0.0.1:" + server.getPort() + "/;stream.mp3";
+        streamUrl = "http://127.0.0.1:" + server.getPort() + "/stream";
     }
 
     @After
