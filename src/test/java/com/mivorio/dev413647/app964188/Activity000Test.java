@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,5 +29,14 @@ public class Activity000Test {
             Intent started = shadowOf(root).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void upFromAScreenGoesBackToTheRoot() {
+        Website729018 screen = Robolectric.setupActivity(Website729018.class);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), started.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
