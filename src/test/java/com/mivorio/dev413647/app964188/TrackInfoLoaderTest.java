@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
@@ -99,16 +98,15 @@ public class TrackInfoLoaderTest {
 
     @Test
     public void assetWavInfoGivesArtistAlbumAndYear() throws Exception {
-        File file = new File(getClass().getResource("/tone_with_info.wav").toURI());
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio524033/playlist_0/track_1.wav");
 
         finish(new AssetInfoLoader(listener, callback).execute(asset));
 
         TrackInfo info = (TrackInfo) result[0];
-        assertEquals("Tone Artist", info.artist);
-        assertEquals("Tone Album", info.album);
-        assertEquals("2023", info.year);
+        assertEquals("Mivorio Tones", info.artist);
+        assertEquals("Three Tones", info.album);
+        assertEquals("2026", info.year);
     }
 
     @Test
