@@ -36,6 +36,9 @@ final class Downloader {
                          DownloadCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {
+            // A stalled server ends in an error instead of holding the download (and its cancel)
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
