@@ -57,8 +57,8 @@ public class AudioCacheMap {
         while (items.size() > capacity) {
             Map.Entry<String, CacheItem> eldest = items.entrySet().iterator().next();
             items.remove(eldest.getKey());
-            String path = eldest.getValue().fileName;
-            if (eldest.getValue().downloaded && path.length() > 0) {
+            String path = new File(directory, eldest.getValue().fileName).getPath();
+            if (eldest.getValue().downloaded && eldest.getValue().fileName.length() > 0) {
                 boolean deleted = new File(path).delete();
                 if (deleteListener != null) {
                     deleteListener.onDeleteResult(eldest.getKey(), path, deleted);
@@ -81,9 +81,12 @@ public class AudioCacheMap {
         return (item != null) && item.downloaded;
     }
 
+    /**
+     * The item's file in the cache folder, or "" when it has none.
+     */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
-        return (item != null ? item.fileName : "");
+        return ((item != null) && (item.fileName.length() > 0) ? new File(directory, item.fileName).getPath() : "");
     }
 
     /**
@@ -110,8 +113,11 @@ public class AudioCacheMap {
         return file.getPath();
     }
 
+    /**
+     * Only the file's name is kept: the cache folder is where the files are.
+     */
     public synchronized void setPath(String key, String path) {
-        obtain(key).fileName = path;
+        obtain(key).fileName = new File(path).getName();
     }
 
     public synchronized void setFlag(String key, boolean downloaded) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev413647.app964188;
 
 /**
- * One entry of the audio cache: where the downloaded file is, whether it is there, and the
- * track's status and saved progress.
+ * One entry of the audio cache: the name of its file in the cache folder, whether it is
+ * downloaded, and the track's status and saved progress.
  */
 public class CacheItem {
 
