@@ -999,7 +999,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            View controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
