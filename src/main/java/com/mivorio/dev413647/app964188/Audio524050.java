@@ -637,6 +637,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         }
         restoreListScroll();
 
+        // Check the cache state of the items now shown
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+
         // Deal with pending auto start
         if (playlist != null && audioService != null) {
             // Pending auto-play runs only when the service is active, or paused on a different
@@ -777,7 +782,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(fileName).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override

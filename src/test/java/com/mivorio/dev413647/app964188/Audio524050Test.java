@@ -6,13 +6,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -38,12 +45,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio524050 opened from the root list. The services it starts run as the system would run
@@ -213,6 +223,31 @@ public class Audio524050Test {
         });
     }
 
+    private static AudioItem item(Audio524050 screen, int position) {
+        return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Waits for the track info dialog and gives it. */
+    private Dialog waitForTrackInfo() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The system's "modify system settings" access of the app (Robolectric allows it unless told). */
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     private static boolean isChecked(Audio524050 screen, int id) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isChecked();
     }
@@ -291,23 +326,54 @@ public class Audio524050Test {
         Audio524050 screen = open();
 
         chooseFromContextMenu(screen, 0, 6);
+        Dialog dialog = waitForTrackInfo();
+
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Mivorio Tones", text(dialog, R.id.artist_text));
+        assertEquals("Three Tones", text(dialog, R.id.album_text));
+        assertEquals("2026", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveTrackShowsTheStreamServersListenersAndBitrate() throws Exception {
+        server = new ShoutcastStub(0);
+        Audio524050 screen = open();
+        item(screen, 3).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+
+        chooseFromContextMenu(screen, 3, 6);
+        String shoutcast = text(waitForTrackInfo(), R.id.shoutcast_text);
+
+        assertTrue(shoutcast, shoutcast.contains("Listeners: 3 (5 unique)"));
+        assertTrue(shoutcast, shoutcast.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void anUnreachableStreamServerGivesTheToastAndThenTheBasicInfo() throws Exception {
+        ShoutcastStub stopped = new ShoutcastStub(0);
+        stopped.stop();
+        Audio524050 screen = open();
+        item(screen, 3).uri = "http://127.0.0.1:" + stopped.getPort() + "/stream";
+
+        chooseFromContextMenu(screen, 3, 6);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null;
+                return "Unable to get the track information".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertEquals(1, ShadowToast.shownToastCount());
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Mivorio Tones", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Three Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        // The stream is remembered as bad: no new request, the dialog shows what the list knows.
+        chooseFromContextMenu(screen, 3, 6);
+        Dialog dialog = waitForTrackInfo();
+        assertEquals("Live stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Radio from the stream server", text(dialog, R.id.description_text));
     }
 
     @Test
     public void notificationSoundOnAnAssetTrackStartsSetRingtoneService() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio524050 screen = open();
 
@@ -322,12 +388,45 @@ public class Audio524050Test {
     }
 
     @Test
-    public void theDownloadEntryCachesTheRemoteTrack() throws Exception {
+    public void withoutWriteSettingsAccessTheSystemSettingIsOpenedFirst() throws Exception {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio524050 screen = open();
+
+        chooseFromContextMenu(screen, 1, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:com.mivorio.dev413647.app964188", settings.getDataString());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        runStartedServices();
+        Intent set = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Tone C sharp", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void theLiveTrackCannotBeTheAlarmSound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio524050 screen = open();
+
+        chooseFromContextMenu(screen, 3, 3);
+
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDownloadEntryCachesTheRemoteTrackAndTheScreensCacheCheckKeepsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new ShoutcastStub(0);
         Audio524050 screen = open();
-        AudioItem remote = (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(4);
         final String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
-        remote.uri = uri;
+        item(screen, 4).uri = uri;
 
         chooseFromContextMenu(screen, 4, 12);
         waitFor(new Callable<Boolean>() {
@@ -337,6 +436,18 @@ public class Audio524050Test {
             }
         });
 
-        assertTrue(new java.io.File(cache().getFilePath(uri)).length() > 0);
+        assertTrue(new File(cache().getFilePath(uri)).length() > 0);
+
+        // Reopened, the screen checks each item's file against the cache: the file is there.
+        open();
+        final CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                checked.countDown();
+            }
+        });
+        assertTrue(checked.await(20, TimeUnit.SECONDS));
+        assertTrue(cache().isCached(uri));
     }
 }
