@@ -644,7 +644,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
         // Deal with pending auto start
         if (playlist != null && audioService != null) {
-            // Pending auto-play runs only when the service is active, or paused on a different
+            // Pending auto-play runs only when the service is stopped, or paused on a different
             // playlist. The request is cleared in every case, so onServiceConnected does not
             // repeat it.
             if (autoPlayTrack >= 0) {
