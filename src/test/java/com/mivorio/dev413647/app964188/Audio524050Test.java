@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -319,6 +320,35 @@ public class Audio524050Test {
         screen = open();
         assertTrue(isChecked(screen, R.id.shuffle_mode_off));
         assertTrue(isChecked(screen, R.id.repeat_mode_off));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheLoadingViewMeanwhile() throws Exception {
+        Audio524050 screen = open();
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isActionViewExpanded();
+            }
+        });
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() throws Exception {
+        Audio524050 screen = open();
+        row(screen, 2).performClick();
+        waitForState(AudioService.State.Playing);
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone E", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
