@@ -275,6 +275,19 @@ public class Audio524050Test {
     }
 
     @Test
+    public void aReopenedScreenShowsTheTrackTheServiceKeptPlaying() throws Exception {
+        Audio524050 screen = open();
+        row(screen, 1).performClick();
+        waitForState(AudioService.State.Playing);
+
+        screen = open();
+
+        assertEquals(AudioService.State.Playing, player().getState());
+        assertEquals("Tone C sharp", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void nextPreviousPauseAndStopDriveTheService() throws Exception {
         Audio524050 screen = open();
         row(screen, 1).performClick();
