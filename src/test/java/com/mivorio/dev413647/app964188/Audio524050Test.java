@@ -228,6 +228,19 @@ public class Audio524050Test {
         return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
+    /** Waits until the screen's AsyncTasks, which run one after another, are done. */
+    private static void waitForBackgroundTasks() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the track info dialog and gives it. */
     private Dialog waitForTrackInfo() throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -391,6 +404,21 @@ public class Audio524050Test {
     }
 
     @Test
+    public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
+        server = new ShoutcastStub(0);
+        Audio524050 screen = open();
+        item(screen, 3).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+
+        chooseFromContextMenu(screen, 3, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        waitForBackgroundTasks();
+
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void anUnreachableStreamServerGivesTheToastAndThenTheBasicInfo() throws Exception {
         ShoutcastStub stopped = new ShoutcastStub(0);
         stopped.stop();
@@ -483,14 +511,7 @@ public class Audio524050Test {
 
         // Reopened, the screen checks each item's file against the cache: the file is there.
         open();
-        final CountDownLatch checked = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                checked.countDown();
-            }
-        });
-        assertTrue(checked.await(20, TimeUnit.SECONDS));
+        waitForBackgroundTasks();
         assertTrue(cache().isCached(uri));
     }
 }
