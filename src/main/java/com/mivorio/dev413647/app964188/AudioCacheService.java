@@ -338,21 +338,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If nothing is registered under fileName, a fresh map is created (holding the current items
-     * when preserve is set), registered and loaded asynchronously. If a map is registered, the
-     * listeners are rebound, since onDestroy may have cleared them. The current items are merged
-     * into it only when preserve is set and it is a different map.
+     * If nothing is registered under fileName, a fresh map is created, registered and loaded
+     * asynchronously, and preserve has no effect. If a map is registered, the listeners are
+     * rebound, since onDestroy may have cleared them. The current items are merged into it only
+     * when preserve is set and it is a different map.
      */
     private void switchCache(String fileName, boolean preserve) {
         AudioCacheMap newCache = getCache(fileName);
 
         if (newCache == null) {
-            // not registered yet: start with a new map and load it from the file
-            AudioCacheMap oldCache = currentCache;
+            // not registered yet: start with an empty map and load it from the file
             currentCache = new AudioCacheMap(defaultCacheCapacity(), deleteListener);
-            if (preserve && (oldCache != null)) {
-                currentCache.mergeFrom(oldCache);
-            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             loadFile(fileName);

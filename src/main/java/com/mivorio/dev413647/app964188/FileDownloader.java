@@ -119,23 +119,21 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (listener != null)
                             listener.cancelled = true;
+                        // Reports the current download's URI, with extras from the cancel intent.
+                        broadcastCancelled(this.fromUri, intent);
+                        // terminate the service with this cancellation
+                        stopSelf();
                     }
                 }
             }
         }
         // Every intent, a cancel included, still reaches the base class, which queues it for
-        // onHandleIntent; the download's run reports CANCELLED once, and later queued downloads
-        // still run.
+        // onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A cancel was dealt with in onStartCommand; a new download starts uncancelled.
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            return;
-        }
-        cancelled = false;
         // Stored in fields so the cancel check on the main thread can compare against them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
