@@ -404,9 +404,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The shared cache file is selected first, then the entries from this screen's
-            // CACHE_FILE are merged into it.
+            // getCacheFile() are merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDeleteLater(CACHE_FILE);
+            audioCacheService.mergeAndDeleteLater(getCacheFile());
 
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = Audio524050.this;
@@ -424,7 +424,30 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private AudioCacheApi cacheApi;
 
     private boolean cacheBound;
-    private static final String CACHE_FILE = "Audio524050_cache.dat";
+
+    // What this screen names for itself: its playlist manager, files, resources and track info
+    // helpers. Audio524218 overrides them for its own.
+    protected Class<?> getPlaylistManager() { return Audio524050_PlaylistManager.class; }
+    protected String getActionPrefix() { return Audio524050_PlaylistManager.getActionPrefix(); }
+    protected Intent createLoadIntent(String fileName) { return Audio524050_PlaylistManager.createLoadIntent(this, fileName); }
+    protected PlaylistStatus readStatus() { return Audio524050_PlaylistManager.readStatus(this); }
+    protected boolean isLoadingOrExpanding() { return Audio524050_PlaylistManager.isLoadingOrExpanding(this); }
+    protected boolean isSavingOrExpanding() { return Audio524050_PlaylistManager.isSavingOrExpanding(this); }
+    protected boolean isExpanding() { return Audio524050_PlaylistManager.isExpanding(this); }
+    protected Playlist getCurrentPlaylist() { return Audio524050_PlaylistManager.getCurrentPlaylist(); }
+    protected void setCurrentPlaylist(Playlist playlist) { Audio524050_PlaylistManager.setCurrentPlaylist(playlist); }
+    protected String getPlaylistFileName() { return "Audio524050_playlist.json"; }
+    protected String getCacheFile() { return "Audio524050_cache.dat"; }
+    protected String getPlaylistFolder() { return "Audio524050/playlist_1"; }
+    protected int getTrackFiles() { return R.array.Audio524050_track_files; }
+    protected int getTrackTitles() { return R.array.Audio524050_track_titles; }
+    protected int getTrackDescriptions() { return R.array.Audio524050_track_descriptions; }
+    protected int getTrackTypes() { return R.array.Audio524050_track_types; }
+    protected int getTitleRes() { return R.string.Audio524050_activity_title; }
+    protected int getRowLayout() { return R.layout.audio_list_row_audio524050; }
+    protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524050$16(this, item); }
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524050$17(this, item); }
+    protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524050$18(this, item); }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -448,7 +471,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio524050_activity_title);
+        return getString(getTitleRes());
     }
 
     @Override
@@ -490,9 +513,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      * the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.action.SAVE", null, this, Audio524050_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", "Audio524050_playlist.json");
-        Audio524050_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(getActionPrefix() + "action.SAVE", null, this, getPlaylistManager());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -581,8 +604,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      * PlaylistManagerReceiver handles the reply.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.action.LOAD", null, this, Audio524050_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", "Audio524050_playlist.json");
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, this, getPlaylistManager());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -593,22 +616,22 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
      * refresh indicator starts.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio524050_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManager());
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio524050/playlist_1";
+        builder.folder = getPlaylistFolder();
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // Set current playlist before expanding
-        Audio524050_PlaylistManager.setCurrentPlaylist(builder.build());
+        setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio524050_track_files);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio524050_track_titles);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio524050_track_descriptions);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio524050_track_types);
-        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", "Audio524050_playlist.json");
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID", getTrackFiles());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.TITLES_RES_ID", getTrackTitles());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptions());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypes());
+        intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshButton();
@@ -627,7 +650,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             AudioListAdapter.ItemClickListener clickListener = this;
             AudioListAdapter.ItemContextMenuListener contextMenuListener = this;
             Context context = this;
-            AudioListAdapter adapter = new AudioListAdapter(context, clickListener, contextMenuListener, playlist, R.layout.audio_list_row_audio524050);
+            AudioListAdapter adapter = new AudioListAdapter(context, clickListener, contextMenuListener, playlist, getRowLayout());
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -791,7 +814,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio524050_activity_title);
+        setToolbarTitle(getTitleRes());
 
         // Get buttons
         ImageButton button;
@@ -890,8 +913,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager is already loading or expanding, for example after rotation, no new
         // request is sent; the receiver gets the result.
-        if (!Audio524050_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio524050_track_types, R.array.Audio524050_track_files);
+        if (!isLoadingOrExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypes(), getTrackFiles());
             // Playlist is handled by Audio524050_PlaylistManager
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -905,9 +928,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays,
                 // using the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio524050/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio524050_track_files, R.array.Audio524050_track_titles,
-                        R.array.Audio524050_track_descriptions, R.array.Audio524050_track_types);
+                builder.folder = getPlaylistFolder();
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, getTrackFiles(), getTrackTitles(),
+                        getTrackDescriptions(), getTrackTypes());
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -918,11 +941,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         } else {
             // Update flags
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio524050_track_types, R.array.Audio524050_track_files);
+                playlistExpandable = Playlist.isExpandable(this, getTrackTypes(), getTrackFiles());
                 needRefreshAction = playlistExpandable;
             }
             // Waiting for expand or load
-            if (Audio524050_PlaylistManager.isExpanding(this)) {
+            if (isExpanding()) {
                 showRefreshButton();
             }
         }
@@ -1287,7 +1310,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 if (pending.type.isLiveStream()) {
                     if (isDifferentFromLastBad(pending.uri)) {
                         pendingAudioItem = pending;
-                        StreamInfoLoader infoTask = new StreamInfoLoader(new Audio524050$16(this, pending));
+                        StreamInfoLoader infoTask = new StreamInfoLoader(createInfoListener(pending));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{pending.uri});
                         return;
@@ -1296,8 +1319,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = pending;
-                AudioInfoLoader.AudioInfoListener listener = new Audio524050$16(this, pending);
-                TrackInfoCallback callback = new Audio524050$17(this, pending);
+                AudioInfoLoader.AudioInfoListener listener = createInfoListener(pending);
+                TrackInfoCallback callback = createTrackInfoCallback(pending);
                 if (pending.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(listener, callback);
                     pendingTask = loader;
@@ -1316,7 +1339,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                         pendingAudioItem = null;
                         // Failed to get metadata
                         if (handler != null) {
-                            handler.post(new Audio524050$18(this, pending));
+                            handler.post(createNoInfoRunnable(pending));
                         }
                         return;
                     }
@@ -1504,13 +1527,13 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_MANAGER_PREFIX", Audio524050_PlaylistManager.getActionPrefix());
+                            autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_MANAGER_PREFIX", getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.TITLE", title);
                             }
                             // Pending intent to load the playlist file
-                            Intent loadPlaylistIntent = Audio524050_PlaylistManager.createLoadIntent(this, "Audio524050_playlist.json");
+                            Intent loadPlaylistIntent = createLoadIntent(getPlaylistFileName());
                             autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -1677,7 +1700,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // Re-check playlist status
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio524050_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = readStatus();
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1756,11 +1779,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getActionPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1777,7 +1800,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while a load is running.
-        if (playlistExpandable && !Audio524050_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !isSavingOrExpanding()) {
             savePlaylist();
         }
 
@@ -2238,7 +2261,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Computed before the playlist field is replaced below, because it must compare
                 // the service's list with the list shown until now. A service with no list counts
                 // as a match.
@@ -2248,7 +2271,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // the ones it was loaded with.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio524050_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2276,17 +2299,17 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No stored list could be used, so the list is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Same order as for a loaded list: the match with the service and the modes are
                 // read before the field is replaced.
                 boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio524050_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2306,9 +2329,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
                 // Stop the refresh animation
                 hideRefreshButton();
-            } else if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ((getActionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 
-            } else if ("com.mivorio.dev413647.app964188.Audio524050.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getActionPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a

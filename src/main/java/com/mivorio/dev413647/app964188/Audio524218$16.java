@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app964188;
 
 /**
- * Shows the duration of one item once its audio info has loaded.
+ * Shows the track info of one item once its audio info has loaded, or the toast when it fails.
  */
 final class Audio524218$16 implements AudioInfoLoader.AudioInfoListener {
 
@@ -15,15 +15,17 @@ final class Audio524218$16 implements AudioInfoLoader.AudioInfoListener {
 
 	@Override
 	public final void onAudioInfoLoaded(final AudioInfo itemInfo) {
-		audio524218.updateDurationDisplay(item, itemInfo);
+		audio524218.showTrackInfo(item, itemInfo);
 	}
 
 	@Override
-	public final void onLoadFailed(final String data, final int executeResultCode) {
-		// Only result codes -3 and -1 keep the returned data in lastBadHtml; other failures are
-		// ignored.
+	public final void onError(final String data, final int executeResultCode) {
+		// Only result codes -3 and -1 keep the returned data in lastBadHtml; every failure shows
+		// the toast.
 		if (executeResultCode == -3 || executeResultCode == -1) {
 			audio524218.lastBadHtml = data;
 		}
+		audio524218.cancelTrackInfoRequest();
+		new Audio524218$19(audio524218).run();
 	}
 }

@@ -15,9 +15,9 @@ final class Audio524218$17 implements TrackInfoCallback {
 
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio524218.removeDialog(3);
-		audio524218.notifyChecker();
+		audio524218.cancelTrackInfoRequest();
 		audio524218.trackInfoTitle = item.title;
 		
 		// A null result still shows the dialog, with artist, album and year blank. Title and
@@ -33,7 +33,7 @@ final class Audio524218$17 implements TrackInfoCallback {
 		}
 		audio524218.trackInfoShoutcast = "";
 		audio524218.trackInfoDescription = item.description;
-		audio524218.updateTrackInfoHtml();
+		audio524218.updateTrackInfoDialog();
 		audio524218.showingTrackInfo = true;
 		
 		// Every field is set before the dialog is prepared and shown, so it displays this item's

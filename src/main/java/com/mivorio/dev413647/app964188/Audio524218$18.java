@@ -16,7 +16,7 @@ final class Audio524218$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio524218.removeDialog(3);
-		audio524218.notifyChecker();
+		audio524218.cancelTrackInfoRequest();
 		audio524218.prepareTrackInfoDialog();
 		audio524218.trackInfoTitle = item.title;
 		audio524218.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio524218$18 implements Runnable {
 		audio524218.trackInfoYear = "";
 		audio524218.trackInfoShoutcast = "";
 		audio524218.trackInfoDescription = item.description;
-		audio524218.updateTrackInfoHtml();
+		audio524218.updateTrackInfoDialog();
 		audio524218.showingTrackInfo = true;
 		// This call stays last, so the dialog opens with all the fields above already set.
 		audio524218.showDialog(2);
