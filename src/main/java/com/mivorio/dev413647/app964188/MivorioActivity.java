@@ -43,6 +43,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+        }
+    }
+
+    /**
+     * The screens have built their views in onCreate: hands them the toolbar colour.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
             // -1: no swatch, the screens keep their toolbar theme colours.
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         }

@@ -59,7 +59,7 @@ public class Playlist {
     public String extras;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.State playerState;
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
