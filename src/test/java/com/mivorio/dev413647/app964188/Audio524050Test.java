@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -477,6 +479,25 @@ public class Audio524050Test {
         Intent set = started.get(started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals("Tone C sharp", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void withoutTheStoragePermissionItIsAskedForFirst() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio524050 screen = open();
+
+        chooseFromContextMenu(screen, 2, 2);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        runStartedServices();
+        Intent set = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Tone E", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
     }
 
     @Test
