@@ -64,7 +64,7 @@ public class Audio524218Test {
 
     @After
     public void tearDown() {
-        leave();
+        screen.pause().stop().destroy();
         player.onDestroy();
         cache.onDestroy();
         manager.onDestroy();
@@ -91,20 +91,10 @@ public class Audio524218Test {
         }
     }
 
-    /**
-     * Leaves the screen. Its onPause saves playlist.playerState, which syncServicePlaylist sets
-     * only when the service already held a list; for the first list it stays null and onPause
-     * fails (Audio524050's fault, reported), so it is set here as syncServicePlaylist would.
-     */
-    private void leave() {
-        player.getPlaylist().playerState = player.getState();
-        screen.pause().stop().destroy();
-    }
-
     /** Taps Audio524218 in the root list and waits for its five tracks. */
     private Audio524218 open() throws Exception {
         if (screen != null) {
-            leave();
+            screen.pause().stop().destroy();
         }
         Activity000 root = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
