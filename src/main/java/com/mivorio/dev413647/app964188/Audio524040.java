@@ -96,16 +96,16 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 // The location is only added for remote items that have a title. Without a title,
                 // the location was already used by the else branch.
                 if (audioItem.isRemote()) {
-                    String station = audioItem.location;
+                    String station = audioItem.uri;
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
                     trackInfo += station;
                 }
             } else {
-                String station = audioItem.location;
+                String station = audioItem.uri;
                 if (station != null && station.length() > 0) {
-                    trackInfo = audioItem.location;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -197,8 +197,9 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, AudioInfo info) {
         // An info that is the same reference as AudioInfo.empty() is treated like null: only the
         // item's title is shown, with no listener block.
+        String shoutcastText;
         if (info != null && info != AudioInfo.empty()) {
-            String shoutcastText, separator = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // A song title is added after two line separators. For example, "Station", separator,
             // separator, "Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ?
@@ -227,7 +228,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final AudioInfo info) {
         // The task and pending item are cleared before posting, so a later onPrepareDialog does
         // not start the same lookup again.
         currentTask = null;
@@ -241,7 +242,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.location);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -282,9 +283,9 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is not shuffled a second time when sharesOrderWith reports that
+                // The service list is not shuffled a second time when hasSameOrder reports that
                 // it shares its order with playlist, which was just shuffled above.
-                if (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -362,11 +363,11 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -461,8 +462,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.themedContext(this, themeId);
-                primaryColor = ThemeUtils.textColor(context);
+                Context context = ThemeUtils.createThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getIconColor(context);
             }
         } else {
             primaryColor = color;
@@ -473,8 +474,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.themedContext(this, themeId);
-            accentTint = ThemeUtils.secondaryColor(context, primaryColor);
+            Context context = ThemeUtils.createThemedContext(this, themeId);
+            accentTint = ThemeUtils.getInactiveColor(context, primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -522,7 +523,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -585,8 +586,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", trackIndex);
@@ -675,7 +676,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
 
-    AudioInfoTask currentTask;
+    TrackInfoLoader currentTask;
     volatile String badHtml;
 
     private TextView titleView;
@@ -883,16 +884,16 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equivalent list, its instance is adopted
                     // so this screen and the service share one cursor and state. A list from
                     // another screen is left alone.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -930,8 +931,11 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Sets both a shared cache file name and one for this screen.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio524040_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteLater("Audio524040_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio524040.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -974,7 +978,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isStyle(this, "material"));
+        return (themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1005,7 +1009,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id is the list position, which onContextItemSelected reads back.
@@ -1025,6 +1029,17 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.Audio524040_cache_download);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.Audio524040_cache_download_only);
+                menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.Audio524040_cache_cancel_download);
+                menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.Audio524040_cache_play);
+                menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, 0, R.string.Audio524040_cache_play_position);
+                menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.Audio524040_cache_pause);
+                menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.Audio524040_cache_stop);
+                menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, 0, R.string.Audio524040_cache_clear_play);
+                menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.Audio524040_cache_delete);
             }
         }
     }
@@ -1060,7 +1075,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX",
@@ -1113,7 +1128,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1200,7 +1215,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1211,12 +1226,12 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = listeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1235,7 +1250,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
@@ -1254,7 +1269,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                         itemPlaylist.id);
                             }
                             audioIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio524040_PlaylistManager.getPrefix());
+                                    Audio524040_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev413647.app964188.extra.TITLE", title);
                             }
@@ -1272,14 +1287,14 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same download is requested by intent, with
                                 // autoplay set.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.location,
+                                    cacheService.enqueueDownload(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI",
-                                            audioItem.location);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1298,17 +1313,17 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_CACHE_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1318,25 +1333,25 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_CACHE_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.location);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1350,8 +1365,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                         boolean processIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (processIt) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1365,8 +1380,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                         boolean processIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (processIt) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1383,17 +1398,17 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                         // saved position. Other rows only reset the saved position, and that needs
                         // the cache service.
                         if (playingListItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.locationAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.locationAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 playingListItem = true;
                             } else {
                                 playingListItem = false;
@@ -1480,7 +1495,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResource(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // true when a track info dialog was showing or being prepared before recreation
@@ -1521,7 +1536,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         // The list comes from one of three sources. A running playlist manager delivers it by
         // broadcast. An expandable list is loaded from the saved file. Otherwise the list is built
         // directly from the resource arrays.
-        if (!Audio524040_PlaylistManager.isActive(this)) {
+        if (!Audio524040_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio524040_track_types,
                     R.array.Audio524040_track_files);
@@ -1534,14 +1549,14 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                         24 * 60 * 60 * 1000;
                 startPlaylistLoad(maxAgeMilliSecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio524040/playlist_4";
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio524040_track_files,
                         R.array.Audio524040_track_titles,
                         R.array.Audio524040_track_descriptions,
                         R.array.Audio524040_track_types);
-                builder.playMode = Playlist.PlayMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The id is the class name, so every list built for this screen carries the same
@@ -1583,8 +1598,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1596,7 +1611,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1698,7 +1713,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        String station = audioItem.location;
+                        String station = audioItem.uri;
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1706,13 +1721,13 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = listeningText(playlist.getCurrent());
+                        text = listeningText(playlist.getCurrentItem());
                     }
                 }
                 // When nothing else is known, the share text names the app.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1957,26 +1972,26 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             final AudioItem pending = pendingItem;
             if (pending != null) {
                 if (pending.type.isLiveStream()) {
-                    String streamingMetaDataUrl = pending.location;
+                    String streamingMetaDataUrl = pending.uri;
                     // The lookup is skipped for the stream whose last lookup returned no info.
                     // That stream shows the empty info at once.
                     if (isNewBadHtml(streamingMetaDataUrl)) {
                         pendingItem = pending;
-                        AudioInfoTask.Callback callback = new StreamInfoCallback(pending);
+                        AudioInfoLoader.AudioInfoListener callback = new Audio524040AudioInfoListener(this, pending);
                         StreamInfoLoader loader = new StreamInfoLoader(callback);
                         currentTask = loader;
                         loader.execute(new String[]{streamingMetaDataUrl});
                     } else {
-                        showTrackInfo(pending, AudioInfo.empty());
+                        handler.post(new Audio524040ShowInfoRunnable(this, pending));
                     }
                 } else {
                     pendingItem = pending;
-                    AudioInfoTask.Callback callback = new FileMetadataCallback(pending);
+                    TrackInfoCallback callback = new Audio524040TrackInfoCallback(this, pending);
                     if (pending.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
                         currentTask = loader;
                         try {
-                            String fileName = pending.location;
+                            String fileName = pending.uri;
                             // Assets live under the playlist folder. For example, folder
                             // "Audio524040/playlist_4" and location "a.mp3" open
                             // "Audio524040/playlist_4/a.mp3".
@@ -1988,35 +2003,19 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             loader.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the dialog still appears, showing
-                            // the title followed by the could-not-get message.
+                            // When the asset cannot be opened, the progress dialog closes with
+                            // the unable-to-get toast.
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        String info = System.getProperty("line.separator");
-                                        trackInfoShoutcast = "";
-                                        trackInfoTitle = pending.title +
-                                                info + info + getString(R.string.could_not_get_track_information);
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio524040ErrorRunnable(this));
                             }
                         }
                     } else {
-                        HtmlMetadataCallback loader = new HtmlMetadataCallback(callback);
+                        HtmlMetadataTask loader = new HtmlMetadataTask(callback);
                         currentTask = loader;
-                        loader.execute(new String[]{pending.location});
+                        loader.execute(new String[]{pending.uri});
                     }
                 }
             } else {
@@ -2119,7 +2118,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio524040_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio524040_PlaylistManager.readStatus(this);
             // An expanded list is expanded again. A saved one is reloaded with a max age of one
             // day (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2190,6 +2189,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev413647.app964188.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, which pairs with the unregister and reset in
         // onStop.
@@ -2238,7 +2241,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // An expandable list is saved on stop unless the manager is already saving.
-            if (!Audio524040_PlaylistManager.isSaving(this)) {
+            if (!Audio524040_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2252,6 +2255,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2296,8 +2303,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             CacheItem.Status status;
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkOk = NetworkChecker.isNetworkAvailable();
-                boolean wifiOk = NetworkChecker.isWifiConnected();
+                boolean networkOk = NetworkChecker.isCacheUsable();
+                boolean wifiOk = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistperform = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() serves as the
@@ -2309,28 +2316,28 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     // early on cancel, and any change sets updated so onPostExecute redraws the
                     // rows.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.location;
+                            url = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                cache = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isAvailable(url)) {
+                                cache = activity.cacheService.getCacheItem(url);
                                 if (cache.downloaded) {
                                     // exists is false without a network, and then a downloaded
                                     // entry is marked not downloaded.
                                     boolean exists = networkOk &&
                                             activity.cachedFileExists(cache.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cache.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = networkOk &&
                                             activity.cachedFileExists(cache.fileName);
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2339,13 +2346,13 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 // or items that are not downloadable.
                                 if (wifiOk && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.location);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A playing or streaming mark is kept only on the service's
                                     // current item. Every other row is reset to STOPPED.
                                     if (!isPlaylistperform || !isCurrentItem) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2356,13 +2363,13 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                         }
                                         updated = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2371,25 +2378,25 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.location;
-                            if (activity.cacheService.hasItem(url)) {
-                                cache = activity.cacheService.getItem(url);
+                            url = audioItem.uri;
+                            if (activity.cacheService.isAvailable(url)) {
+                                cache = activity.cacheService.getCacheItem(url);
                                 if (cache.downloaded) {
                                     boolean exists = networkOk &&
                                             activity.cachedFileExists(cache.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cache.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = networkOk &&
                                             activity.cachedFileExists(cache.fileName);
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2423,7 +2430,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A missing cache service, or a null or empty file name, counts as not existing.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void refreshList() {
@@ -2619,7 +2626,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_NEED_REFRESH = "NeedRefreshAction";
     private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2649,7 +2656,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 // one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist keepList = Audio524040_PlaylistManager.getPlaylist();
+                Playlist keepList = Audio524040_PlaylistManager.getCurrentPlaylist();
                 if (keepList != null) {
                     playlist = keepList;
                     playlist.repeatMode = repeatMode;
@@ -2666,7 +2673,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistperform) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist() &&
@@ -2688,7 +2695,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist keepList = Audio524040_PlaylistManager.getPlaylist();
+                Playlist keepList = Audio524040_PlaylistManager.getCurrentPlaylist();
                 if (keepList != null) {
                     playlist = keepList;
                     playlist.repeatMode = repeatMode;
@@ -2701,7 +2708,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistperform) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no list, so it
@@ -2733,11 +2740,11 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.initialize();
                 // Callers assign the playlist field before calling, so the field and newPlaylist
                 // are the same object here. When the service already holds that exact object,
                 // there is no index to carry over and the list is handed over as is.
-                if (!audioServicePlaylist.isSameObject(playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     // A service list that is not equivalent to the new one belongs to another
                     // screen. The method returns before setPlaylist, so the service keeps playing
                     // its own list.
@@ -2749,7 +2756,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     // different item, the index is looked up again in the new list.
                     int keepTrackIndex = audioServicePlaylist.getCurrentIndex();
                     if (keepTrackIndex == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.get(keepTrackIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(keepTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem target = audioService.getCurrentItem();
                         if (target != null) {
@@ -2757,7 +2764,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             // the same track even when its entry is not matched as the same item.
                             keepTrackIndex = newPlaylist.indexOf(target);
                             if (keepTrackIndex == -1) {
-                                keepTrackIndex = newPlaylist.indexOfLocation(target.location);
+                                keepTrackIndex = newPlaylist.indexOfUri(target.uri);
                             }
                         } else {
                             keepTrackIndex = -1;
@@ -2776,7 +2783,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             // Reached when the service had no list, had this exact object, or held an equivalent
             // list. The retry count restarts with every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2787,13 +2794,13 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
         // The seed list with folder, modes and id is given to the manager before startService, so
         // it is in place when the expand request is handled.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio524040/playlist_4";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio524040_PlaylistManager.setPlaylist(builder.build());
+        Audio524040_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio524040_track_files);
@@ -2814,7 +2821,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2823,7 +2830,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2922,7 +2929,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME",
                 "Audio524040_playlist.json");
         // The manager takes the list to save directly, and the intent carries only the file name.
-        Audio524040_PlaylistManager.setPlaylist(playlist);
+        Audio524040_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2937,58 +2944,16 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    final class StreamInfoCallback implements AudioInfoTask.Callback {
-        private final AudioItem item;
-
-        StreamInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoLoaded(Object result) {
-            AudioInfo info = result instanceof AudioInfo ? (AudioInfo) result : null;
-            if (info == null) {
-                // The location of a stream whose lookup returned no info is remembered, and later
-                // lookups of that same stream are skipped. Only the most recent failure is kept.
-                badHtml = item.location;
-            }
-            showTrackInfo(item, info);
-        }
+    void cancelTrackInfoRequest() {
+        currentTask = null;
+        pendingItem = null;
     }
 
-    final class FileMetadataCallback implements AudioInfoTask.Callback {
-        private final AudioItem item;
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
-        FileMetadataCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoLoaded(Object result) {
-            // A result that is not an AudioItem falls back to the playlist entry's own fields. The
-            // description always comes from the playlist entry.
-            final AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : item;
-            currentTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                // The dialog work is posted to handler, which was created along with the activity
-                // and so runs on its main thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                        trackInfoTitle = metadata.title;
-                        trackInfoArtist = metadata.artist;
-                        trackInfoAlbum = metadata.album;
-                        trackInfoYear = metadata.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
+    void updateTrackInfoDialog() {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields.
     }
 }
