@@ -1987,8 +1987,9 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = pending;
                     TrackInfoCallback callback = new Audio524040TrackInfoCallback(this, pending);
+                    AudioInfoLoader.AudioInfoListener listener = new Audio524040AudioInfoListener(this, pending);
                     if (pending.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+                        AssetInfoLoader loader = new AssetInfoLoader(listener, callback);
                         currentTask = loader;
                         try {
                             String fileName = pending.uri;
@@ -2013,7 +2014,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlMetadataTask loader = new HtmlMetadataTask(callback);
+                        HtmlMetadataTask loader = new HtmlMetadataTask(listener, callback);
                         currentTask = loader;
                         loader.execute(new String[]{pending.uri});
                     }

@@ -16,9 +16,12 @@ final class Audio524040AudioInfoListener implements AudioInfoLoader.AudioInfoLis
 
     @Override
     public final void onError(String fileName, int errorCode) {
-        // Only error codes -3 and -1 store the file name in badHtml; any other code is ignored.
+        // Only error codes -3 and -1 store the file name in badHtml; any other code is not stored.
+        // Every error ends the request with the unable-to-get toast.
         if (errorCode == -3 || errorCode == -1) {
             owner.badHtml = fileName;
         }
+        owner.cancelTrackInfoRequest();
+        owner.runOnUiThread(new Audio524040ErrorRunnable(owner));
     }
 }
