@@ -1,0 +1,292 @@
+package com.mivorio.dev413647.app964188;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio524040Test {
+    private static final String P = "com.mivorio.dev413647.app964188.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private ActivityController<Audio524040> controller;
+    private Audio524040 screen;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        // Every track is one second long and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        audio = (AudioService) service(AudioService.class, P + "audio.action.START");
+        cache = (AudioCacheService) service(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager and the cache registry outlive the test
+        controller.pause().stop().destroy();
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /** Creates the service and answers the screen's bind with the given action with it. */
+    private Service service(Class<? extends Service> type, String bindAction) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        services.put(type.getName(), service);
+        Intent bind = new Intent(bindAction, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, type), service.get().onBind(bind));
+        return service.get();
+    }
+
+    /** Opens the screen from the root list and waits for its tracks. */
+    private void open() throws Exception {
+        Activity000 root = Robolectric.setupActivity(Activity000.class);
+        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf(Audio524040.class.getName());
+        list.performItemClick(null, position, position);
+        controller = Robolectric.buildActivity(Audio524040.class,
+                shadowOf(root).getNextStartedActivity()).setup();
+        screen = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 5;
+            }
+        });
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = recycler();
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    /** Long-presses the row and picks its context menu entry of the group. */
+    private void select(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no entry of group " + group);
+    }
+
+    /** Hands each started intent to its service's one instance, then runs the main looper. */
+    private void pump() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            pump();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        } while (!condition.call());
+    }
+
+    @Test
+    public void opensFromTheRootListWithItsTitleAndTracks() throws Exception {
+        open();
+
+        assertEquals(screen.getString(R.string.Audio524040_activity_title), screen.getTitle().toString());
+        assertEquals("Tone A", text(row(0), R.id.row_title));
+        assertEquals("Remote file", text(row(4), R.id.row_title));
+    }
+
+    @Test
+    public void tappingTheSecondTrackPlaysIt() throws Exception {
+        open();
+        row(1).performClick();
+        pump();
+
+        assertEquals(AudioService.State.Playing, audio.getState());
+        assertEquals("Tone C sharp", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousPauseAndStopDriveTheService() throws Exception {
+        open();
+        row(0).performClick();
+        pump();
+
+        click(R.id.next);
+        assertEquals("Tone C sharp", audio.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Tone A", audio.getNowPlayingText());
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pump();
+        assertEquals(AudioService.State.Stopped, audio.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChangeAndSurviveReopening() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+
+        // Reopened with a new service, the modes come from the screen alone.
+        controller.pause().stop().destroy();
+        services.remove(AudioService.class.getName()).destroy();
+        audio = (AudioService) service(AudioService.class, P + "audio.action.START");
+        open();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.getPlaylist() != null;
+            }
+        });
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsArtistAlbumAndYear() throws Exception {
+        open();
+        select(0, 6);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
+            }
+        });
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Tone Artist", text(dialog, R.id.artist_text));
+        assertEquals("Tone Album", text(dialog, R.id.album_text));
+        assertEquals("2023", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void notificationSoundOnAnAssetTrackStartsSetRingtoneService() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        select(0, 2);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio524040/playlist_4", started.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals("Tone A", ((AudioItem) started.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void theDownloadEntryCachesTheRemoteTrack() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            open();
+            final String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
+            Audio524040_PlaylistManager.getCurrentPlaylist().getItem(4).uri = uri;
+            select(4, 11);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return cache.isCached(uri);
+                }
+            });
+
+            assertTrue(new File(cache.getFilePath(uri)).exists());
+        } finally {
+            server.stop();
+        }
+    }
+}
