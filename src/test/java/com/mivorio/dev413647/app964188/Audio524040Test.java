@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -167,6 +168,18 @@ public class Audio524040Test {
         } while (!condition.call());
     }
 
+    /** Waits for the track info dialog and gives its view. */
+    private View trackInfoDialog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     @Test
     public void opensFromTheRootListWithItsTitleAndTracks() throws Exception {
         open();
@@ -240,19 +253,63 @@ public class Audio524040Test {
     public void trackInfoOfAnAssetTrackShowsArtistAlbumAndYear() throws Exception {
         open();
         select(0, 6);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
-            }
-        });
 
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = trackInfoDialog();
         assertEquals("Tone A", text(dialog, R.id.title_text));
         assertEquals("Tone Artist", text(dialog, R.id.artist_text));
         assertEquals("Tone Album", text(dialog, R.id.album_text));
         assertEquals("2023", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveTrackShowsItsListenersAndBitrate() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            open();
+            Audio524040_PlaylistManager.getCurrentPlaylist().getItem(3).uri =
+                    "http://127.0.0.1:" + server.getPort() + "/stream";
+            select(3, 6);
+
+            String shoutcast = text(trackInfoDialog(), R.id.shoutcast_text);
+            assertTrue(shoutcast.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(shoutcast.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStreamWhoseStatusCannotBeReadGivesTheToastThenTheBasicInfo() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        server.stop();
+        open();
+        Audio524040_PlaylistManager.getCurrentPlaylist().getItem(3).uri =
+                "http://127.0.0.1:" + server.getPort() + "/stream";
+        select(3, 6);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        select(3, 6);
+        View dialog = trackInfoDialog();
+        assertEquals("Live stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void theLiveTrackCannotBeAnAlarmSound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        select(3, 3);
+
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
