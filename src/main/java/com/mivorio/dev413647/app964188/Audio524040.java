@@ -2431,7 +2431,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A missing cache service, or a null or empty file name, counts as not existing.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void refreshList() {

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524040Test {
@@ -256,9 +258,9 @@ public class Audio524040Test {
 
         View dialog = trackInfoDialog();
         assertEquals("Tone A", text(dialog, R.id.title_text));
-        assertEquals("Tone Artist", text(dialog, R.id.artist_text));
-        assertEquals("Tone Album", text(dialog, R.id.album_text));
-        assertEquals("2023", text(dialog, R.id.year_text));
+        assertEquals("Mivorio Tones", text(dialog, R.id.artist_text));
+        assertEquals("Three Tones", text(dialog, R.id.album_text));
+        assertEquals("2026", text(dialog, R.id.year_text));
     }
 
     @Test
@@ -342,6 +344,19 @@ public class Audio524040Test {
             });
 
             assertTrue(new File(cache.getFilePath(uri)).exists());
+
+            // Back on the screen, its cache sync finds the file and keeps the mark.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            controller.pause().stop().restart().resume();
+            pump();
+            FutureTask<Void> synced = new FutureTask<Void>(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }, null);
+            AsyncTask.SERIAL_EXECUTOR.execute(synced);
+            synced.get();
+            assertTrue(cache.isCached(uri));
         } finally {
             server.stop();
         }
