@@ -6,15 +6,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -326,6 +333,30 @@ public class Audio524040Test {
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio524040/playlist_4", started.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals("Tone A", ((AudioItem) started.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSystemSettingOpensAndTheSoundIsSetOnReturn() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        select(1, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
