@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -406,13 +408,16 @@ public class Audio524050Test {
 
     @Test
     public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
-        server = new ShoutcastStub(0);
+        // A server that answers nothing until the load is cancelled, then drops the connection.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Audio524050 screen = open();
-        item(screen, 3).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+        item(screen, 3).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
 
         chooseFromContextMenu(screen, 3, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        silent.close();
         waitForBackgroundTasks();
 
         assertEquals(progress, ShadowDialog.getLatestDialog());
