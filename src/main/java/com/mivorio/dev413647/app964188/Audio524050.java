@@ -1004,7 +1004,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            View controls = findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
