@@ -2288,7 +2288,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         // applied.
         if (primary != -1) {
             toolbarColor = primary;
-            View controls = findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
