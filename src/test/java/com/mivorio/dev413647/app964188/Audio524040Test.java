@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -196,6 +197,8 @@ public class Audio524040Test {
         assertEquals(screen.getString(R.string.Audio524040_activity_title), screen.getTitle().toString());
         assertEquals("Tone A", text(row(0), R.id.row_title));
         assertEquals("Remote file", text(row(4), R.id.row_title));
+        assertEquals(ThemeUtils.resolveColor(screen, R.attr.colorPrimary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
