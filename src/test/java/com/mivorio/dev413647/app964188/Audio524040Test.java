@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -178,6 +180,18 @@ public class Audio524040Test {
         } while (!condition.call());
     }
 
+    /** Waits until the AsyncTasks started so far are done, then runs the main looper. */
+    private void waitForBackgroundTasks() throws Exception {
+        FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the track info dialog and gives its view. */
     private View trackInfoDialog() throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -291,6 +305,24 @@ public class Audio524040Test {
     }
 
     @Test
+    public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
+        // A server that answers nothing until the load is cancelled, then drops the connection.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        open();
+        Audio524040_PlaylistManager.getCurrentPlaylist().getItem(3).uri =
+                "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
+        select(3, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        silent.close();
+        waitForBackgroundTasks();
+
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void aStreamWhoseStatusCannotBeReadGivesTheToastThenTheBasicInfo() throws Exception {
         ShoutcastStub server = new ShoutcastStub(0);
         server.stop();
@@ -383,13 +415,7 @@ public class Audio524040Test {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             controller.pause().stop().restart().resume();
             pump();
-            FutureTask<Void> synced = new FutureTask<Void>(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }, null);
-            AsyncTask.SERIAL_EXECUTOR.execute(synced);
-            synced.get();
+            waitForBackgroundTasks();
             assertTrue(cache.isCached(uri));
         } finally {
             server.stop();
