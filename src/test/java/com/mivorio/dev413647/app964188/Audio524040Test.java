@@ -182,6 +182,12 @@ public class Audio524040Test {
         } while (!condition.call());
     }
 
+    /** Lets or keeps the app from changing the system settings. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     /** Waits until the AsyncTasks started so far are done, then runs the main looper. */
     private void waitForBackgroundTasks() throws Exception {
         FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
@@ -406,11 +412,6 @@ public class Audio524040Test {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
