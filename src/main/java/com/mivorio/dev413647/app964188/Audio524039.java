@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev413647.app964188.AudioService.PlaybackState;
-import com.mivorio.dev413647.app964188.Playlist.AdvanceType;
+import com.mivorio.dev413647.app964188.AudioService.State;
+import com.mivorio.dev413647.app964188.Playlist.AdvanceMode;
 import com.mivorio.dev413647.app964188.Playlist.RepeatMode;
 import com.mivorio.dev413647.app964188.Playlist.ShuffleMode;
 
@@ -65,7 +67,7 @@ import java.io.IOException;
  */
 public class Audio524039 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
    private static boolean firstLaunch = true;
-   private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
    static final String PREF_NAME = "com.mivorio.dev413647.app964188.AudioActivity"; //$NON-NLS-1$
    private static final String LIST_INDEX_KEY = "listIndex"; //$NON-NLS-1$
    private static final String CLASS_NAME = "Audio524039"; //$NON-NLS-1$
@@ -179,8 +181,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          serviceBound = true;
          refreshPlaybackUi();
          if (audioService != null && isPlayingCurrentPlaylist()) {
-            PlaybackState state = audioService.getState();
-            if (state == PlaybackState.Paused) {
+            State state = audioService.getState();
+            if (state == State.Paused) {
                if (blinker != null) {
                   blinker.start();
                }
@@ -193,11 +195,11 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // from starting on its own.
             if (serviceList == null || serviceList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startTrack = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
             } else if (playlist.isSamePlaylist(serviceList)) {
                playlist = serviceList;
-               audioService.startTrack = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -237,6 +239,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat"); //$NON-NLS-1$
          cacheService.mergeAndDeleteLater("Audio524039_cache.dat"); //$NON-NLS-1$
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio524039.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -372,7 +377,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       boolean match = false;
       if (autoPlayTrack >= 0) {
          match = playlist.isSamePlaylist(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
             playTrack(autoPlayTrack);
          }
          autoPlayTrack = -1;
@@ -381,7 +386,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             return;
          }
          match = playlist.isSamePlaylist(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
             playTrack(0);
          }
 
@@ -401,7 +406,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startTrack = 0;
+         audioService.startPosition = 0;
          audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", position); //$NON-NLS-1$
@@ -426,6 +431,17 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // Every entry uses the track position as its item id, which onContextItemSelected
             // reads back as originalId.
             menu.add(CONTEXT_AUDIO_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+               menu.add(CONTEXT_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(CONTEXT_AUDIO_AUTOCACHE, position, 0, R.string.audio_context_menu_download);
+               menu.add(CONTEXT_AUDIO_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+               menu.add(CONTEXT_AUDIO_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
+               menu.add(CONTEXT_AUDIO_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(CONTEXT_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_AUDIO_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play_from_beginning);
+            menu.add(CONTEXT_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
@@ -543,8 +559,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem clickedItem = playlist.getItem(originalId);
                if (clickedItem != null) {
-                  if (clickedItem.isCacheable()) {
-                     if (!clickedItem.source.isLive()) {
+                  if (clickedItem.isDownloadable()) {
+                     if (!clickedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system treats
                         // PendingIntents with equal request code and intent as the same one and
                         // ignores extras, so a shared code would reuse an earlier download's track
@@ -571,10 +587,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                            // Talks to the cache service directly when bound, otherwise passes the
                            // same request through a start intent.
                            if (cacheService != null) {
-                              cacheService.download(clickedItem.path, false, true, pendingResult);
+                              cacheService.enqueueDownload(clickedItem.uri, false, true, pendingResult);
                            } else {
                               intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                              intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.path); //$NON-NLS-1$
+                              intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.uri); //$NON-NLS-1$
                               intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY", true); //$NON-NLS-1$
                               intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY_INTENT", pendingResult); //$NON-NLS-1$
                               startService(intent);
@@ -595,13 +611,13 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem clickedItem = playlist.getItem(originalId);
                if (clickedItem != null) {
-                  if (clickedItem.isCacheable()) {
-                     if (!clickedItem.source.isLive()) {
+                  if (clickedItem.isDownloadable()) {
+                     if (!clickedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                           cacheService.enqueue(clickedItem.path);
+                           cacheService.download(clickedItem.uri);
                         } else {
                            Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                           intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.path); //$NON-NLS-1$
+                           intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.uri); //$NON-NLS-1$
                            intent.putExtra("com.mivorio.dev413647.app964188.extra.AUTOPLAY", false); //$NON-NLS-1$
                            startService(intent);
                         }
@@ -616,7 +632,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem clickedItem = playlist.getItem(originalId);
                if (clickedItem != null) {
-                  cacheService.cancelDownload(clickedItem.path);
+                  cacheService.cancelDownload(clickedItem.uri);
                }
             }
             break;
@@ -634,10 +650,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                // Pause, stop and reset act only when the service is on this playlist and
-               // playlist.matchesAt holds for the chosen position.
-               match = match && playlist.matchesAt(originalId);
+               // playlist.isCurrentIndex holds for the chosen position.
+               match = match && playlist.isCurrentIndex(originalId);
                if (match) {
-                  audioService.startTrack = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoStart(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                }
@@ -652,9 +668,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             Intent stopIntent = null;
             if (audioService != null && playlist != null) {
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-               match = match && playlist.matchesAt(originalId);
+               match = match && playlist.isCurrentIndex(originalId);
                if (match) {
-                  audioService.startTrack = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoStart(false);
                   stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                }
@@ -669,17 +685,17 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             boolean didReset = false;
             if (audioService != null && playlist != null) {
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-               match = match && playlist.matchesAt(originalId);
+               match = match && playlist.isCurrentIndex(originalId);
                if (match) {
-                  audioService.startTrack = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getItemPath(originalId), 0);
+                     cacheService.setItemProgress(playlist.getUri(originalId), 0);
                   }
                   didReset = true;
                } else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getItemPath(originalId), 0);
+                  cacheService.setItemProgress(playlist.getUri(originalId), 0);
                   didReset = true;
                }
 
@@ -699,10 +715,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                if (clickedItem != null) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                     intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.path); //$NON-NLS-1$
+                     intent.putExtra("com.mivorio.dev413647.app964188.extra.FROM_URI", clickedItem.uri); //$NON-NLS-1$
                      startService(intent);
                   } else {
-                     cacheService.delete(clickedItem.path);
+                     cacheService.deleteFile(clickedItem.uri);
                   }
                }
             }
@@ -883,7 +899,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (item.source.isLive()) {
+      if (item.type.isLiveStream()) {
          String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
          return;
@@ -955,7 +971,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshProgressing = false;
       } else {
          refreshProgressing = true;
@@ -964,7 +980,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshProgressing = false;
    }
@@ -991,8 +1007,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && list != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.reset();
-            if (!serviceList.matches((Object) playlist)) {
+            Playlist.initialize();
+            if (!serviceList.isSameInstance((Object) playlist)) {
                if (!serviceList.isSamePlaylist(list)) {
                   return;
                }
@@ -1002,12 +1018,12 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                // new list for the service's current item, first by item and then by path. No
                // current item means index -1, which isValidIndex rejects, so the list keeps its
                // own index.
-               if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = list.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = list.indexOfPath(currentItem.path);
+                        currentIndex = list.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -1021,7 +1037,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             list.playerState = audioService.getState();
          }
          audioService.setPlaylist(list);
-         audioService.startTrack = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1039,13 +1055,13 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          if ("com.mivorio.dev413647.app964188.broadcast.STATE_CHANGED".equals(action)) { //$NON-NLS-1$
             String stateName = intent.getStringExtra("com.mivorio.dev413647.app964188.extra.STATE"); //$NON-NLS-1$
             intent.getIntExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
-            // The state extra has to be the name of a PlaybackState constant, because valueOf
+            // The state extra has to be the name of a State constant, because valueOf
             // throws on a null or unknown name.
-            PlaybackState state = PlaybackState.valueOf(stateName);
+            State state = State.valueOf(stateName);
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   resetStatusBlink();
@@ -1105,7 +1121,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                text = getString(R.string.no_track);
             } else {
                if (audioService != null) {
-                  if (audioService.getState() == PlaybackState.Stopped) {
+                  if (audioService.getState() == State.Stopped) {
                      // A now playing text that arrives after a stop is blanked, unless the title
                      // already reads "no track".
                      if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1181,14 +1197,14 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                if (match) {
                   if (audioService != null) {
                      audioService.setPlaylist(playlist);
-                     audioService.startTrack = 0;
+                     audioService.startPosition = 0;
                   }
                }
 
                refreshPlaybackUi();
                if (audioService != null && isPlayingCurrentPlaylist()) {
-                  PlaybackState state = audioService.getState();
-                  if (state == PlaybackState.Paused) {
+                  State state = audioService.getState();
+                  if (state == State.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -1223,7 +1239,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                if (match) {
                   if (audioService != null) {
                      audioService.setPlaylist(playlist);
-                     audioService.startTrack = 0;
+                     audioService.startPosition = 0;
                   }
                }
             }
@@ -1290,7 +1306,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                // A position or duration of -1 means unknown, and the label falls back to "0:00".
@@ -1365,19 +1381,19 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds the share text. An empty title falls back to the path. For example title "Song",
     * artist "A", no album and year "1999" gives "Song (A, 1999)". The path is appended when
-    * showsPath() is true, and the result is always wrapped in listening_to.
+    * isRemote() is true, and the result is always wrapped in listening_to.
     */
    private String getNowPlayingText(AudioItem item) {
       String text = ""; //$NON-NLS-1$
       if (item != null) {
          text = item.title;
          if (text == null || text.length() == 0) {
-            text = item.path;
+            text = item.uri;
             if (text == null || text.length() == 0) {
                text = ""; //$NON-NLS-1$
             } else {
                // empty title, path; do not change text
-               text = item.path;
+               text = item.uri;
             }
          } else {
             String artist = item.artist;
@@ -1410,12 +1426,12 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                }
                text += suffix;
             }
-            if (item.showsPath()) {
+            if (item.isRemote()) {
                String space = " "; //$NON-NLS-1$
                if (text.length() > 0) {
                   text += space;
                }
-               text += item.path;
+               text += item.uri;
             }
          }
 
@@ -1437,6 +1453,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          Intent serviceIntent = new Intent("com.mivorio.dev413647.app964188.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
          serviceIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
          bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -1506,6 +1525,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -1629,7 +1652,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes at the playlist's current index, or at 0 if there is no playlist.
             int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1654,7 +1677,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          // If the service isn't on this playlist, prev and next only move the local selection and
          // nothing plays.
          if (isPlayingCurrentPlaylist()) {
-            intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          } else {
             if (playlist != null) {
@@ -1673,7 +1696,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             startService(intent);
          } else {
             if (playlist != null) {
-               playlist.advance(AdvanceType.MANUAL);
+               playlist.next(AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1710,7 +1733,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.canReach(this, "material"); //$NON-NLS-1$
+      return activityHelper.isReachable(this, "material"); //$NON-NLS-1$
    }
 
    @Override
@@ -1730,8 +1753,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev413647.app964188.Audio524039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio524039_PlaylistManager.class); //$NON-NLS-1$
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = CLASS_NAME + "/playlist_3"; //$NON-NLS-1$
-      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+      builder.folder = CLASS_NAME + "/playlist_3"; //$NON-NLS-1$
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = getClass().getName();
@@ -1785,16 +1808,16 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this) //
-         .b(message) //
-         .a(positiveListener) //
-         .b(positiveListener) //
-         .a(cancelListener) //
-         .b() //
+      new AlertDialog.Builder(this) //
+         .setMessage(message) //
+         .setPositiveButton(android.R.string.ok, positiveListener) //
+         .setNegativeButton(android.R.string.cancel, positiveListener) //
+         .setOnCancelListener(cancelListener) //
+         .create() //
          .show();
    }
 
@@ -1807,20 +1830,20 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // A prepared service gives the live title. Otherwise the selected track's text is
             // used, and otherwise the app name.
             if (audioService != null && audioService.isPrepared()) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && (item2.showsPath())) {
+               if (item2 != null && (item2.isRemote())) {
                   String space = " "; //$NON-NLS-1$
                   if (text.length() > 0) {
                      text = text + space;
                   }
-                  text = text + item2.path;
+                  text = text + item2.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrent();
+               AudioItem item2 = playlist.getCurrentItem();
                text = getNowPlayingText(item2);
             }
             if (text.length() == 0) {
@@ -1956,7 +1979,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled only if there is no local playlist or it holds
             // different tracks. This avoids shuffling the same tracks twice, since playlist was
             // shuffled above.
-            boolean isSame = playlist != null ? !serviceList.isSameTracks(playlist) : true;
+            boolean isSame = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
             if (isSame) {
                serviceList.shuffle();
             }
@@ -2279,7 +2302,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (defaultArtRes == -1) {
-         defaultArtRes = AppInfo.getDefaultArtRes(this);
+         defaultArtRes = AppInfo.getAppNameResId(this);
       }
 
       boolean showingProgress = false;
@@ -2353,14 +2376,14 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = CLASS_NAME + "/playlist_3"; //$NON-NLS-1$
+            builder.folder = CLASS_NAME + "/playlist_3"; //$NON-NLS-1$
             builder = builder.withResources(this, //
                R.array.Audio524039_track_files, //
                R.array.Audio524039_track_titles, //
                R.array.Audio524039_track_descriptions, //
                R.array.Audio524039_track_types //
             );
-            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
             builder.id = getClass().getName();
@@ -2388,7 +2411,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, adLayout);
+      AdHelper.loadBanner(this, adLayout);
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2404,19 +2427,19 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       // -1 is the sentinel. Any other value is taken as the normal color directly. If the toolbar
       // theme attribute doesn't resolve, normalColor keeps its earlier value.
       if (themeColor == Color.TRANSPARENT - 1) {
-         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            int themeResId = ThemeUtils.resolveTheme(this, resId);
-            normalColor = ThemeUtils.getThemeColor(themeResId);
+            Context themedContext = ThemeUtils.createThemedContext(this, resId);
+            normalColor = ThemeUtils.getIconColor(themedContext);
          }
       } else {
          normalColor = themeColor;
       }
       accentColor = normalColor;
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         int themeResId = ThemeUtils.resolveTheme(this, resId);
-         accentColor = ThemeUtils.applyThemeColor(themeResId, normalColor);
+         Context themedContext = ThemeUtils.createThemedContext(this, resId);
+         accentColor = ThemeUtils.getInactiveColor(themedContext, normalColor);
       }
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2516,22 +2539,22 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          case SHOW_DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this) //
-               .a() //
-               .a(trackInfoView) //
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this) //
+               .setTitle(R.string.audio_context_menu_track_info) //
+               .setView(trackInfoView) //
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                }) //
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                }) //
-               .b();
+               .create();
             break;
          }
          // Cancelling the progress dialog stops the fetch and drops the pending item, so the
@@ -2746,34 +2769,24 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          case SHOW_PROGRESS_GET_INFO:
             if (trackInfoItem != null) {
                final AudioItem item = trackInfoItem;
-               if (item.source.isLive()) {
-                  if (isNewHtml(item.path)) {
+               if (item.type.isLiveStream()) {
+                  if (isNewHtml(item.uri)) {
                      trackInfoItem = item;
-                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onInfoLoaded(AudioInfo info) {
-                           showTrackInfo(item, info);
-                        }
-                     };
+                     AudioInfoLoader.AudioInfoListener listener = new Audio524039AudioInfoListener(this, item);
                      StreamInfoLoader streamInfoLoader = new StreamInfoLoader(listener);
                      trackInfoTask = streamInfoLoader;
-                     streamInfoLoader.execute(new String[] { item.path });
+                     streamInfoLoader.execute(new String[] { item.uri });
                   } else {
                      showTrackInfo(item, AudioInfo.empty());
                   }
                } else {
                   trackInfoItem = item;
-                  TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                     @Override
-                     public void onInfoLoaded(AudioInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  TrackInfoCallback listener = new Audio524039TrackInfoCallback(this, item);
                   if (item.isAsset()) {
                      AssetInfoLoader task = new AssetInfoLoader(listener);
                      trackInfoTask = task;
                      try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // An asset in a folder is opened by relative path. For example folder
                         // "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2791,20 +2804,13 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         // Posted so the progress dialog is removed after showDialog has finished
                         // showing it, not while it is still being prepared.
                         if (handler != null) {
-                           Runnable run = new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(SHOW_PROGRESS_GET_INFO);
-                                 showTrackInfo(item, AudioInfo.empty());
-                              }
-                           };
-                           handler.post(run);
+                           handler.post(new Audio524039ShowInfoRunnable(this, item));
                         }
                      }
                   } else {
                      HtmlMetadataTask task = new HtmlMetadataTask(listener);
                      trackInfoTask = task;
-                     task.execute(new String[] { item.path });
+                     task.execute(new String[] { item.uri });
                   }
                }
             } else {
@@ -2828,7 +2834,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
     * Clears the task and item first, so a recreation after this point won't start the progress
     * dialog again.
     */
-   private void showTrackInfo(AudioItem item, AudioInfo info) {
+   void showTrackInfo(AudioItem item, AudioInfo info) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -2846,14 +2852,14 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                   trackInfoShoutcast = "";
                } else {
                   String newLine = System.getProperty("line.separator");
-                  if (info2.getDescription().length() > 0) {
-                     trackInfoTitle = item2.title + newLine + newLine + info2.getDescription();
+                  if (info2.getSongTitle().length() > 0) {
+                     trackInfoTitle = item2.title + newLine + newLine + info2.getSongTitle();
                   } else {
                      trackInfoTitle = item2.title;
                   }
-                  // A nonzero onlineStatus is shown as online. The listener counts and bitrate
+                  // A nonzero status is shown as online. The listener counts and bitrate
                   // follow on separate lines.
-                  trackInfoShoutcast = getString(info2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                  trackInfoShoutcast = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                      + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + newLine //
                      + getString(R.string.metadata_peak_listeners, info2.peakListeners) + newLine //
                      + getString(R.string.metadata_max_listeners, info2.maxListeners) + newLine //
@@ -2866,11 +2872,30 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(SHOW_DIALOG_TRACK_INFO);
-               isNewHtml(item2.path);
+               isNewHtml(item2.uri);
             }
          };
          handler.post(run);
       }
+   }
+
+   void cancelTrackInfoRequest() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * A fresh track info dialog starts scrolled to the top.
+    */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The dialog's views are filled from the trackInfo fields by onPrepareDialog when showDialog
+    * runs, so there is nothing to update before that.
+    */
+   void updateTrackInfoDialog() {
    }
 
    /**
@@ -2893,32 +2918,32 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          Playlist list = activity.playlist;
          boolean changed = false;
          if (list != null && activity.cacheService != null) {
-            boolean storageAvailable = DeviceStatus.isStorageAvailable();
-            boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+            boolean storageAvailable = NetworkChecker.isCacheUsable();
+            boolean networkAvailable = NetworkChecker.isDownloadAllowed();
             if (activity.audioService != null) {
                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem track = activity.playlist.getItem(index);
                   if (track != null) {
-                     String path = track.path;
-                     boolean isCurrent = track.isSameItem(current);
-                     if (activity.cacheService.contains(path)) {
-                        CacheItem cached = activity.cacheService.getItem(path);
+                     String path = track.uri;
+                     boolean isCurrent = track.matches(current);
+                     if (activity.cacheService.isAvailable(path)) {
+                        CacheItem cached = activity.cacheService.getCacheItem(path);
                         if (cached.downloaded) {
                            // A track marked downloaded whose file is gone, or whose storage is
                            // unavailable, is marked not downloaded.
-                           if (!(storageAvailable && activity.cachedFileExists(cached.filePath))) {
-                              activity.cacheService.setDownloaded(path, false);
+                           if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+                              activity.cacheService.setItemFlag(path, false);
                               changed = true;
                            }
                         } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cached.filePath)) {
-                              activity.cacheService.setDownloaded(path, true);
+                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                              activity.cacheService.setItemFlag(path, true);
                            } else {
-                              activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                              activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
                            }
                            changed = true;
                         }
@@ -2926,11 +2951,11 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         // Queued downloads are sent to the cache again only when the network is up
                         // and the track is cacheable and not live.
                         if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                           if (track.isCacheable() && !track.source.isLive()) {
-                              activity.cacheService.enqueue(track.path);
+                           if (track.isDownloadable() && !track.type.isLiveStream()) {
+                              activity.cacheService.download(track.uri);
                            }
                         } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                           activity.cacheService.setItemStatus(path, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -2955,7 +2980,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                            service = activity.cacheService;
                            newStatus = CacheItem.Status.PAUSED;
                         }
-                        service.setStatus(path, newStatus);
+                        service.setItemStatus(path, newStatus);
                         changed = true;
                      }
                   }
@@ -2968,22 +2993,22 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem track = activity.playlist.getItem(index);
                   if (track != null) {
-                     String path = track.path;
-                     if (activity.cacheService.contains(path)) {
-                        CacheItem cached = activity.cacheService.getItem(path);
+                     String path = track.uri;
+                     if (activity.cacheService.isAvailable(path)) {
+                        CacheItem cached = activity.cacheService.getCacheItem(path);
                         if (cached.downloaded) {
-                           if (storageAvailable && activity.cachedFileExists(cached.filePath)) {
+                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
                               continue;
                            }
-                           activity.cacheService.setDownloaded(path, false);
+                           activity.cacheService.setItemFlag(path, false);
                         } else {
                            if (cached.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.cachedFileExists(cached.filePath)) {
-                              activity.cacheService.setDownloaded(path, true);
+                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                              activity.cacheService.setItemFlag(path, true);
                            } else {
-                              activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                              activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
                            }
                         }
                         changed = true;

@@ -11,7 +11,7 @@ final class Audio524039AudioInfoListener implements AudioInfoLoader.AudioInfoLis
 
     @Override
     public final void onAudioInfoLoaded(AudioInfo audioInfo) {
-        owner.showAudioInfo(item, audioInfo);
+        owner.showTrackInfo(item, audioInfo);
     }
 
     @Override
