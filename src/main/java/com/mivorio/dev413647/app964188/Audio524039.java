@@ -351,7 +351,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Creates the adapter on first use and afterwards only swaps its playlist. A pending autoplay
-    * or refresh starts playback only while the service is preparing, or is paused on a different
+    * or refresh starts playback only while the service is stopped, or is paused on a different
     * playlist. Otherwise current playback is left untouched.
     */
    private void refreshList() {
