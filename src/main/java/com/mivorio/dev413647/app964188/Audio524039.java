@@ -2781,9 +2781,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   trackInfoItem = item;
-                  TrackInfoCallback listener = new Audio524039TrackInfoCallback(this, item);
+                  AudioInfoLoader.AudioInfoListener listener = new Audio524039AudioInfoListener(this, item);
+                  TrackInfoCallback callback = new Audio524039TrackInfoCallback(this, item);
                   if (item.isAsset()) {
-                     AssetInfoLoader task = new AssetInfoLoader(listener);
+                     AssetInfoLoader task = new AssetInfoLoader(listener, callback);
                      trackInfoTask = task;
                      try {
                         String path = item.uri;
@@ -2808,7 +2809,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         }
                      }
                   } else {
-                     HtmlMetadataTask task = new HtmlMetadataTask(listener);
+                     HtmlMetadataTask task = new HtmlMetadataTask(listener, callback);
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
