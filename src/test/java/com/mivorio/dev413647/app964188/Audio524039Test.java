@@ -1,0 +1,182 @@
+package com.mivorio.dev413647.app964188;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio524039Test {
+    private static final String P = "com.mivorio.dev413647.app964188.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<Audio524039> controller;
+    private Audio524039 screen;
+
+    @Before
+    public void setUp() {
+        // Every track is one second long and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        service = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), service.onBind(null));
+        bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    private void bind(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the intents the app started, as Android would: the playlist manager's and the audio service's. */
+    private void runServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio524039_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio524039_PlaylistManager.class, intent).create().handleIntent();
+            } else if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Taps the screen's entry in the root list and starts the screen it asks for. */
+    private Audio524039 open() {
+        Activity000 root = Robolectric.setupActivity(Activity000.class);
+        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+        int index = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf(Audio524039.class.getName());
+        list.performItemClick(null, index, index);
+        controller = Robolectric.buildActivity(Audio524039.class, shadowOf(root).getNextStartedActivity()).setup();
+        screen = controller.get();
+        runServices();
+        return screen;
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Long-presses the row and chooses the context menu entry with this title. */
+    private void choose(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(title));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensFromTheRootListWithItsTitleAndTrackList() {
+        open();
+        assertEquals(screen.getString(R.string.Audio524039_activity_title), screen.getTitle().toString());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(5, recycler.getAdapter().getItemCount());
+        assertEquals("Tone C sharp", ((TextView) row(1)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheSecondTrackPlaysIt() {
+        open();
+        row(1).performClick();
+        runServices();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone C sharp", service.getNowPlayingText());
+        assertEquals("Tone C sharp", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextPreviousPauseAndStopDriveTheService() {
+        open();
+        row(0).performClick();
+        runServices();
+        click(R.id.next);
+        assertEquals("Tone C sharp", service.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Tone A", service.getNowPlayingText());
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        runServices();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChangeAndSurviveReopening() {
+        open();
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        controller.pause().stop().destroy();
+
+        // A new service gets the modes from the reopened screen.
+        setUp();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
+}
