@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -26,10 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524039Test {
@@ -39,6 +45,9 @@ public class Audio524039Test {
     private AudioService service;
     private ActivityController<Audio524039> controller;
     private Audio524039 screen;
+    private AudioCacheService cache;
+    /** The intents started for the other services, which the tests only look at. */
+    private final List<Intent> started = new ArrayList<Intent>();
 
     @Before
     public void setUp() {
@@ -50,7 +59,7 @@ public class Audio524039Test {
             }
         });
         service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), service.onBind(null));
         bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
     }
@@ -73,6 +82,8 @@ public class Audio524039Test {
                 Robolectric.buildIntentService(Audio524039_PlaylistManager.class, intent).create().handleIntent();
             } else if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else {
+                started.add(intent);
             }
             idle();
         }
@@ -178,5 +189,46 @@ public class Audio524039Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsItsArtistAlbumAndYear() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        screen.trackInfoTask.get();
+        idle();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getRootView();
+        assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Mivorio Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Test Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void notificationSoundOnAnAssetTrackStartsTheRingtoneService() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        choose(1, R.string.audio_context_menu_notification_sound);
+        runServices();
+        Intent intent = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals("Tone C sharp", item.title);
+        assertEquals("Audio524039/playlist_3", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void theDownloadEntryQueuesTheRemoteTrackInTheCache() {
+        open();
+        String uri = screen.getString(R.string.playlist_remote_file_url);
+        choose(4, R.string.audio_context_menu_download);
+        runServices();
+        Intent download = started.get(started.size() - 1);
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(uri).status);
     }
 }
