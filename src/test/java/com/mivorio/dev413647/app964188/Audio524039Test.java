@@ -200,7 +200,7 @@ public class Audio524039Test {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getRootView();
         assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Mivorio Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Test Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("Three Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
