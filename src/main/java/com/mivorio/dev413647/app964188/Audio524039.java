@@ -2936,12 +2936,12 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         if (cached.downloaded) {
                            // A track marked downloaded whose file is gone, or whose storage is
                            // unavailable, is marked not downloaded.
-                           if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+                           if (!(storageAvailable && activity.cachedFileExists(path))) {
                               activity.cacheService.setItemFlag(path, false);
                               changed = true;
                            }
                         } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                           if (storageAvailable && activity.cachedFileExists(path)) {
                               activity.cacheService.setItemFlag(path, true);
                            } else {
                               activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
@@ -2998,7 +2998,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                      if (activity.cacheService.isAvailable(path)) {
                         CacheItem cached = activity.cacheService.getCacheItem(path);
                         if (cached.downloaded) {
-                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                           if (storageAvailable && activity.cachedFileExists(path)) {
                               continue;
                            }
                            activity.cacheService.setItemFlag(path, false);
@@ -3006,7 +3006,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                            if (cached.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                           if (storageAvailable && activity.cachedFileExists(path)) {
                               activity.cacheService.setItemFlag(path, true);
                            } else {
                               activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
