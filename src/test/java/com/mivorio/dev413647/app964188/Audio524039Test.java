@@ -2,11 +2,14 @@ package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -31,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -128,6 +132,24 @@ public class Audio524039Test {
         throw new AssertionError("no menu entry " + screen.getString(title));
     }
 
+    /** Points the live track at a stand-in stream server on this machine, as the track data would. */
+    private void liveTrackAt(ShoutcastStub server) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(3)).uri =
+                "http://127.0.0.1:" + server.getPort() + "/stream";
+    }
+
+    /** The system setting that lets the app change the system settings. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The text of a view of the latest dialog. */
+    private String shown(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -206,8 +228,7 @@ public class Audio524039Test {
 
     @Test
     public void notificationSoundOnAnAssetTrackStartsTheRingtoneService() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         choose(1, R.string.audio_context_menu_notification_sound);
@@ -230,5 +251,62 @@ public class Audio524039Test {
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void trackInfoOfTheLiveTrackShowsTheServersListenersAndBitrate() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            open();
+            liveTrackAt(server);
+            choose(3, R.string.audio_context_menu_track_info);
+            screen.trackInfoTask.get();
+            idle();
+            String stream = shown(R.id.shoutcast_text);
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStreamServerThatFailsGivesTheFailureToastThenTheBasicInfo() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        server.stop();
+        open();
+        liveTrackAt(server);
+        choose(3, R.string.audio_context_menu_track_info);
+        screen.trackInfoTask.get();
+        idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.trackInfoItem);
+
+        // The failed stream is remembered: the next time shows its title without a fetch.
+        choose(3, R.string.audio_context_menu_track_info);
+        idle();
+        assertNull(screen.trackInfoTask);
+        assertEquals("Live stream", shown(R.id.title_text));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSystemSettingOpensAndTheSoundIsSetOnReturn() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, android.app.Activity.RESULT_OK, null);
+        runServices();
+        Intent intent = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }
