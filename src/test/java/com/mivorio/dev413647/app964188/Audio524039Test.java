@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524039Test {
@@ -52,6 +55,8 @@ public class Audio524039Test {
     private AudioCacheService cache;
     /** The intents started for the other services, which the tests only look at. */
     private final List<Intent> started = new ArrayList<Intent>();
+    /** When set, those services run too, one instance per class, as the system would run them. */
+    private Map<String, Service> others;
 
     @Before
     public void setUp() {
@@ -88,9 +93,26 @@ public class Audio524039Test {
                 service.onStartCommand(intent, 0, 1);
             } else {
                 started.add(intent);
+                // Robolectric lists the cache's bind intent too, which has no action.
+                if (others != null && !(name.equals(AudioCacheService.class.getName()) && intent.getAction() == null)) {
+                    run(intent);
+                }
             }
             idle();
         }
+    }
+
+    private void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        others.put(AudioCacheService.class.getName(), cache);
+        if (!others.containsKey(name)) {
+            try {
+                others.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        others.get(name).onStartCommand(intent, 0, others.size());
     }
 
     /** Taps the screen's entry in the root list and starts the screen it asks for. */
@@ -308,5 +330,47 @@ public class Audio524039Test {
         Intent intent = started.get(started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void theLiveTrackCannotBeTheAlarmSound() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        choose(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadedTrackKeepsItsMarkThroughTheCacheSync() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            others = new HashMap<String, Service>();
+            open();
+            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+            String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
+            ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(4)).uri = uri;
+            choose(4, R.string.audio_context_menu_download);
+            for (int i = 0; i < 500 && !cache.isCached(uri); i++) {
+                Thread.sleep(20);
+                runServices();
+            }
+            assertTrue(cache.isCached(uri));
+
+            // Back on the screen, the cache is bound again and its sync task runs over the list.
+            controller.pause().stop().restart().start().resume();
+            new android.os.AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null; // queued behind the sync task
+                }
+            }.execute().get();
+            runServices();
+            assertTrue(cache.isCached(uri));
+        } finally {
+            server.stop();
+        }
     }
 }
