@@ -1,7 +1,6 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -104,7 +102,6 @@ public class Audio524039Test {
 
     private void run(Intent intent) {
         String name = intent.getComponent().getClassName();
-        others.put(AudioCacheService.class.getName(), cache);
         if (!others.containsKey(name)) {
             try {
                 others.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
@@ -154,11 +151,12 @@ public class Audio524039Test {
         throw new AssertionError("no menu entry " + screen.getString(title));
     }
 
-    /** Points the live track at a stand-in stream server on this machine, as the track data would. */
-    private void liveTrackAt(ShoutcastStub server) {
+    /** Points a track at the stand-in stream server on this machine, as the track data would. */
+    private String trackAt(int position, ShoutcastStub server, String path) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(3)).uri =
-                "http://127.0.0.1:" + server.getPort() + "/stream";
+        String uri = "http://127.0.0.1:" + server.getPort() + path;
+        ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(position)).uri = uri;
+        return uri;
     }
 
     /** The system setting that lets the app change the system settings. */
@@ -241,11 +239,10 @@ public class Audio524039Test {
         choose(0, R.string.audio_context_menu_track_info);
         screen.trackInfoTask.get();
         idle();
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getRootView();
-        assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Mivorio Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Three Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Tone A", shown(R.id.title_text));
+        assertEquals("Mivorio Tones", shown(R.id.artist_text));
+        assertEquals("Three Tones", shown(R.id.album_text));
+        assertEquals("2026", shown(R.id.year_text));
     }
 
     @Test
@@ -280,7 +277,7 @@ public class Audio524039Test {
         ShoutcastStub server = new ShoutcastStub(0);
         try {
             open();
-            liveTrackAt(server);
+            trackAt(3, server, "/stream");
             choose(3, R.string.audio_context_menu_track_info);
             screen.trackInfoTask.get();
             idle();
@@ -297,7 +294,7 @@ public class Audio524039Test {
         ShoutcastStub server = new ShoutcastStub(0);
         server.stop();
         open();
-        liveTrackAt(server);
+        trackAt(3, server, "/stream");
         choose(3, R.string.audio_context_menu_track_info);
         screen.trackInfoTask.get();
         idle();
@@ -348,10 +345,9 @@ public class Audio524039Test {
         ShoutcastStub server = new ShoutcastStub(0);
         try {
             others = new HashMap<String, Service>();
+            others.put(AudioCacheService.class.getName(), cache);
             open();
-            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-            String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
-            ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(4)).uri = uri;
+            String uri = trackAt(4, server, "/file.mp3");
             choose(4, R.string.audio_context_menu_download);
             for (int i = 0; i < 500 && !cache.isCached(uri); i++) {
                 Thread.sleep(20);
