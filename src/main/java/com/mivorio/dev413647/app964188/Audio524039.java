@@ -2094,7 +2094,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int bgColor, int normal) {
       if (bgColor != -1) {
          toolbarColor = bgColor;
-         View controls = findViewById(R.id.music_controls);
+         LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(toolbarColor);
          }
