@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -153,8 +155,12 @@ public class Audio524039Test {
 
     /** Points a track at the stand-in stream server on this machine, as the track data would. */
     private String trackAt(int position, ShoutcastStub server, String path) {
+        return trackAt(position, server.getPort(), path);
+    }
+
+    private String trackAt(int position, int port, String path) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        String uri = "http://127.0.0.1:" + server.getPort() + path;
+        String uri = "http://127.0.0.1:" + port + path;
         ((AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(position)).uri = uri;
         return uri;
     }
@@ -368,5 +374,28 @@ public class Audio524039Test {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
+        // A server that answers nothing until the load is cancelled, then drops the connection.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        open();
+        trackAt(3, silent.getLocalPort(), "/stream");
+        choose(3, R.string.audio_context_menu_track_info);
+        TrackInfoLoader task = screen.trackInfoTask;
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        idle();
+        silent.close();
+        try {
+            task.get();
+        } catch (java.util.concurrent.CancellationException e) {
+            // the load was cancelled
+        }
+        idle();
+        assertNull(screen.trackInfoTask);
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
