@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -397,5 +398,18 @@ public class Audio524039Test {
         assertNull(screen.trackInfoTask);
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void refreshShowsTheLoadingViewUntilThePlaylistIsExpandedAgain() {
+        open();
+        MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(5, recycler.getAdapter().getItemCount());
     }
 }
