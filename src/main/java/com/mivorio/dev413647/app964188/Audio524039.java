@@ -239,9 +239,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat"); //$NON-NLS-1$
          cacheService.mergeAndDeleteLater("Audio524039_cache.dat"); //$NON-NLS-1$
-         cacheTask = new CacheSyncTask();
-         cacheTask.activity = Audio524039.this;
-         cacheTask.execute();
+         startCacheSync();
       }
 
       @Override
@@ -369,6 +367,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          }
       }
       restoreListPosition();
+      startCacheSync();
 
       if (playlist == null || audioService == null) {
          return;
@@ -983,6 +982,16 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshProgressing = false;
+   }
+
+   /**
+    * Brings the rows' cache records up to date. It acts once both the list and the cache service
+    * are there, so it runs when either arrives.
+    */
+   private void startCacheSync() {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
    }
 
    private boolean isPlayingCurrentPlaylist() {

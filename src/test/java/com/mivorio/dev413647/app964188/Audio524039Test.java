@@ -69,6 +69,7 @@ public class Audio524039Test {
             }
         });
         service = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService.registerCache("audio_cache.dat", null); // no cache map of an earlier test
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), service.onBind(null));
         bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
