@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524033$16 implements AudioInfoRequest.AudioInfoListener {
+final class Audio524033$16 implements AudioInfoLoader.AudioInfoListener {
     final Audio524033 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio524033$16 implements AudioInfoRequest.AudioInfoListener {
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo info) {
+    public final void onAudioInfoLoaded(AudioInfo info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -12,7 +12,7 @@ final class Audio524033$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.stopPlayback();
+        audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // With null info the dialog still opens, and artist, album and year are blanked so values
         // from a previous track are not shown.
@@ -28,9 +28,8 @@ final class Audio524033$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for a plain item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
-        audio.showingItem = true;
-        audio.refreshPlayerState();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,15 @@ final class Audio524033$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3); // Dismiss the "working" dialog
-		audio.stopPlayback();
-		audio.refreshPlayerState();
+		audio.cancelTrackInfoRequest();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
-		audio.showingItem = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2); // Show the track info dialog
 	}
 }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     // The AsyncTask that updates the caching status of the playlist items
     private CacheSyncTask cacheSyncTask;
 
-    private CacheCallback pendingCallback;
+    private AudioCacheApi pendingCallback;
 
     /**
      * Set when the refresh animation was requested before the menu item existed;
@@ -363,7 +365,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // no playlist yet, so a service without a list adopts the loaded one.
                 boolean playingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read the modes before replacing playlist. getRepeatMode and getShuffleMode can
                 // fall back on playlist, and the loaded list must keep the current modes instead
@@ -371,7 +373,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist latestItems = Audio524033_PlaylistManager.getPlaylist();
+                Playlist latestItems = Audio524033_PlaylistManager.getCurrentPlaylist();
                 if (latestItems != null) {
                     playlist = latestItems;
                     playlist.repeatMode = repeat;
@@ -413,12 +415,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // Computed before the swap for the same reason as in the loaded branch.
                 boolean playingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist latestItems = Audio524033_PlaylistManager.getPlaylist();
+                Playlist latestItems = Audio524033_PlaylistManager.getCurrentPlaylist();
                 if (latestItems != null) {
                     playlist = latestItems;
                     playlist.repeatMode = repeat;
@@ -483,7 +485,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Called on the main thread after bindService. The service reference must be set
             // before updatePlayerControls, which reads it through isShowingCurrentPlaylist.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -506,12 +508,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (newList != null && newList.size() != 0) {
                     // The service is already running.  Use its list if it
                     // is the same playlist.
-                    if (playlist.isSameList(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         // Adopt the service's instance so the activity and the service share one
                         // object, and selection changes made by either show in both.
                         playlist = newList;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter playlistAdapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -523,7 +525,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     // Hand the activity's playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent takes precedence over a pending
@@ -556,7 +558,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -598,7 +600,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 SeekBar seekBar = Audio524033.this.seekBar;
                 if (seekBar != null) {
                     // Make sure the seekbar is set to the current seek position
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 is treated as no position and shown as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -642,7 +644,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info fields and shows the track info dialog
      */
-    private void showTrackInfo(final AudioItem track, final AudioInfo audioInfo) {
+    void showTrackInfo(final AudioItem track, final AudioInfo audioInfo) {
         // Clear the load references first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer see a load in progress.
         trackInfoTask = null;
@@ -713,6 +715,21 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             });
 
         }
+    }
+
+    /**
+     * Clears the load references, as showTrackInfo does, for the helpers that show the dialog.
+     */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A newly shown track info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -854,12 +871,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onConfirmListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // One listener receives both button presses, so it must check which button was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirmListener)
-                .b(onConfirmListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmListener)
+                .setNegativeButton(android.R.string.cancel, onConfirmListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1064,7 +1081,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         // playlist.assetFolder goes with the track; onPrepareDialog uses the same
                         // folder when opening asset files.
                         intent.putExtra("com.mivorio.dev413647.app964188.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev413647.app964188.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1114,7 +1131,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             // refers to it.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1261,7 +1278,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // The list is handed to the manager before startService, because the SAVE intent carries
         // only the file name.
-        Audio524033_PlaylistManager.setPlaylist(playlist);
+        Audio524033_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1279,14 +1296,14 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // The manager receives the path and modes through this list and the track resource arrays
         // through the extras.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio524033/playlist_0";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio524033/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio524033_PlaylistManager.setPlaylist(builder.build());
+        Audio524033_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID",
@@ -1350,7 +1367,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(audioServicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioServicePlaylist);
                 // Start only if the player is stopped, or paused on another list; a list already
                 // playing or paused here is never interrupted. && binds before ||, so: stopped
                 // gives play, paused on this list gives no, playing gives no.
@@ -1372,7 +1389,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(audioServicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioServicePlaylist);
                 boolean startPlaying =
                         audioService.isStopped() ||
                                 audioService.isPaused() && !sameList;
@@ -1519,7 +1536,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     private boolean isShowingCurrentPlaylist() {
         // False when either the service or the shown list is null.
         boolean isCurrentList = audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isCurrentList;
     }
@@ -1578,7 +1595,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service plays a different list: return without handing newPlaylist over,
                     // so the service keeps playing its own list.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service
@@ -1586,7 +1603,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     // again.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // The current list index is not set or does not match
@@ -1646,7 +1663,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 boolean canQueue = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // Only the service's own list has a current track; other lists compare against
                     // AudioItem.empty().
@@ -1659,23 +1676,23 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.matches(current);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
                                 // The cached flag is kept only while the cache is usable and the
                                 // named file exists.
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     // Clear the cached flag if the cached file is gone
                                     boolean missing = !canPlayCache ||
                                             activity.audioCacheService == null ||
                                             cache.fileName == null ||
                                             cache.fileName.length() <= 0 ||
-                                            !(new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists());
+                                            !(new File(activity.audioCacheService.getFilePath(uri)).exists());
 
                                     if (missing) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
@@ -1685,12 +1702,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getFilePath(
                                                     cache.fileName)).exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
 
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     // Marked changed in both branches, since a DOWNLOADED record
                                     // always ends up as cached or as NONE.
@@ -1703,7 +1720,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                 if (canQueue && status == CacheItem.Status.QUEUED) {
                                     // Start the queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) {
@@ -1711,7 +1728,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                     if (!isCurrentList || !isCurrent) {
                                         // Only the current track of the list the service plays may
                                         // stay PLAYING or STREAMING; any other becomes STOPPED.
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1724,17 +1741,17 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                 // leaves it as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
                                     // This track is paused
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                             uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
@@ -1751,19 +1768,19 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     // Clear the cached flag if the cached file is gone
                                     boolean missing = !canPlayCache ||
                                             activity.audioCacheService == null ||
                                             cache.fileName == null ||
                                             cache.fileName.length() <= 0 ||
-                                            !(new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists());
+                                            !(new File(activity.audioCacheService.getFilePath(uri)).exists());
 
                                     if (missing) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
@@ -1773,12 +1790,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getFilePath(
                                                     cache.fileName)).exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
 
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1818,7 +1835,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         // the animation once the item is found.
         boolean startProgressLater = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = startProgressLater;
     }
@@ -1829,7 +1846,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Also clears a request still waiting for the menu.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1865,7 +1882,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
                 // Without a loaded track only the progress is reset; times and title keep their
                 // values.
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when nothing meaningful is shown.
                     if (titleView == null || statusText == null ||
@@ -1875,7 +1892,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure the seekbar is set to the current seek position
                     String timeText;
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         timeText = TimeFormat.format(seekPos);
@@ -2096,7 +2113,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
 
         // The manager holds no list yet, so one is loaded or built.
-        if (!Audio524033_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio524033_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio524033_track_types,
                     R.array.Audio524033_track_files);
             if (playlistExpandable) {
@@ -2107,18 +2124,18 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Not expandable: the list is built from the resource arrays right away, without
                 // the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio524033/playlist_0";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio524033/playlist_0";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audio524033_track_files,
                         R.array.Audio524033_track_titles,
                         R.array.Audio524033_track_descriptions,
                         R.array.Audio524033_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // playlist is still null here, so the modes come from preferences or the service.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -2137,7 +2154,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys control the music stream
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2243,7 +2260,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(
+        AdHelper.loadBanner(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2253,8 +2270,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable lists are refreshed on return.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio524033_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio524033_PlaylistManager.readStatus(this);
 
             // An expanded list that was never saved is expanded again.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2444,7 +2461,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list not yet saved is written before the activity stops.
         if (playlistExpandable &&
-                !Audio524033_PlaylistManager.isSaved(this)) {
+                !Audio524033_PlaylistManager.isSavingOrExpanding(this)) {
             // Start the playlist manager, which will save it to disk
             savePlaylist();
         }
@@ -2660,7 +2677,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Prefer the service's now playing text plus the remote uri; otherwise describe
                 // the shown list's current track.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Build text from the now playing text and the track URL
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2843,7 +2860,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Request code for the playback PendingIntent, distinct from the one used
                         // for the load intent below.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist p = playlist;
                         String t = track.title;
@@ -2866,7 +2883,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         }
                         // A load request for the saved playlist file, sent along with the play
                         // intent as a PendingIntent.
-                        Intent loadIntent = Audio524033_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio524033_PlaylistManager.loadIntent(
                                 this, "Audio524033_playlist.json");
                         // Each PendingIntent gets its own id from IdGenerator.
                         // PendingIntent.getService returns an existing PendingIntent, with its old
@@ -2875,7 +2892,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
                         PendingIntent pendingIntent = PendingIntent.getService(
@@ -2886,7 +2903,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             // service is started with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
 
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -2936,7 +2953,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -2965,9 +2982,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause acts only on the track the service is playing from this list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2977,9 +2994,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2994,14 +3011,14 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
                     // For the current track the player is also moved to 0 and the cached position
                     // cleared.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setItemProgress(uri, 0);
                         }
                         reset = true;
 
@@ -3009,7 +3026,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         // Any other track only has its stored playback position cleared, which
                         // needs the cache service.
                         String uri = playlist.getUri(position);
-                        audioCacheService.setPlaybackPosition(uri, 0);
+                        audioCacheService.setItemProgress(uri, 0);
                         reset = true;
                     }
 
@@ -3040,7 +3057,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                     track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -3216,10 +3233,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             // fields and scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int clickId) {
@@ -3228,13 +3244,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -3444,10 +3460,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        TrackInfoListener metadataListener =
-                                new TrackInfoListener() {
+                        AudioInfoLoader.AudioInfoListener metadataListener =
+                                new AudioInfoLoader.AudioInfoListener() {
                             @Override
-                            public void trackInfoReturned(final AudioInfo audioInfo) {
+                            public void onAudioInfoLoaded(final AudioInfo audioInfo) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -3471,10 +3487,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     gettingTrackInfo = track;
-                    TrackInfoListener metadataListener =
-                            new TrackInfoListener() {
+                    AudioInfoLoader.AudioInfoListener metadataListener =
+                            new AudioInfoLoader.AudioInfoListener() {
                         @Override
-                        public void trackInfoReturned(final AudioInfo audioInfo) {
+                        public void onAudioInfoLoaded(final AudioInfo audioInfo) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -3497,7 +3513,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             String fromUri = track.uri;
                             // A non-empty asset folder prefixes the path. Example: folder "tracks"
                             // and uri "a.mp3" open "tracks/a.mp3".
-                            String pathPrefix = playlist.assetFolder;
+                            String pathPrefix = playlist.folder;
                             if (pathPrefix != null && !"".equals(pathPrefix)) {
                                 fromUri = pathPrefix + "/" + fromUri;
                             }
