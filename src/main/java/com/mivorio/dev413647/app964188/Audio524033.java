@@ -563,6 +563,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteLater("Audio524033_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio524033.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2384,6 +2388,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.Audio524033_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.Audio524033_context_menu_download);
+                menu.add(13, position, 0, R.string.Audio524033_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.Audio524033_context_menu_delete_download);
+            }
         }
     }
 
@@ -2404,6 +2414,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop, so start and stop stay
@@ -2477,6 +2490,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
