@@ -16,10 +16,11 @@ final class Audio524033$16 implements AudioInfoLoader.AudioInfoListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are dropped
-        // without effect.
+        // Only error codes -3 and -1 keep the message (the URL) in lastBadHtml; every error closes
+        // the progress dialog with the failure toast.
         if ((code == -3) || (code == -1)) {
             audio.lastBadHtml = message;
         }
+        audio.runOnUiThread(new Audio524033$19(audio));
     }
 }

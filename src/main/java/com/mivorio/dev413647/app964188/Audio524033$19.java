@@ -12,6 +12,7 @@ final class Audio524033$19 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
+        audio.cancelTrackInfoRequest();
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }

@@ -3478,20 +3478,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
                         AudioInfoLoader.AudioInfoListener metadataListener =
-                                new AudioInfoLoader.AudioInfoListener() {
-                            @Override
-                            public void onAudioInfoLoaded(final AudioInfo audioInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-                                            showTrackInfo(track, audioInfo);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                                new Audio524033$16(this, track);
 
                         StreamInfoLoader downloader = new StreamInfoLoader(
                                 metadataListener);
@@ -3505,25 +3492,14 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = track;
                     AudioInfoLoader.AudioInfoListener metadataListener =
-                            new AudioInfoLoader.AudioInfoListener() {
-                        @Override
-                        public void onAudioInfoLoaded(final AudioInfo audioInfo) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        showTrackInfo(track, audioInfo);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                            new Audio524033$16(this, track);
+                    // The file's tags (artist, album, year) come back through this callback.
+                    TrackInfoCallback tagsCallback = new Audio524033$17(this, track);
                     // Packaged tracks are read from assets; other tracks have their metadata
                     // fetched from the uri.
                     if (track.isAsset()) {
                         AssetInfoLoader metadataReader =
-                                new AssetInfoLoader(metadataListener);
+                                new AssetInfoLoader(metadataListener, tagsCallback);
                         trackInfoTask = metadataReader;
 
                         try {
@@ -3547,19 +3523,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        showTrackInfo(track, AudioInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio524033$18(this, track));
                             }
                         }
 
                     } else {
                         HtmlMetadataTask downloader = new HtmlMetadataTask(
-                                metadataListener);
+                                metadataListener, tagsCallback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[] {track.uri});
                     }
