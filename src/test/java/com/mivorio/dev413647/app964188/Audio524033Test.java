@@ -1,0 +1,254 @@
+package com.mivorio.dev413647.app964188;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio524033Test {
+    private static final String P = "com.mivorio.dev413647.app964188.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private AudioCacheService cache;
+    private final Intent audioBind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+    private ActivityController<Audio524033> controller;
+    /** Service requests that the tests look at instead of running: FileDownloader, SetRingtoneService. */
+    private final List<Intent> requests = new ArrayList<Intent>();
+
+    @Before
+    public void setUp() {
+        // Every track lasts a minute and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        // The screen's binds reach these two services.
+        service = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind,
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Runs the main looper and the services the app starts until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    private void pump() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String name = next.getComponent().getClassName();
+            // Robolectric lists the binds among the started services.
+            if (next.filterEquals(audioBind) || next.filterEquals(cacheBind)) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(next, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(next, 0, 1);
+            } else if (name.equals(FileDownloader.class.getName())
+                    || name.equals(SetRingtoneService.class.getName())) {
+                requests.add(next);
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), next)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Opens the screen by tapping it in the root list. */
+    private Audio524033 open() {
+        Activity000 root = Robolectric.setupActivity(Activity000.class);
+        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf(Audio524033.class.getName());
+        list.performItemClick(null, position, position);
+        controller = Robolectric.buildActivity(Audio524033.class,
+                shadowOf(root).getNextStartedActivity()).setup();
+        pump();
+        return controller.get();
+    }
+
+    private RecyclerView.ViewHolder row(Audio524033 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler))
+                .findViewHolderForAdapterPosition(position);
+    }
+
+    private String titleShown(Audio524033 screen) {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private void click(Audio524033 screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+        pump();
+    }
+
+    /** Long-presses a row and chooses the context menu entry of the given group. */
+    private void choose(Audio524033 screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                pump();
+                return;
+            }
+        }
+        fail("no context menu entry of group " + group);
+    }
+
+    private Intent request(Class<?> serviceClass) {
+        for (Intent intent : requests) {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + serviceClass.getSimpleName());
+    }
+
+    @Test
+    public void opensFromTheRootListWithItsTitleAndTracks() {
+        Audio524033 screen = open();
+
+        assertEquals("Audio 524033", screen.getTitle().toString());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tone C sharp",
+                ((TextView) row(screen, 1).itemView.findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheSecondTrackPlaysIt() {
+        Audio524033 screen = open();
+
+        row(screen, 1).itemView.performClick();
+        pump();
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone C sharp", service.getNowPlayingText());
+        assertEquals("Tone C sharp", titleShown(screen));
+    }
+
+    @Test
+    public void nextPreviousPauseAndStopDriveTheService() {
+        Audio524033 screen = open();
+        row(screen, 1).itemView.performClick();
+        pump();
+
+        click(screen, R.id.next);
+        assertEquals("Tone E", service.getNowPlayingText());
+        click(screen, R.id.prev);
+        assertEquals("Tone C sharp", service.getNowPlayingText());
+        click(screen, R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        pump();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesChangeAndSurviveReopening() {
+        Audio524033 screen = open();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        controller.pause().stop().destroy();
+
+        screen = open();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsArtistAlbumAndYear() throws Exception {
+        Audio524033 screen = open();
+
+        choose(screen, 0, 6);
+        screen.trackInfoTask.get();
+        pump();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stand-in Orchestra", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Test Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void notificationSoundOnAnAssetTrackStartsSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Audio524033 screen = open();
+
+        choose(screen, 0, 2);
+
+        Intent sent = request(SetRingtoneService.class);
+        assertEquals(2, sent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio524033/playlist_0", sent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        AudioItem item = sent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals("track_1.wav", item.uri);
+    }
+
+    @Test
+    public void downloadEntryQueuesTheRemoteTrackInTheCache() {
+        Audio524033 screen = open();
+        String uri = screen.getString(R.string.playlist_remote_file_url);
+
+        choose(screen, 4, 12);
+
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(uri).status);
+        assertEquals(uri, request(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
+    }
+}
