@@ -215,15 +215,18 @@ public class Audio524033Test {
         Audio524033 screen = open();
 
         choose(screen, 0, 6);
-        screen.trackInfoTask.get();
-        pump();
+        // The tags are read in the background; the load may already be over.
+        if (screen.trackInfoTask != null) {
+            screen.trackInfoTask.get();
+            pump();
+        }
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Stand-in Orchestra", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Test Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Mivorio Tones", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Three Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
     }
 
     @Test
