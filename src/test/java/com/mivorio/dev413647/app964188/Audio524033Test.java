@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -242,6 +250,60 @@ public class Audio524033Test {
         assertEquals("Audio524033/playlist_0", sent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         AudioItem item = sent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
         assertEquals("track_1.wav", item.uri);
+    }
+
+    @Test
+    public void aLiveStreamWhoseStatusCannotBeReadFailsOnceThenShowsTheBasicInfo() throws Exception {
+        // Nothing serves the live track's status page (the stand-in server is not started).
+        Audio524033 screen = open();
+
+        choose(screen, 3, 6);
+        if (screen.trackInfoTask != null) {
+            screen.trackInfoTask.get();
+            pump();
+        }
+        assertEquals("Unable to get the track information", ShadowToast.getTextOfLatestToast());
+
+        choose(screen, 3, 6);
+        assertEquals(null, screen.trackInfoTask);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(android.view.View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamCannotBeTheAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Audio524033 screen = open();
+
+        choose(screen, 3, 3);
+
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void withoutWriteSettingsAccessTheScreenOpensTheSettingAndGoesOnWhenItReturns() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio524033 screen = open();
+
+        choose(screen, 1, 2);
+        assertTrue(requests.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+
+        appOps.setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        pump();
+        assertEquals("track_2.wav", ((AudioItem) request(SetRingtoneService.class)
+                .getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
 
     @Test
