@@ -148,6 +148,24 @@ public class Audio524033Test {
         fail("no context menu entry of group " + group);
     }
 
+    /** Points the live track at a stand-in stream server on this machine, as the track data would. */
+    private void liveTrackAt(Audio524033 screen, ShoutcastStub server) {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        ((AudioItem) adapter.getItem(3)).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+    }
+
+    /** Lets a track info load in the background end and its result arrive. */
+    private void finishTrackInfo(Audio524033 screen) throws Exception {
+        if (screen.trackInfoTask != null) {
+            screen.trackInfoTask.get();
+            pump();
+        }
+    }
+
+    private String shown(int viewId) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+    }
+
     private Intent request(Class<?> serviceClass) {
         for (Intent intent : requests) {
             if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
@@ -223,11 +241,7 @@ public class Audio524033Test {
         Audio524033 screen = open();
 
         choose(screen, 0, 6);
-        // The tags are read in the background; the load may already be over.
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get();
-            pump();
-        }
+        finishTrackInfo(screen);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -253,22 +267,39 @@ public class Audio524033Test {
     }
 
     @Test
+    public void trackInfoOfTheLiveTrackShowsTheServersListenersAndBitrate() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            Audio524033 screen = open();
+            liveTrackAt(screen, server);
+
+            choose(screen, 3, 6);
+            finishTrackInfo(screen);
+
+            String stream = shown(R.id.shoutcast_text);
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void aLiveStreamWhoseStatusCannotBeReadFailsOnceThenShowsTheBasicInfo() throws Exception {
-        // Nothing serves the live track's status page (the stand-in server is not started).
+        ShoutcastStub server = new ShoutcastStub(0);
+        server.stop();
         Audio524033 screen = open();
+        liveTrackAt(screen, server);
 
         choose(screen, 3, 6);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get();
-            pump();
-        }
+        finishTrackInfo(screen);
         assertEquals("Unable to get the track information", ShadowToast.getTextOfLatestToast());
 
         choose(screen, 3, 6);
         assertEquals(null, screen.trackInfoTask);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Live stream", shown(R.id.title_text));
         assertEquals(android.view.View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
