@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -234,6 +236,33 @@ public class Audio524033Test {
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        Audio524033 screen = open();
+        row(screen, 1).itemView.performClick();
+        pump();
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone C sharp", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshReExpandsThePlaylistWithTheLoadingView() {
+        Audio524033 screen = open();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+
+        assertEquals(false, refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio524033_PlaylistManager.readStatus(screen));
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
