@@ -218,6 +218,20 @@ public class Audio524033Test {
     }
 
     @Test
+    public void aReopenedScreenAdoptsThePlaylistTheServiceIsPlaying() {
+        Audio524033 screen = open();
+        row(screen, 1).itemView.performClick();
+        pump();
+        controller.pause().stop().destroy();
+
+        screen = open();
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone C sharp", titleShown(screen));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatModesChangeAndSurviveReopening() {
         Audio524033 screen = open();
         click(screen, R.id.indicator_shuffle);
