@@ -2912,9 +2912,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                         this,
                                         IdGenerator.next(),
                                         loadIntent,
-                                        0));
+                                        PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(
-                                this, requestCode, intent, 0);
+                                this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache

@@ -381,6 +381,17 @@ public class Audio524033Test {
     }
 
     @Test
+    public void downloadAndPlayEntryQueuesTheTrackToPlayOnceDownloaded() {
+        Audio524033 screen = open();
+        String uri = screen.getString(R.string.playlist_remote_file_url);
+
+        choose(screen, 4, 11);
+
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(uri).status);
+        assertTrue(request(FileDownloader.class).getBooleanExtra(P + "extra.AUTOPLAY", false));
+    }
+
+    @Test
     public void downloadEntryQueuesTheRemoteTrackInTheCache() {
         Audio524033 screen = open();
         String uri = screen.getString(R.string.playlist_remote_file_url);
