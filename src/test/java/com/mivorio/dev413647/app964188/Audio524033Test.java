@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +64,9 @@ public class Audio524033Test {
 
     @Before
     public void setUp() {
+        // LocalBroadcastManager is a process-wide singleton: without this, the screens of earlier
+        // tests would still receive this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Every track lasts a minute and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
