@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,6 +221,24 @@ public class Audio524033Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         pump();
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void theTimeFollowsThePlayerAndBlinksWhilePaused() {
+        Audio524033 screen = open();
+        row(screen, 1).itemView.performClick();
+        pump();
+        TextView time = (TextView) screen.findViewById(R.id.time_current);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", time.getText().toString());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+
+        click(screen, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(android.view.View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(android.view.View.VISIBLE, time.getVisibility());
     }
 
     @Test
