@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -368,6 +369,25 @@ public class Audio524033Test {
         assertTrue(dialog.isShowing());
         assertEquals("Live stream", shown(R.id.title_text));
         assertEquals(android.view.View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void withoutTheStoragePermissionTheScreenAsksAndGoesOnWhenGranted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio524033 screen = open();
+
+        choose(screen, 2, 3);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.requestedPermissions[0]);
+        assertTrue(requests.isEmpty());
+
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+        Intent sent = request(SetRingtoneService.class);
+        assertEquals(4, sent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("track_3.wav", ((AudioItem) sent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
 
     @Test
