@@ -2011,9 +2011,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int selected, int unselected) {
         if (selected != -1) {
             toolbarColor = selected;
-            // Before onCreate inflates the controls this id is still their ViewStub.
-            View musicControls = findViewById(R.id.music_controls);
-            if (musicControls instanceof LinearLayout) {
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }

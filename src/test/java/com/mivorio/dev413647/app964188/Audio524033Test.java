@@ -15,10 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,9 +65,6 @@ public class Audio524033Test {
 
     @Before
     public void setUp() {
-        // LocalBroadcastManager is a process-wide singleton: without this, the screens of earlier
-        // tests would still receive this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Every track lasts a minute and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -189,6 +185,8 @@ public class Audio524033Test {
         Audio524033 screen = open();
 
         assertEquals("Audio 524033", screen.getTitle().toString());
+        assertEquals(ThemeUtils.resolveColor(screen, R.attr.colorPrimary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone C sharp",
                 ((TextView) row(screen, 1).itemView.findViewById(R.id.row_title)).getText().toString());
