@@ -45,10 +45,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524033Test {
@@ -154,9 +157,9 @@ public class Audio524033Test {
     }
 
     /** Points the live track at a stand-in stream server on this machine, as the track data would. */
-    private void liveTrackAt(Audio524033 screen, ShoutcastStub server) {
+    private void liveTrackAt(Audio524033 screen, int port) {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        ((AudioItem) adapter.getItem(3)).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+        ((AudioItem) adapter.getItem(3)).uri = "http://127.0.0.1:" + port + "/stream";
     }
 
     /** Lets a track info load in the background end and its result arrive. */
@@ -337,7 +340,7 @@ public class Audio524033Test {
         ShoutcastStub server = new ShoutcastStub(0);
         try {
             Audio524033 screen = open();
-            liveTrackAt(screen, server);
+            liveTrackAt(screen, server.getPort());
 
             choose(screen, 3, 6);
             finishTrackInfo(screen);
@@ -351,11 +354,37 @@ public class Audio524033Test {
     }
 
     @Test
+    public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
+        // A server that answers nothing until the load is cancelled.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Audio524033 screen = open();
+        liveTrackAt(screen, silent.getLocalPort());
+
+        choose(screen, 3, 6);
+        TrackInfoLoader<?> task = screen.trackInfoTask;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        pump();
+        silent.close();
+
+        assertTrue(task.isCancelled());
+        assertEquals(null, screen.trackInfoTask);
+        try {
+            task.get();
+        } catch (CancellationException e) {
+            // a cancelled load has no result
+        }
+        pump();
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void aLiveStreamWhoseStatusCannotBeReadFailsOnceThenShowsTheBasicInfo() throws Exception {
         ShoutcastStub server = new ShoutcastStub(0);
         server.stop();
         Audio524033 screen = open();
-        liveTrackAt(screen, server);
+        liveTrackAt(screen, server.getPort());
 
         choose(screen, 3, 6);
         finishTrackInfo(screen);
