@@ -564,9 +564,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteLater("Audio524033_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio524033.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1365,6 +1363,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // Scrolls to the row stored by saveListPosition on every refresh.
         restoreListPosition();
+        startCacheSync();
 
         // Auto play needs both a list and a bound service. Otherwise the flags stay set and
         // onServiceConnected acts on them.
@@ -1829,6 +1828,16 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Brings the rows' cache records up to date; it acts once both the list and the cache service
+     * are there, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

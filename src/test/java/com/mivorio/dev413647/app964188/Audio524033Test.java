@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -52,6 +54,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524033Test {
@@ -460,6 +464,34 @@ public class Audio524033Test {
 
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(uri).status);
         assertTrue(request(FileDownloader.class).getBooleanExtra(P + "extra.AUTOPLAY", false));
+    }
+
+    @Test
+    public void theCacheSyncKeepsTheMarkOfAFileThatIsThereAndClearsItWhereTheFileIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio524033 screen = open();
+        String remote = screen.getString(R.string.playlist_remote_file_url);
+        new File(cache.getCacheDirectory()).mkdirs();
+        new File(cache.getCacheDirectory(), "kept.mp3").createNewFile();
+        cache.setItemFlag(remote, true);
+        cache.getCacheItem(remote).fileName = "kept.mp3";
+        cache.setItemFlag("track_1.wav", true);
+        cache.getCacheItem("track_1.wav").fileName = "gone.wav";
+
+        // Refreshing the list runs the sync again.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        pump();
+        final CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                synced.countDown();
+            }
+        });
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+
+        assertTrue(cache.getCacheItem(remote).downloaded);
+        assertEquals(false, cache.getCacheItem("track_1.wav").downloaded);
     }
 
     @Test
