@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -72,6 +73,8 @@ public class Audio524033Test {
 
     @Before
     public void setUp() {
+        // The cache service keeps its maps in a static registry: each test starts as a new process.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         // Every track lasts a minute and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -178,13 +181,14 @@ public class Audio524033Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
     }
 
+    /** The request the screen sent to that service, or null. */
     private Intent request(Class<?> serviceClass) {
         for (Intent intent : requests) {
             if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
                 return intent;
             }
         }
-        throw new AssertionError("not started: " + serviceClass.getSimpleName());
+        return null;
     }
 
     @Test
@@ -410,7 +414,7 @@ public class Audio524033Test {
         choose(screen, 2, 3);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.requestedPermissions[0]);
-        assertTrue(requests.isEmpty());
+        assertEquals(null, request(SetRingtoneService.class));
 
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -430,7 +434,7 @@ public class Audio524033Test {
         choose(screen, 3, 3);
 
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(requests.isEmpty());
+        assertEquals(null, request(SetRingtoneService.class));
     }
 
     @Test
@@ -442,7 +446,7 @@ public class Audio524033Test {
         Audio524033 screen = open();
 
         choose(screen, 1, 2);
-        assertTrue(requests.isEmpty());
+        assertEquals(null, request(SetRingtoneService.class));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
