@@ -2398,10 +2398,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         R.string.audio_context_menu_share);
             }
             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.Audio524033_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.Audio524033_context_menu_download);
-                menu.add(13, position, 0, R.string.Audio524033_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.Audio524033_context_menu_delete_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }

@@ -1031,15 +1031,15 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.Audio524040_cache_download);
-                menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.Audio524040_cache_download_only);
-                menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.Audio524040_cache_cancel_download);
-                menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.Audio524040_cache_play);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_play);
                 menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, 0, R.string.Audio524040_cache_play_position);
-                menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.Audio524040_cache_pause);
-                menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.Audio524040_cache_stop);
+                menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.audio_context_menu_stop);
                 menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, 0, R.string.Audio524040_cache_clear_play);
-                menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.Audio524040_cache_delete);
+                menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
