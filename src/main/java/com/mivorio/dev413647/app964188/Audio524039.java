@@ -580,8 +580,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio524039_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Gives the service a way to load this playlist file on its own when the
                         // download finishes.
-                        intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)); //$NON-NLS-1$
-                        PendingIntent pendingResult = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE)); //$NON-NLS-1$
+                        PendingIntent pendingResult = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingResult != null) {
                            // Talks to the cache service directly when bound, otherwise passes the
                            // same request through a start intent.

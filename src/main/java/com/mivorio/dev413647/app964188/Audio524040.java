@@ -1279,9 +1279,9 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             // list when it runs later, after the download.
                             audioIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
-                                            loadIntent, 0));
+                                            loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(this, intentId,
-                                    audioIntent, 0);
+                                    audioIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the same download is requested by intent, with

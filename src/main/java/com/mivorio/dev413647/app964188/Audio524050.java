@@ -1512,9 +1512,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             // Pending intent to load the playlist file
                             Intent loadPlaylistIntent = Audio524050_PlaylistManager.createLoadIntent(this, "Audio524050_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent actionIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                            PendingIntent actionIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (actionIntent != null) {
                                 // With the cache service bound, the request goes straight to it.
                                 // Otherwise AudioCacheService is started with the same URI,
