@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -254,12 +255,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String cachedPath = (cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "");
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
                 player.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
+            } else if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
             } else {
                 player.setDataSource(currentItem.uri);
             }

@@ -75,6 +75,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        // The source is opened first: one that cannot be read leaves the sound set before as it was
+        InputStream in = item.isAsset()
+                ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
         Uri uri = null;
         OutputStream out;
         // A copy set before is replaced
@@ -94,15 +98,20 @@ public class SetRingtoneService extends IntentService {
             out = new FileOutputStream(file);
         }
 
-        InputStream in = item.isAsset()
-                ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
         try {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+        } catch (IOException e) {
+            // A failed copy leaves no row or file of its own
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            } else {
+                new File(values.getAsString(MediaStore.MediaColumns.DATA)).delete();
+            }
+            throw e;
         } finally {
             in.close();
             out.close();

@@ -539,4 +539,30 @@ public class Audio524050Test {
         waitForBackgroundTasks();
         assertTrue(cache().isCached(uri));
     }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileInTheCacheFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new ShoutcastStub(0);
+        final List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                sources.add(source);
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        Audio524050 screen = open();
+        String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
+        item(screen, 4).uri = uri;
+        chooseFromContextMenu(screen, 4, 11);
+        waitForState(AudioService.State.Playing);
+        server.stop();
+
+        row(screen, 4).performClick();
+        waitForState(AudioService.State.Playing);
+
+        DataSource file = DataSource.toDataSource(cache().getFilePath(uri));
+        assertEquals(Arrays.asList(file, file), sources);
+    }
 }

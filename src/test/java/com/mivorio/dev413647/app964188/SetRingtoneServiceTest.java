@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -149,6 +150,22 @@ public class SetRingtoneServiceTest {
         assertEquals(PREFIX + "ERROR", answers.get(0).getAction());
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 answers.get(0).getStringExtra("com.mivorio.dev413647.app964188.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aSourceThatCannotBeOpenedLeavesTheSoundSetBefore() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getPort() + "/file.mp3", "Remote file", "", AudioItem.Type.REMOTE);
+        setAsSound(remote, RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "file.mp3");
+        server.stop();
+
+        setAsSound(remote, RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals(PREFIX + "ERROR", answers.get(1).getAction());
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(ShoutcastStub.mp3File(), Files.readAllBytes(file.toPath()));
     }
 
     /** What the screens start, run as the system would. */
