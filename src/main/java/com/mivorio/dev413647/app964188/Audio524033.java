@@ -1692,7 +1692,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService == null ||
                                             cache.fileName == null ||
                                             cache.fileName.length() <= 0 ||
-                                            !(new File(activity.audioCacheService.getFilePath(uri)).exists());
+                                            !(new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists());
 
                                     if (missing) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1705,7 +1705,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(
+                                            new File(activity.audioCacheService.getCacheFilePath(
                                                     cache.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(uri, true);
 
@@ -1780,7 +1780,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService == null ||
                                             cache.fileName == null ||
                                             cache.fileName.length() <= 0 ||
-                                            !(new File(activity.audioCacheService.getFilePath(uri)).exists());
+                                            !(new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists());
 
                                     if (missing) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1793,7 +1793,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(
+                                            new File(activity.audioCacheService.getCacheFilePath(
                                                     cache.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(uri, true);
 

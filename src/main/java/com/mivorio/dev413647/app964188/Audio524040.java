@@ -933,9 +933,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             // Sets both a shared cache file name and one for this screen.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteLater("Audio524040_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio524040.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2004,13 +2002,30 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             loader.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the progress dialog closes with
-                            // the unable-to-get toast.
+                            // When the asset cannot be opened, the dialog still appears, showing
+                            // the title followed by the could-not-get message.
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio524040ErrorRunnable(this));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_PROGRESS);
+
+                                        String info = System.getProperty("line.separator");
+                                        trackInfoShoutcast = "";
+                                        trackInfoTitle = pending.title +
+                                                info + info + getString(R.string.could_not_get_track_information);
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoDescription = "";
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -2434,6 +2449,16 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
+    /**
+     * Brings the rows' cache records up to date. It acts once both the list and the cache service
+     * are there, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2451,6 +2476,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // Auto-play starts only when the service is stopped, or paused on another list. This
             // avoids interrupting this list's own playback.

@@ -432,7 +432,6 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     protected Intent createLoadIntent(String fileName) { return Audio524050_PlaylistManager.createLoadIntent(this, fileName); }
     protected PlaylistStatus readStatus() { return Audio524050_PlaylistManager.readStatus(this); }
     protected boolean isLoadingOrExpanding() { return Audio524050_PlaylistManager.isLoadingOrExpanding(this); }
-    protected boolean isSavingOrExpanding() { return Audio524050_PlaylistManager.isSavingOrExpanding(this); }
     protected boolean isExpanding() { return Audio524050_PlaylistManager.isExpanding(this); }
     protected Playlist getCurrentPlaylist() { return Audio524050_PlaylistManager.getCurrentPlaylist(); }
     protected void setCurrentPlaylist(Playlist playlist) { Audio524050_PlaylistManager.setCurrentPlaylist(playlist); }
@@ -1800,7 +1799,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while a load is running.
-        if (playlistExpandable && !isSavingOrExpanding()) {
+        if (playlistExpandable && !isLoadingOrExpanding()) {
             savePlaylist();
         }
 

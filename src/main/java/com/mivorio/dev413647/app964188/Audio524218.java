@@ -13,7 +13,6 @@ public class Audio524218 extends Audio524050 {
     @Override protected Intent createLoadIntent(String fileName) { return Audio524218_PlaylistManager.buildLoadIntent(this, fileName); }
     @Override protected PlaylistStatus readStatus() { return Audio524218_PlaylistManager.readStatus(this); }
     @Override protected boolean isLoadingOrExpanding() { return Audio524218_PlaylistManager.isLoadingOrExpanding(this); }
-    @Override protected boolean isSavingOrExpanding() { return Audio524218_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected boolean isExpanding() { return Audio524218_PlaylistManager.isExpanding(this); }
     @Override protected Playlist getCurrentPlaylist() { return Audio524218_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setCurrentPlaylist(Playlist playlist) { Audio524218_PlaylistManager.setCurrentPlaylist(playlist); }

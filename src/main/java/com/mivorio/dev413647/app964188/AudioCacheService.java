@@ -85,6 +85,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (currentCache != null ? currentCache.getDirectory() : "");
     }
 
+    public final String getCacheFilePath(String fileName) {
+        return (currentCache != null ? new File(currentCache.getDirectory(), fileName).getPath() : "");
+    }
+
     public final boolean download(String fromUri) {
         return enqueueDownload(fromUri, false, false, null);
     }

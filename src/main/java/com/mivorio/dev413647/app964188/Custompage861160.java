@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage861160 extends MivorioActivity {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
@@ -114,7 +114,7 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -477,25 +477,31 @@ public class Audio524033Test {
         String remote = screen.getString(R.string.playlist_remote_file_url);
         new File(cache.getCacheDirectory()).mkdirs();
         new File(cache.getCacheDirectory(), "kept.mp3").createNewFile();
-        cache.setItemFlag(remote, true);
+        // As a finished download leaves them: keyed by the track's URI, the record naming the file.
+        for (String uri : new String[] {remote, "track_1.wav"}) {
+            cache.setItemFlag(uri, true);
+            cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+        }
         cache.getCacheItem(remote).fileName = "kept.mp3";
-        cache.setItemFlag("track_1.wav", true);
         cache.getCacheItem("track_1.wav").fileName = "gone.wav";
 
-        // Refreshing the list runs the sync again.
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        pump();
-        final CountDownLatch synced = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                synced.countDown();
-            }
-        });
-        assertTrue(synced.await(20, TimeUnit.SECONDS));
-
-        assertTrue(cache.getCacheItem(remote).downloaded);
-        assertEquals(false, cache.getCacheItem("track_1.wav").downloaded);
+        // The storage stays, goes away and comes back; refreshing the list runs the sync each time.
+        for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED,
+                Environment.MEDIA_MOUNTED}) {
+            ShadowEnvironment.setExternalStorageState(state);
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            pump();
+            final CountDownLatch synced = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    synced.countDown();
+                }
+            });
+            assertTrue(synced.await(20, TimeUnit.SECONDS));
+            assertEquals(state, state.equals(Environment.MEDIA_MOUNTED), cache.getCacheItem(remote).downloaded);
+            assertEquals(false, cache.getCacheItem("track_1.wav").downloaded);
+        }
     }
 
     @Test

@@ -441,4 +441,31 @@ public class Audio524040Test {
             server.stop();
         }
     }
+
+    @Test
+    public void trackInfoOfAnAssetTrackWhoseFileIsMissingShowsTheTitleAndTheCouldNotGetLine() throws Exception {
+        open();
+        Audio524040_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
+        select(0, 6);
+
+        String line = System.getProperty("line.separator");
+        assertEquals("Tone A" + line + line + screen.getString(R.string.could_not_get_track_information),
+                text(trackInfoDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void aShownListDropsTheMarkOfACachedTrackWhoseFileIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        cache.setItemFlag("track_1.wav", true);
+        cache.getCacheItem("track_1.wav").fileName = "gone.wav";
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cache.isCached("track_1.wav");
+            }
+        });
+    }
 }
