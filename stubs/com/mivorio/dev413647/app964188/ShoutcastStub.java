@@ -8,27 +8,39 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the Shoutcast stream server of the live tracks, which is outside the app. It runs on
- * this machine (127.0.0.1) and serves the status page /7.html in the form StreamInfoLoader reads,
- * a short MP3 file with ID3 tags at /file.mp3 (for HtmlMetadataTask), and at any other path an
- * endless MP3 stream of silence. Start it with
- * {@code java -cp target/classes com.mivorio.dev413647.app964188.ShoutcastStub [port]} (port 8000
- * when none is given).
+ * this machine (127.0.0.1) and serves, at any path but two, an endless MP3 stream of silence to
+ * up to 32 listeners at once; at /7.html its status page in the form StreamInfoLoader reads, from
+ * the listeners it has and has had; and at /file.mp3 a short MP3 file with ID3 tags (for
+ * HtmlMetadataTask). Start it with
+ * {@code java -cp target/classes com.mivorio.dev413647.app964188.ShoutcastStub [port [song title]]}
+ * (port 8000 and the title below when none is given).
  */
 public class ShoutcastStub {
 
-    /** current listeners, status, peak, max, unique listeners, bitrate, song title */
-    public volatile String statusPage = "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-            + "<body>3,1,7,32,5,128,Stand-in Radio - Song, Part 1</body></html>";
+    private static final int MAX_LISTENERS = 32;
+    /** Kilobits per second of the MPEG-1 Layer III bitrate indexes that a frame header holds */
+    private static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 
+    private final String songTitle;
+    private final Set<String> clients = new HashSet<String>();
+    private int listeners;
+    private int peakListeners;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public ShoutcastStub(int port) throws IOException {
+        this(port, "Stand-in Radio - Song, Part 1");
+    }
+
+    public ShoutcastStub(int port, String songTitle) throws IOException {
+        this.songTitle = songTitle;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -49,18 +61,26 @@ public class ShoutcastStub {
         OutputStream out = exchange.getResponseBody();
         try {
             if (path.equals("/7.html")) {
-                send(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
+                send(exchange, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/file.mp3")) {
                 send(exchange, "audio/mpeg", mp3File());
+            } else if (!listen(exchange.getRemoteAddress().getAddress().getHostAddress())) {
+                exchange.sendResponseHeaders(503, -1);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
-                exchange.sendResponseHeaders(200, 0);
-                // 417-byte frames of 1152 samples at 44.1 kHz: about 26 ms each, sent in real time
-                while (!Thread.currentThread().isInterrupted()) {
-                    out.write(silentFrame());
-                    out.flush();
-                    Thread.sleep(26);
+                try {
+                    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                    exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
+                    exchange.sendResponseHeaders(200, 0);
+                    // 417-byte frames of 1152 samples at 44.1 kHz: about 26 ms each, sent in real time
+                    while (!Thread.currentThread().isInterrupted()) {
+                        out.write(silentFrame());
+                        out.flush();
+                        Thread.sleep(26);
+                    }
+                } finally {
+                    synchronized (this) {
+                        listeners--;
+                    }
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -68,6 +88,24 @@ public class ShoutcastStub {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Counts a new listener from the client address, unless the server is full. */
+    private synchronized boolean listen(String client) {
+        if (listeners == MAX_LISTENERS) {
+            return false;
+        }
+        listeners++;
+        peakListeners = Math.max(peakListeners, listeners);
+        clients.add(client);
+        return true;
+    }
+
+    /** current listeners, status (1: it serves), peak, max, unique listeners, bitrate, song title */
+    private synchronized String statusPage() {
+        return "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + listeners + ",1,"
+                + peakListeners + "," + MAX_LISTENERS + "," + clients.size() + ","
+                + BITRATES[(silentFrame()[2] & 0xff) >> 4] + "," + songTitle + "</body></html>";
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -110,7 +148,8 @@ public class ShoutcastStub {
     }
 
     public static void main(String[] args) throws IOException {
-        ShoutcastStub stub = new ShoutcastStub(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
+        ShoutcastStub stub = args.length > 1 ? new ShoutcastStub(port, args[1]) : new ShoutcastStub(port);
         System.out.println("Shoutcast stand-in on http://127.0.0.1:" + stub.getPort() + "/");
     }
 }

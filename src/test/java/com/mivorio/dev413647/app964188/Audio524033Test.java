@@ -349,12 +349,14 @@ public class Audio524033Test {
         try {
             Audio524033 screen = open();
             liveTrackAt(screen, server.getPort());
+            // One listener, counted by the time its stream opens
+            new java.net.URL("http://127.0.0.1:" + server.getPort() + "/stream").openStream();
 
             choose(screen, 3, 6);
             finishTrackInfo(screen);
 
             String stream = shown(R.id.shoutcast_text);
-            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
             assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
         } finally {
             server.stop();

@@ -285,12 +285,14 @@ public class Audio524039Test {
         ShoutcastStub server = new ShoutcastStub(0);
         try {
             open();
-            trackAt(3, server, "/stream");
+            String uri = trackAt(3, server, "/stream");
+            // One listener, counted by the time its stream opens
+            new java.net.URL(uri).openStream();
             choose(3, R.string.audio_context_menu_track_info);
             screen.trackInfoTask.get();
             idle();
             String stream = shown(R.id.shoutcast_text);
-            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
             assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
         } finally {
             server.stop();

@@ -302,10 +302,12 @@ public class Audio524040Test {
             open();
             Audio524040_PlaylistManager.getCurrentPlaylist().getItem(3).uri =
                     "http://127.0.0.1:" + server.getPort() + "/stream";
+            // One listener, counted by the time its stream opens
+            new java.net.URL("http://127.0.0.1:" + server.getPort() + "/stream").openStream();
             select(3, 6);
 
             String shoutcast = text(trackInfoDialog(), R.id.shoutcast_text);
-            assertTrue(shoutcast.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+            assertTrue(shoutcast.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
             assertTrue(shoutcast.contains(screen.getString(R.string.metadata_bitrate, 128)));
         } finally {
             server.stop();

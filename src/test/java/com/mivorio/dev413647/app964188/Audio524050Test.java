@@ -398,11 +398,13 @@ public class Audio524050Test {
         server = new ShoutcastStub(0);
         Audio524050 screen = open();
         item(screen, 3).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+        // One listener, counted by the time its stream opens
+        new java.net.URL(item(screen, 3).uri).openStream();
 
         chooseFromContextMenu(screen, 3, 6);
         String shoutcast = text(waitForTrackInfo(), R.id.shoutcast_text);
 
-        assertTrue(shoutcast, shoutcast.contains("Listeners: 3 (5 unique)"));
+        assertTrue(shoutcast, shoutcast.contains("Listeners: 1 (1 unique)"));
         assertTrue(shoutcast, shoutcast.contains("Bitrate: 128 kbps"));
     }
 

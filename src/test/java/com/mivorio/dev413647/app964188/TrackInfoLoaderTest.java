@@ -8,12 +8,18 @@ import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,25 +72,51 @@ public class TrackInfoLoaderTest {
 
     @Test
     public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
+        // Each stream opens once the server has counted its listener.
+        InputStream first = new URL(streamUrl).openStream();
+        InputStream second = new URL(streamUrl).openStream();
         finish(new StreamInfoLoader(listener).execute(streamUrl));
 
         AudioInfo info = (AudioInfo) result[0];
         assertEquals(1, info.status);
-        assertEquals(3, info.currentListeners);
-        assertEquals(5, info.uniqueListeners);
-        assertEquals(7, info.peakListeners);
+        assertEquals(2, info.currentListeners);
+        assertEquals(1, info.uniqueListeners);
+        assertEquals(2, info.peakListeners);
         assertEquals(32, info.maxListeners);
         assertEquals(128, info.bitrate);
         assertEquals("Stand-in Radio - Song, Part 1", info.getSongTitle());
+
+        // The server sees a closed listener at its next write.
+        second.close();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (info.currentListeners != 1 && System.currentTimeMillis() < deadline) {
+            finish(new StreamInfoLoader(listener).execute(streamUrl));
+            info = (AudioInfo) result[0];
+        }
+        assertEquals(1, info.currentListeners);
+        assertEquals(2, info.peakListeners);
+        first.close();
     }
 
     @Test
     public void aPageThatIsNoStatusGivesErrorMinus3WithTheStreamUrl() throws Exception {
-        server.statusPage = "<html><body>Not Found</body></html>";
-        finish(new StreamInfoLoader(listener).execute(streamUrl));
+        HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notFound.createContext("/", exchange -> {
+            byte[] page = "<html><body>Not Found</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        notFound.start();
+        String url = "http://127.0.0.1:" + notFound.getAddress().getPort() + "/stream";
+        try {
+            finish(new StreamInfoLoader(listener).execute(url));
+        } finally {
+            notFound.stop(0);
+        }
 
         assertEquals(-3, result[0]);
-        assertEquals(streamUrl, result[1]);
+        assertEquals(url, result[1]);
     }
 
     @Test
