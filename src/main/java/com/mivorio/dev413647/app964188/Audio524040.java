@@ -1035,10 +1035,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, 0, R.string.Audio524040_cache_play_position);
+                menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, 0, R.string.audio_context_menu_play_from_beginning);
                 menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, 0, R.string.Audio524040_cache_clear_play);
+                menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, 0, R.string.audio_context_menu_reset_progress);
                 menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }

@@ -1423,10 +1423,10 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_PLAYLIST_PLAY, position, 0, R.string.Audio524050_context_menu_play_in_playlist);
+                menu.add(MENU_PLAYLIST_PLAY, position, 0, R.string.audio_context_menu_play_from_beginning);
                 menu.add(MENU_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 menu.add(MENU_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_AUDIO_RESTART, position, 0, R.string.Audio524050_context_menu_restart);
+                menu.add(MENU_AUDIO_RESTART, position, 0, R.string.audio_context_menu_reset_progress);
                 menu.add(MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
