@@ -786,6 +786,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // Update the UI
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // Update the saved setting
         SharedPreferences prefs = getPrefs();

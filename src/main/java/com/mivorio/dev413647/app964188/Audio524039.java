@@ -1995,6 +1995,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          }
       }
       updateShuffleIcon(mode);
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+         adapter.notifyDataSetChanged();
+      }
 
       SharedPreferences prefs = getPrefs();
       if (prefs != null) {

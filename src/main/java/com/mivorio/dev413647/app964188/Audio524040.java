@@ -291,6 +291,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // The mode is stored by enum name, and getShuffleMode reads that name back first.
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

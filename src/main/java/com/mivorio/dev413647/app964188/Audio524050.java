@@ -2883,6 +2883,10 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // Save shuffle mode
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -1,16 +1,22 @@
 package com.mivorio.dev413647.app964188;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Shows the tracks of a playlist, one row each with the track's title. A tap reports the row
- * to the ItemClickListener and a long press builds its context menu through the
+ * Shows the tracks of a playlist, one row each with the track's title and a line with the
+ * player state on the current row and the track's record in the shared audio cache. A tap
+ * reports the row to the ItemClickListener and a long press builds its context menu through the
  * ItemContextMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
@@ -25,10 +31,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
+        final TextView state;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.row_title);
+            state = (TextView) itemView.findViewById(R.id.row_state);
         }
     }
 
@@ -83,6 +91,26 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.title.setText(playlist.getItem(position).title);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        Resources res = holder.itemView.getResources();
+        List<String> line = new ArrayList<String>();
+        if (playlist.isCurrentIndex(position)) {
+            line.add(res.getStringArray(R.array.audio_row_player_states)[playlist.playerState.ordinal()]);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem record = (cache != null ? cache.getItem(item.uri) : CacheItem.empty());
+        if (record.status == CacheItem.Status.QUEUED) {
+            line.add(res.getString(R.string.audio_row_queued));
+        } else if (record.status == CacheItem.Status.DOWNLOADING) {
+            line.add(res.getString(R.string.status_downloading));
+        } else if (record.downloaded) {
+            line.add(res.getString(R.string.audio_row_downloaded));
+        }
+        if (record.progress > 0) {
+            line.add(res.getString(R.string.audio_row_saved_position, TimeFormat.format(record.progress)));
+        }
+        holder.state.setText(TextUtils.join(", ", line));
+        holder.state.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
     }
 }

@@ -357,8 +357,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The list takes the state too: its rows show it on the current track.
+     */
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if (newState == State.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else if (newState == State.Paused) {

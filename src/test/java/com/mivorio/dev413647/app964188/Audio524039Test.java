@@ -188,7 +188,7 @@ public class Audio524039Test {
         assertEquals(screen.getString(R.string.Audio524039_activity_title), screen.getTitle().toString());
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(5, recycler.getAdapter().getItemCount());
-        assertEquals("Tone C sharp", ((TextView) row(1)).getText().toString());
+        assertEquals("Tone C sharp", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test

@@ -441,4 +441,55 @@ public class Audio524040Test {
             server.stop();
         }
     }
+
+    @Test
+    public void theCurrentRowShowsThePlayerStateAndTheRemoteRowItsDownload() throws Exception {
+        ShoutcastStub server = new ShoutcastStub(0);
+        try {
+            open();
+            row(0).performClick();
+            pump();
+            assertEquals("Playing", text(row(0), R.id.row_state));
+            assertEquals(View.GONE, row(1).findViewById(R.id.row_state).getVisibility());
+            click(R.id.pause);
+            assertEquals("Paused", text(row(0), R.id.row_state));
+
+            final String uri = "http://127.0.0.1:" + server.getPort() + "/file.mp3";
+            Audio524040_PlaylistManager.getCurrentPlaylist().getItem(4).uri = uri;
+            select(4, 12);
+            // Resetting the row's saved position redraws the rows before the download starts.
+            select(4, 18);
+            assertEquals("Queued", text(row(4), R.id.row_state));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return cache.isCached(uri);
+                }
+            });
+            click(R.id.play);
+            assertEquals("Playing", text(row(0), R.id.row_state));
+            assertEquals("Downloaded", text(row(4), R.id.row_state));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afterShuffleEachRowPlaysTheTrackItShows() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        String[] shown = new String[5];
+        for (int i = 0; i < 5; i++) {
+            shown[i] = text(row(i), R.id.row_title);
+        }
+
+        // The tones only: nothing serves the stream and the remote file here.
+        for (int i = 0; i < 5; i++) {
+            if (shown[i].startsWith("Tone")) {
+                row(i).performClick();
+                pump();
+                assertEquals(shown[i], audio.getNowPlayingText());
+            }
+        }
+    }
 }

@@ -274,8 +274,8 @@ public class Audio524050Test {
         Audio524050 screen = open();
 
         assertEquals("Audio 524050", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Tone A", ((TextView) row(screen, 0)).getText().toString());
-        assertEquals("Remote file", ((TextView) row(screen, 4)).getText().toString());
+        assertEquals("Tone A", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Remote file", ((TextView) row(screen, 4).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test

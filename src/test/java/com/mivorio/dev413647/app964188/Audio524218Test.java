@@ -131,8 +131,8 @@ public class Audio524218Test {
         Audio524218 screen = open();
 
         assertEquals("Audio 524218", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Tone A", text(row(screen, 0)));
-        assertEquals("Remote file", text(row(screen, 4)));
+        assertEquals("Tone A", text(row(screen, 0).findViewById(R.id.row_title)));
+        assertEquals("Remote file", text(row(screen, 4).findViewById(R.id.row_title)));
         assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), managerActions);
         assertTrue(app.getFileStreamPath("Audio524218_playlist.json").length() > 0);
     }
@@ -183,6 +183,6 @@ public class Audio524218Test {
 
         assertTrue(managerActions.contains(MANAGER + "LOAD"));
         assertFalse(managerActions.contains(MANAGER + "EXPAND"));
-        assertEquals("Tone C sharp", text(row(screen, 1)));
+        assertEquals("Tone C sharp", text(row(screen, 1).findViewById(R.id.row_title)));
     }
 }
