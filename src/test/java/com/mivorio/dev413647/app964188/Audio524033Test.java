@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -51,12 +48,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524033Test {
@@ -68,8 +62,9 @@ public class Audio524033Test {
     private final Intent audioBind = new Intent(P + "audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private ActivityController<Audio524033> controller;
+    private final StartedServices services = new StartedServices();
     /** Service requests that the tests look at instead of running: FileDownloader, SetRingtoneService. */
-    private final List<Intent> requests = new ArrayList<Intent>();
+    private final List<Intent> requests = services.requests;
 
     @Before
     public void setUp() {
@@ -83,43 +78,14 @@ public class Audio524033Test {
             }
         });
         // The screen's binds reach these two services.
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind,
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = services.bindable(AudioService.class, audioBind);
+        cache = services.bindable(AudioCacheService.class, cacheBind);
+        services.record(FileDownloader.class, SetRingtoneService.class);
     }
 
     /** Runs the main looper and the services the app starts until nothing is left to do. */
-    @SuppressWarnings("unchecked")
     private void pump() {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            String name = next.getComponent().getClassName();
-            // Robolectric lists the binds among the started services.
-            if (next.filterEquals(audioBind) || next.filterEquals(cacheBind)) {
-                continue;
-            } else if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(next, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName())
-                    || name.equals(SetRingtoneService.class.getName())) {
-                requests.add(next);
-            } else {
-                try {
-                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), next)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        services.pump();
     }
 
     /** Opens the screen by tapping it in the root list. */
@@ -485,14 +451,7 @@ public class Audio524033Test {
         // Refreshing the list runs the sync again.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         pump();
-        final CountDownLatch synced = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                synced.countDown();
-            }
-        });
-        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        StartedServices.waitForBackgroundTasks();
 
         assertTrue(cache.getCacheItem(remote).downloaded);
         assertEquals(false, cache.getCacheItem("track_1.wav").downloaded);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -39,11 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524039Test {
@@ -54,10 +50,9 @@ public class Audio524039Test {
     private ActivityController<Audio524039> controller;
     private Audio524039 screen;
     private AudioCacheService cache;
-    /** The intents started for the other services, which the tests only look at. */
-    private final List<Intent> started = new ArrayList<Intent>();
-    /** When set, those services run too, one instance per class, as the system would run them. */
-    private Map<String, Service> others;
+    private final StartedServices services = new StartedServices();
+    /** The intents started for FileDownloader and SetRingtoneService, which the tests only look at. */
+    private final List<Intent> started = services.requests;
 
     @Before
     public void setUp() {
@@ -68,52 +63,19 @@ public class Audio524039Test {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = services.bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         AudioCacheService.registerCache("audio_cache.dat", null); // no cache map of an earlier test
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), service.onBind(null));
-        bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    private void bind(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        cache = services.bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        services.record(FileDownloader.class, SetRingtoneService.class);
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the intents the app started, as Android would: the playlist manager's and the audio service's. */
+    /** Runs the intents the app started, as Android would, until nothing is left to do. */
     private void runServices() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio524039_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio524039_PlaylistManager.class, intent).create().handleIntent();
-            } else if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                started.add(intent);
-                // Robolectric lists the cache's bind intent too, which has no action.
-                if (others != null && !(name.equals(AudioCacheService.class.getName()) && intent.getAction() == null)) {
-                    run(intent);
-                }
-            }
-            idle();
-        }
-    }
-
-    private void run(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (!others.containsKey(name)) {
-            try {
-                others.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        others.get(name).onStartCommand(intent, 0, others.size());
+        services.pump();
     }
 
     /** Taps the screen's entry in the root list and starts the screen it asks for. */
@@ -352,26 +314,16 @@ public class Audio524039Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShoutcastStub server = new ShoutcastStub(0);
         try {
-            others = new HashMap<String, Service>();
-            others.put(AudioCacheService.class.getName(), cache);
+            services.record(); // the download runs too
             open();
             String uri = trackAt(4, server, "/file.mp3");
             choose(4, R.string.audio_context_menu_download);
-            for (int i = 0; i < 500 && !cache.isCached(uri); i++) {
-                Thread.sleep(20);
-                runServices();
-            }
-            assertTrue(cache.isCached(uri));
+            services.waitFor(() -> cache.isCached(uri));
 
             // Back on the screen, the cache is bound again and its sync task runs over the list.
             controller.pause().stop().restart().start().resume();
-            new android.os.AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... params) {
-                    return null; // queued behind the sync task
-                }
-            }.execute().get();
             runServices();
+            StartedServices.waitForBackgroundTasks();
             assertTrue(cache.isCached(uri));
         } finally {
             server.stop();

@@ -11,14 +11,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -41,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,23 +50,18 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio524040Test {
     private static final String P = "com.mivorio.dev413647.app964188.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services =
-            new HashMap<String, ServiceController<? extends Service>>();
+    private final StartedServices services = new StartedServices();
     private ActivityController<Audio524040> controller;
     private Audio524040 screen;
     private AudioService audio;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -88,20 +80,13 @@ public class Audio524040Test {
     public void tearDown() {
         // LocalBroadcastManager and the cache registry outlive the test
         controller.pause().stop().destroy();
-        for (ServiceController<?> service : services.values()) {
-            service.destroy();
-        }
+        services.destroyAll();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Creates the service and answers the screen's bind with the given action with it. */
     private Service service(Class<? extends Service> type, String bindAction) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.put(type.getName(), service);
-        Intent bind = new Intent(bindAction, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, type), service.get().onBind(bind));
-        return service.get();
+        return services.bindable(type, new Intent(bindAction, null, app, type));
     }
 
     /** Opens the screen from the root list and waits for its tracks. */
@@ -156,30 +141,13 @@ public class Audio524040Test {
         fail("no entry of group " + group);
     }
 
-    /** Hands each started intent to its service's one instance, then runs the main looper. */
+    /** Runs the main looper and the started services until nothing is left to do. */
     private void pump() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                services.put(name, service);
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        services.pump();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            pump();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        } while (!condition.call());
+        services.waitFor(condition);
     }
 
     /** Lets or keeps the app from changing the system settings. */
@@ -190,14 +158,7 @@ public class Audio524040Test {
 
     /** Waits until the AsyncTasks started so far are done, then runs the main looper. */
     private void waitForBackgroundTasks() throws Exception {
-        FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(done);
-        done.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.waitForBackgroundTasks();
     }
 
     /** Waits for the track info dialog and gives its view. */
@@ -270,7 +231,7 @@ public class Audio524040Test {
 
         // Reopened with a new service, the modes come from the screen alone.
         controller.pause().stop().destroy();
-        services.remove(AudioService.class.getName()).destroy();
+        services.destroy(AudioService.class);
         audio = (AudioService) service(AudioService.class, P + "audio.action.START");
         open();
         waitFor(new Callable<Boolean>() {

@@ -11,12 +11,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,28 +49,23 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio524050 opened from the root list. The services it starts run as the system would run
- * them, one instance per class; the two it binds are those same instances.
+ * them (StartedServices); the two it binds are the instances of their classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524050Test {
     private static final String P = "com.mivorio.dev413647.app964188.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-    private final List<Intent> started = new ArrayList<Intent>();
-    private final List<Intent> binds = new ArrayList<Intent>();
+    private final StartedServices services = new StartedServices();
+    /** The SetRingtoneService intents, which are only kept. */
+    private final List<Intent> started = services.requests;
     private final List<ActivityController<Audio524050>> screens = new ArrayList<ActivityController<Audio524050>>();
     private ShoutcastStub server;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -86,6 +78,7 @@ public class Audio524050Test {
         });
         bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        services.record(SetRingtoneService.class);
     }
 
     @After
@@ -94,69 +87,32 @@ public class Audio524050Test {
         for (ActivityController<Audio524050> screen : screens) {
             screen.pause().stop().destroy();
         }
-        for (ServiceController<?> service : services.values()) {
-            service.destroy();
-        }
+        services.destroyAll();
         AudioCacheService.registerCache("audio_cache.dat", null);
         if (server != null) {
             server.stop();
         }
     }
 
-    private Service service(Class<? extends Service> type, Intent intent) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        if (controller == null) {
-            controller = Robolectric.buildService(type, intent).create();
-            services.put(type.getName(), controller);
-        }
-        return controller.get();
-    }
-
     private void bindable(Class<? extends Service> type, Intent intent) {
-        binds.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type, intent).onBind(intent));
+        services.bindable(type, intent);
     }
 
     private AudioService player() {
-        return (AudioService) services.get(AudioService.class.getName()).get();
+        return services.get(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        return services.get(AudioCacheService.class);
     }
 
-    /**
-     * Hands each started intent to its service; SetRingtoneService's are only kept. Robolectric
-     * lists the bind intents among them: those are no start.
-     */
+    /** Hands each started intent to its service; SetRingtoneService's are only kept. */
     private void runStartedServices() throws Exception {
-        Intent intent;
-        next:
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            for (Intent bind : binds) {
-                if (bind.filterEquals(intent)) {
-                    continue next;
-                }
-            }
-            started.add(intent);
-            String name = intent.getComponent().getClassName();
-            if (!name.equals(SetRingtoneService.class.getName())) {
-                service(Class.forName(name).asSubclass(Service.class), intent).onStartCommand(intent, 0, ++startId);
-            }
-        }
+        services.run();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        } while (!condition.call());
+        services.waitFor(condition);
     }
 
     /**
@@ -233,15 +189,7 @@ public class Audio524050Test {
 
     /** Waits until the screen's AsyncTasks, which run one after another, are done. */
     private static void waitForBackgroundTasks() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.waitForBackgroundTasks();
     }
 
     /** Waits for the track info dialog and gives it. */

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -38,57 +36,41 @@ import java.util.concurrent.Callable;
 
 /**
  * Audio524218 opened from the root list, with its playlist manager, AudioService and the audio
- * cache run as one instance each.
+ * cache run as the system would (StartedServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524218Test {
     private static final String MANAGER = "com.mivorio.dev413647.app964188.Audio524218.PlaylistManager.action.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AudioService player = Robolectric.setupService(AudioService.class);
-    private final AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-    private final Audio524218_PlaylistManager manager = Robolectric.setupService(Audio524218_PlaylistManager.class);
+    private final StartedServices services = new StartedServices();
+    private final AudioService player = services.bindable(AudioService.class,
+            new Intent("com.mivorio.dev413647.app964188.audio.action.START", null, app, AudioService.class));
+    private final AudioCacheService cache = services.bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     private final List<String> managerActions = new ArrayList<String>();
-    private final Intent playerBind = new Intent("com.mivorio.dev413647.app964188.audio.action.START", null, app, AudioService.class);
-    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private ActivityController<Audio524218> screen;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playerBind,
-                new ComponentName(app, AudioService.class), player.onBind(playerBind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
     }
 
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
-        player.onDestroy();
-        cache.onDestroy();
-        manager.onDestroy();
+        services.destroyAll();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /**
-     * Hands the started intents to the manager and AudioService (the binds are listed among them,
-     * but start nothing) and lets the main thread run, until the condition holds.
-     */
+    /** Runs the started services and the main thread until the condition holds; notes the manager's actions. */
     private void runUntil(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(Audio524218_PlaylistManager.class.getName())) {
-                    managerActions.add(intent.getAction());
-                    manager.onStartCommand(intent, 0, managerActions.size());
-                } else if (!intent.filterEquals(playerBind) && !intent.filterEquals(cacheBind)) {
-                    player.onStartCommand(intent, 0, 1);
-                }
+        services.waitFor(condition);
+        for (Intent intent : services.started) {
+            if (intent.getComponent().getClassName().equals(Audio524218_PlaylistManager.class.getName())) {
+                managerActions.add(intent.getAction());
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        services.started.clear();
     }
 
     /** Taps Audio524218 in the root list and waits for its five tracks. */

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,9 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -42,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The audio cache downloading from a server on 127.0.0.1. Started services are run here as the
- * system would: each intent goes to one instance per service class.
+ * system would (StartedServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -51,7 +46,7 @@ public class AudioCacheServiceTest {
     private static final int MIB = 1024 * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private final StartedServices services = new StartedServices();
     private final List<ServiceController<AudioCacheService>> caches = new ArrayList<ServiceController<AudioCacheService>>();
     private final List<String> broadcasts = new CopyOnWriteArrayList<String>();
     private final CountDownLatch releaseSlowTrack = new CountDownLatch(1);
@@ -62,7 +57,6 @@ public class AudioCacheServiceTest {
         }
     };
     private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -105,9 +99,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> controller : caches) {
             controller.destroy();
         }
-        for (ServiceController<?> controller : services.values()) {
-            controller.destroy();
-        }
+        services.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         releaseSlowTrack.countDown();
         server.stop(0);
@@ -142,10 +134,10 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         runStartedServices();
         releaseSlowTrack.countDown();
-        waitFor(() -> cache.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
+        // The partial file goes when the download reaches its next step.
+        waitFor(() -> cache.getCacheItem(uri).status == CacheItem.Status.CANCELLED && !new File(path).exists());
 
         assertFalse(cache.isCached(uri));
-        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -199,29 +191,11 @@ public class AudioCacheServiceTest {
         return filter;
     }
 
-    /** Hands each started intent to its service's one instance (IntentServices work on their own thread). */
     private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                services.put(name, service);
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
-        }
+        services.run();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        } while (!condition.call());
+        services.waitFor(condition);
     }
 }
