@@ -115,8 +115,9 @@ public class Audio524218Test {
         assertEquals("Audio 524218", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Tone A", text(row(screen, 0)));
         assertEquals("Remote file", text(row(screen, 4)));
+        // The manager saves the expanded list after it broadcasts it.
+        runUntil(() -> app.getFileStreamPath("Audio524218_playlist.json").length() > 0);
         assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), managerActions);
-        assertTrue(app.getFileStreamPath("Audio524218_playlist.json").length() > 0);
     }
 
     @Test
