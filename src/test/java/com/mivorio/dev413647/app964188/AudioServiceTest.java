@@ -1,7 +1,6 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,15 +154,14 @@ public class AudioServiceTest {
         playlist.shuffle();
         send(service.getPlayAction(), 0);
         List<String> played = new ArrayList<String>();
-        List<String> arrayOrder = new ArrayList<String>();
+        List<String> shuffledOrder = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
             played.add(service.getNowPlayingText());
-            arrayOrder.add("Track " + i);
+            shuffledOrder.add(playlist.getItem(i).title);
             send(service.getNextAction());
         }
-        // Each track once, not in the order of the track arrays; past the last one playback stops.
-        assertEquals(10, new HashSet<String>(played).size());
-        assertNotEquals(arrayOrder, played);
+        // Each track once, in the order the shuffle left the list; past the last one playback stops.
+        assertEquals(shuffledOrder, played);
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 
