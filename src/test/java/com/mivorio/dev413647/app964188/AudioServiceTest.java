@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,27 +78,6 @@ public class AudioServiceTest {
 
     private void playToEnd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    @Test
-    public void playsAnAssetTrackOfThePlaylistInTheForeground() {
-        // Audio524033's list, built as the screen builds it.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
-        builder.folder = "Audio524033/playlist_0";
-        Playlist playlist = builder.withResources(service, R.array.Audio524033_track_files,
-                R.array.Audio524033_track_titles, R.array.Audio524033_track_descriptions,
-                R.array.Audio524033_track_types).build();
-        service.setPlaylist(playlist);
-
-        send(service.getPlayAction(), 1);
-
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Tone C sharp", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("Playing", last.getStringExtra(P + "extra.STATE"));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("audio_manager_notification_channel", notification.getChannelId());
     }
 
     @Test

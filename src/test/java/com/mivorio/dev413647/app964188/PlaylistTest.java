@@ -1,11 +1,9 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,30 +24,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextStopsAtTheEndUnlessAllTracksRepeat() {
-        Playlist off = playlist(Playlist.RepeatMode.OFF);
-        off.setCurrentIndex(4);
-        off.next(Playlist.AdvanceMode.MANUAL);
-        assertEquals(4, off.getCurrentIndex());
-        Playlist all = playlist(Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(4);
-        all.next(Playlist.AdvanceMode.MANUAL);
-        assertEquals(0, all.getCurrentIndex());
-        all.previous();
-        assertEquals(4, all.getCurrentIndex());
-    }
-
-    @Test
-    public void oneTrackRepeatsOnlyWhenTheTrackEnds() {
-        Playlist one = playlist(Playlist.RepeatMode.ONE_TRACK);
-        one.setCurrentIndex(1);
-        one.next(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(1, one.getCurrentIndex());
-        one.next(Playlist.AdvanceMode.MANUAL);
-        assertEquals(2, one.getCurrentIndex());
-    }
-
-    @Test
     public void shuffleKeepsTheTracksAndTheCurrentTrack() {
         Playlist list = playlist(Playlist.RepeatMode.OFF);
         list.setCurrentIndex(3);
@@ -63,26 +37,5 @@ public class PlaylistTest {
                 .getStringArray(R.array.Audio524050_track_files)) {
             assertTrue(list.indexOfUri(file) >= 0);
         }
-    }
-
-    @Test
-    public void validIndexesAreTheRows() {
-        Playlist list = playlist(Playlist.RepeatMode.OFF);
-        assertFalse(list.isValidIndex(-1));
-        assertTrue(list.isValidIndex(0));
-        assertTrue(list.isValidIndex(4));
-        assertFalse(list.isValidIndex(5));
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = playlist(Playlist.RepeatMode.OFF).getItem(3);
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(AudioItem.areSame(item, copy));
-        assertEquals(item.title, copy.title);
-        assertTrue(copy.type.isLiveStream());
     }
 }

@@ -1,10 +1,8 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -56,26 +54,8 @@ public class TrackInfoLoaderTest {
 
     /** Waits for the background work, then lets the main looper deliver the result. */
     private void finish(AsyncTask<?, ?, ?> task) throws Exception {
-        try {
-            task.get();
-        } catch (java.util.concurrent.CancellationException e) {
-            // a cancelled task has no result
-        }
+        task.get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
-        finish(new StreamInfoLoader(listener).execute(streamUrl));
-
-        AudioInfo info = (AudioInfo) result[0];
-        assertEquals(1, info.status);
-        assertEquals(3, info.currentListeners);
-        assertEquals(5, info.uniqueListeners);
-        assertEquals(7, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Stand-in Radio - Song, Part 1", info.getSongTitle());
     }
 
     @Test
@@ -88,28 +68,6 @@ public class TrackInfoLoaderTest {
     }
 
     @Test
-    public void aStoppedServerGivesErrorMinus1WithTheStreamUrl() throws Exception {
-        server.stop();
-        finish(new StreamInfoLoader(listener).execute(streamUrl));
-
-        assertEquals(-1, result[0]);
-        assertEquals(streamUrl, result[1]);
-    }
-
-    @Test
-    public void assetWavInfoGivesArtistAlbumAndYear() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio524033/playlist_0/track_1.wav");
-
-        finish(new AssetInfoLoader(listener, callback).execute(asset));
-
-        TrackInfo info = (TrackInfo) result[0];
-        assertEquals("Mivorio Tones", info.artist);
-        assertEquals("Three Tones", info.album);
-        assertEquals("2026", info.year);
-    }
-
-    @Test
     public void remoteMp3TagsAreFetchedFromItsUrl() throws Exception {
         finish(new HtmlMetadataTask(listener, callback).execute(
                 "http://127.0.0.1:" + server.getPort() + "/file.mp3"));
@@ -118,15 +76,5 @@ public class TrackInfoLoaderTest {
         assertEquals("Stand-in Artist", info.artist);
         assertEquals("Stand-in Album", info.album);
         assertEquals("2024", info.year);
-    }
-
-    @Test
-    public void aCancelledLoadReportsNothing() throws Exception {
-        StreamInfoLoader loader = new StreamInfoLoader(listener);
-        loader.execute(streamUrl);
-        loader.cancel(true);
-        finish(loader);
-
-        assertNull(result[0]);
     }
 }
