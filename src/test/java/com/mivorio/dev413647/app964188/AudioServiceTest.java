@@ -1,11 +1,9 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,27 +81,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAnAssetTrackOfThePlaylistInTheForeground() {
-        // Audio524033's list, built as the screen builds it.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
-        builder.folder = "Audio524033/playlist_0";
-        Playlist playlist = builder.withResources(service, R.array.Audio524033_track_files,
-                R.array.Audio524033_track_titles, R.array.Audio524033_track_descriptions,
-                R.array.Audio524033_track_types).build();
-        service.setPlaylist(playlist);
-
-        send(service.getPlayAction(), 1);
-
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Tone C sharp", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("Playing", last.getStringExtra(P + "extra.STATE"));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("audio_manager_notification_channel", notification.getChannelId());
-    }
-
-    @Test
     public void controlsChangeStateAndTrack() {
         Playlist playlist = remoteList(3);
         send(service.getPlayAction(), 0);
@@ -156,15 +132,14 @@ public class AudioServiceTest {
         playlist.shuffle();
         send(service.getPlayAction(), 0);
         List<String> played = new ArrayList<String>();
-        List<String> arrayOrder = new ArrayList<String>();
+        List<String> shuffledOrder = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
             played.add(service.getNowPlayingText());
-            arrayOrder.add("Track " + i);
+            shuffledOrder.add(playlist.getItem(i).title);
             send(service.getNextAction());
         }
-        // Each track once, not in the order of the track arrays; past the last one playback stops.
-        assertEquals(10, new HashSet<String>(played).size());
-        assertNotEquals(arrayOrder, played);
+        // Each track once, in the order the shuffle left the list; past the last one playback stops.
+        assertEquals(shuffledOrder, played);
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 

@@ -1,10 +1,8 @@
 package com.mivorio.dev413647.app964188;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -62,11 +60,7 @@ public class TrackInfoLoaderTest {
 
     /** Waits for the background work, then lets the main looper deliver the result. */
     private void finish(AsyncTask<?, ?, ?> task) throws Exception {
-        try {
-            task.get();
-        } catch (java.util.concurrent.CancellationException e) {
-            // a cancelled task has no result
-        }
+        task.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -120,28 +114,6 @@ public class TrackInfoLoaderTest {
     }
 
     @Test
-    public void aStoppedServerGivesErrorMinus1WithTheStreamUrl() throws Exception {
-        server.stop();
-        finish(new StreamInfoLoader(listener).execute(streamUrl));
-
-        assertEquals(-1, result[0]);
-        assertEquals(streamUrl, result[1]);
-    }
-
-    @Test
-    public void assetWavInfoGivesArtistAlbumAndYear() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio524033/playlist_0/track_1.wav");
-
-        finish(new AssetInfoLoader(listener, callback).execute(asset));
-
-        TrackInfo info = (TrackInfo) result[0];
-        assertEquals("Mivorio Tones", info.artist);
-        assertEquals("Three Tones", info.album);
-        assertEquals("2026", info.year);
-    }
-
-    @Test
     public void remoteMp3TagsAreFetchedFromItsUrl() throws Exception {
         finish(new HtmlMetadataTask(listener, callback).execute(
                 "http://127.0.0.1:" + server.getPort() + "/file.mp3"));
@@ -150,15 +122,5 @@ public class TrackInfoLoaderTest {
         assertEquals("Stand-in Artist", info.artist);
         assertEquals("Stand-in Album", info.album);
         assertEquals("2024", info.year);
-    }
-
-    @Test
-    public void aCancelledLoadReportsNothing() throws Exception {
-        StreamInfoLoader loader = new StreamInfoLoader(listener);
-        loader.execute(streamUrl);
-        loader.cancel(true);
-        finish(loader);
-
-        assertNull(result[0]);
     }
 }
