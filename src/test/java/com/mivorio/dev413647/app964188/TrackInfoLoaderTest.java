@@ -13,12 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
