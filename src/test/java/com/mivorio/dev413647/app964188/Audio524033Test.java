@@ -21,8 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -48,7 +46,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
@@ -90,13 +87,8 @@ public class Audio524033Test {
 
     /** Opens the screen by tapping it in the root list. */
     private Audio524033 open() {
-        Activity000 root = Robolectric.setupActivity(Activity000.class);
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio524033.class.getName());
-        list.performItemClick(null, position, position);
         controller = Robolectric.buildActivity(Audio524033.class,
-                shadowOf(root).getNextStartedActivity()).setup();
+                RootList.tap(Audio524033.class)).setup();
         pump();
         return controller.get();
     }

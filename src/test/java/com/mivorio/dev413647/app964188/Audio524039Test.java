@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +77,7 @@ public class Audio524039Test {
 
     /** Taps the screen's entry in the root list and starts the screen it asks for. */
     private Audio524039 open() {
-        Activity000 root = Robolectric.setupActivity(Activity000.class);
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int index = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio524039.class.getName());
-        list.performItemClick(null, index, index);
-        controller = Robolectric.buildActivity(Audio524039.class, shadowOf(root).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio524039.class, RootList.tap(Audio524039.class)).setup();
         screen = controller.get();
         runServices();
         return screen;

@@ -25,8 +25,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +88,8 @@ public class Audio524040Test {
 
     /** Opens the screen from the root list and waits for its tracks. */
     private void open() throws Exception {
-        Activity000 root = Robolectric.setupActivity(Activity000.class);
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(Audio524040.class.getName());
-        list.performItemClick(null, position, position);
         controller = Robolectric.buildActivity(Audio524040.class,
-                shadowOf(root).getNextStartedActivity()).setup();
+                RootList.tap(Audio524040.class)).setup();
         screen = controller.get();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -23,8 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -124,11 +122,7 @@ public class Audio524050Test {
             screen.pause().stop().destroy();
         }
         screens.clear();
-        Activity000 root = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(Audio524050.class.getName());
-        list.performItemClick(null, position, position);
-        ActivityController<Audio524050> controller = Robolectric.buildActivity(Audio524050.class, shadowOf(root).getNextStartedActivity()).setup();
+        ActivityController<Audio524050> controller = Robolectric.buildActivity(Audio524050.class, RootList.tap(Audio524050.class)).setup();
         screens.add(controller);
         final RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
         waitFor(new Callable<Boolean>() {

@@ -3,7 +3,6 @@ package com.mivorio.dev413647.app964188;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -78,11 +75,7 @@ public class Audio524218Test {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        Activity000 root = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(Audio524218.class.getName());
-        list.performItemClick(null, position, position);
-        screen = Robolectric.buildActivity(Audio524218.class, shadowOf(root).getNextStartedActivity()).setup();
+        screen = Robolectric.buildActivity(Audio524218.class, RootList.tap(Audio524218.class)).setup();
         RecyclerView recycler = (RecyclerView) screen.get().findViewById(R.id.recycler);
         runUntil(() -> {
             recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

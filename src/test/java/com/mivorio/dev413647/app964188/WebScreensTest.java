@@ -14,11 +14,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
     /** Taps the screen in the root list and starts the intent the root screen sent. */
     private static <T extends Activity> T open(Class<T> screen, String navigationPage) {
-        Activity000 root = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
-        list.performItemClick(null, position, position);
-        Intent started = shadowOf(root).getNextStartedActivity();
+        Intent started = RootList.tap(screen);
         if (navigationPage != null) {
             started.putExtra("com.mivorio.dev413647.app964188.NAVIGATION_PAGE", navigationPage);
         }
