@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		// the available space is the spec size minus padding.
 		if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Try to find the specified ancestor view
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					// See if we can calculate size constraints based on parent size
@@ -105,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the id is used.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 		Drawable d = getDrawable();

@@ -225,8 +225,8 @@ public class Custompage861160 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // 4 is the Back key. It steps back through WebView history first and leaves the activity
-        // only when there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // only when there is none or the WebView is gone.
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -301,6 +301,7 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             // The bundle saved here is restored in onCreate only when no navigation page is given.
             this.webView.saveState(bundle);

@@ -136,7 +136,7 @@ public class Website729018 extends MivorioActivity {
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Destroying and dropping the view after its renderer dies, and returning true, tells
 			// the framework the app handled the crash so the activity survives. From here on
-			// webView is null, which is why the pause, resume, refresh and save paths check it.
+			// webView is null, which is why the pause, resume, back, refresh and save paths check it.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -558,7 +558,7 @@ public class Website729018 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key walks web history before the activity's own back handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -649,6 +649,7 @@ public class Website729018 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

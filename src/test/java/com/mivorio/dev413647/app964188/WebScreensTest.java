@@ -143,6 +143,15 @@ public class WebScreensTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void backAfterThePageRendererIsGoneLeavesTheScreen() {
+        for (Activity screen : new Activity[] {open(Website729018.class, null), open(Custompage861160.class, null)}) {
+            assertTrue(client(screen).onRenderProcessGone(webView(screen), null));
+            pressBack(screen);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
     private static void pressBack(Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
