@@ -253,7 +253,7 @@ public class Audio524033_PlaylistManager extends IntentService
 						sendError(null, basePlaylistId);						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED);
@@ -265,7 +265,7 @@ public class Audio524033_PlaylistManager extends IntentService
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);						
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, basePlaylistId);						
 					}
@@ -301,6 +301,8 @@ public class Audio524033_PlaylistManager extends IntentService
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (IOException e) {
 				// A missing file gets its own NOT_FOUND status and no stack trace.

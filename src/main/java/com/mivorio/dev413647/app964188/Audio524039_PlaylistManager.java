@@ -71,10 +71,13 @@ public class Audio524039_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed open returns null without changing status, so it keeps the
-			// LOADING set by onHandleIntent.
+			// A cancelled open returns null without changing status, so it keeps the LOADING set
+			// by onHandleIntent; a failed one gives ERROR_LOADING.
 			if (loader.isCancelled()
 			 || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long stalePeriodMS = stalePeriod; 
@@ -273,8 +276,7 @@ public class Audio524039_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev413647.app964188.Audio524039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING
-							// when the loader failed.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING here.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -335,9 +337,9 @@ public class Audio524039_PlaylistManager extends IntentService {
             			broadcastError(null, oldPlaylistId);
             		} else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// AudioService is told with the old playlist, before currentPlaylist is
-            			// replaced.
-            			AudioService.onPlaylistExpanded(oldPlaylist);
+            			// AudioService is told with the expanded playlist, before currentPlaylist
+            			// is replaced.
+            			AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
                 			//--- Create the playlist expanded message
                     		Intent broadcast = new Intent();
@@ -352,7 +354,7 @@ public class Audio524039_PlaylistManager extends IntentService {
                 		if (saveAfterExpanding) {
                 			savePlaylist(playlist, filename);
 						}
-            		} else {
+            		} else if (!cancelled) {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
             			broadcastError(null, oldPlaylistId);
             		}

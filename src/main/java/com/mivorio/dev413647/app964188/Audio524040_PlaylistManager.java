@@ -107,7 +107,8 @@ public class Audio524040_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status is left unchanged and null is returned.
+				// On cancel the status is left unchanged, on failure it is ERROR_LOADING, and null is
+				// returned.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A negative age means the save time is later than now, for example after a
 					// clock change, and counts as stale. Example: with the 86400000 ms limit, a
@@ -120,6 +121,8 @@ public class Audio524040_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					com.mivorio.dev413647.app964188.AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +320,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							com.mivorio.dev413647.app964188.AudioService.onPlaylistExpanded(playlist);
+							com.mivorio.dev413647.app964188.AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(
@@ -333,7 +336,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 							if (saveAfterExpandingArg) {
 								savePlaylist(newPlaylist, filenameArg);
 							}
-						} else {
+						} else if (!cancelled) {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

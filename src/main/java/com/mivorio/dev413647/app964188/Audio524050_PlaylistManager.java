@@ -80,8 +80,8 @@ public class Audio524050_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on failure, cancellation or stale data. If the loader reports cancel or failure
-     * without throwing, the status is left as it was.
+     * Returns null on failure, cancellation or stale data. If the loader reports cancel without
+     * throwing, the status is left as it was; a failure without throwing gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist result = null;
@@ -109,6 +109,9 @@ public class Audio524050_PlaylistManager extends IntentService {
 			    	else {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
+		    	}
+		    	else if (store.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
     		}
     		catch (FileNotFoundException e) {
@@ -340,9 +343,9 @@ public class Audio524050_PlaylistManager extends IntentService {
             		else {
                 		if (playlist != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                			// AudioService receives the base playlist here, before currentPlaylist
-                			// is replaced by the expanded one.
-                			AudioService.onPlaylistExpanded(baseList);
+                			// AudioService receives the expanded playlist here, before
+                			// currentPlaylist is replaced by it.
+                			AudioService.onPlaylistExpanded(playlist);
                 			//Broadcast that the playlist was expanded
                     		if (playlist != null) {
                     			Intent broadcastIntent = new Intent();
@@ -356,7 +359,7 @@ public class Audio524050_PlaylistManager extends IntentService {
                     			savePlaylist(playlist, fileName);
                     		}
                 		}
-                		else {
+                		else if (!cancelled) {
                 			setStatus(PlaylistStatus.ERROR_EXPANDING);
                 			broadcastError(null, playlistId);
                 		}

@@ -64,6 +64,8 @@ public class Audio524218_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so the caller
@@ -238,7 +240,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                 if (newLongVersion != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know about the expanded playlist
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(newLongVersion);
 
                     if (newLongVersion != null) {
                         broadcastPlaylistExpanded(newLongVersion);
@@ -248,7 +250,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                     if (saveWhenExpanded) {
                         savePlaylist(newLongVersion, savedPlaylistFileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, playlistId);
                 }

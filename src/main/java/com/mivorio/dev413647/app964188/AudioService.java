@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list that was expanded, before it is replaced.
+     * Called by the playlist managers with the expanded list, before it becomes the current one.
      * As with onPlaylistLoaded, the screens hand the expanded list over.
      */
     public static void onPlaylistExpanded(Playlist playlist) {

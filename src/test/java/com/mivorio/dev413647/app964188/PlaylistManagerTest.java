@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,6 +100,18 @@ public class PlaylistManagerTest {
         assertArrayEquals(files, uris);
         assertEquals("Audio524033/playlist_0", loaded.folder);
         assertEquals(true, loaded.getItem(3).type.isLiveStream());
+    }
+
+    @Test
+    public void cancelBeforeAnExpandBuildsReportsCancelledOnce() {
+        Audio524033_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(context).build());
+        listen("Audio524033", "ERROR");
+        IntentServiceController<Audio524033_PlaylistManager> manager = Robolectric.buildIntentService(
+                Audio524033_PlaylistManager.class, action("Audio524033", "EXPAND", "")).create();
+        manager.get().onStartCommand(action("Audio524033", "CANCEL", null), 0, 1);
+        manager.handleIntent();
+        assertEquals("CANCELLED_EXPANDING", receivedStatus());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio524033_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
