@@ -1264,7 +1264,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2122,8 +2122,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 when the launching intent named no track to play.
+        if (intent != null && savedInstanceState == null) {
+            // -1 when the launching intent named no track to play, or when recreated.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2498,8 +2498,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind only once bound; serviceBinding is reset with it so onStart binds again.
-        if (serviceBound) {
+        // Unbind once bound or still binding; serviceBinding is reset with it so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1390,7 +1390,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds the share text. An empty title falls back to the path. For example title "Song",
     * artist "A", no album and year "1999" gives "Song (A, 1999)". The path is appended when
-    * isRemote() is true, and the result is always wrapped in listening_to.
+    * isRemote() is true, and the result is wrapped in listening_to; with neither title nor path
+    * it is empty, and the callers share the app name.
     */
    private String getNowPlayingText(AudioItem item) {
       String text = ""; //$NON-NLS-1$
@@ -1446,7 +1447,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : ""; //$NON-NLS-1$
    }
 
    @Override
@@ -1530,7 +1531,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
       // Unbinding leaves audioService set, so later calls still reach the service object until
       // onDestroy clears it.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2359,10 +2360,10 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          key = BUNDLE_AUTOPLAY_TRACK;
          // -1 means no track was requested. A value of 0 or more autoplays once the service
-         // connects.
+         // connects; a recreated screen does not read it again.
          autoPlayTrack = intent.getIntExtra(key, -1);
          intent.getBooleanExtra("fromNotification", false); //$NON-NLS-1$
       }

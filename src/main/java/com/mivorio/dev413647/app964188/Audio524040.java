@@ -59,7 +59,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". For a remote item, a
      * space and its location follow. Without a title, only the location is used. With neither,
-     * listening_to gets an empty string.
+     * the result is empty, and the callers share the app name instead.
      */
     private String listeningText(AudioItem audioItem) {
         String trackInfo = "";
@@ -109,7 +109,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void requestPermissionAndSet(int type, int index) {
@@ -1527,9 +1527,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once the service
-            // connects or the list is refreshed, and then reset to -1.
+            // connects or the list is refreshed, and then reset to -1. A recreated screen keeps
+            // -1, so the request is not played again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2271,7 +2272,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -903,8 +903,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         // AutoPlayTrack holds a track index, or -1 when absent. It is played once the service is
-        // bound and the list is ready.
-        if (intent != null) {
+        // bound and the list is ready; a recreated screen does not read it again.
+        if (intent != null && savedInstanceState == null) {
             // Support playing track by index
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1810,8 +1810,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset together with the bound flag, so onStart can bind again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. serviceBinding is reset together
+        // with the bound flag, so onStart can bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2528,8 +2529,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title followed by (artist, album, year) with only the parts present, then the URI
      * for remote items. Example: title T, artist A, album B on a remote item with URI U gives "T
-     * (A, B) U". Without a title, the URI alone is used. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * (A, B) U". Without a title, the URI alone is used. The result is wrapped in the
+     * listening_to string; with neither, it is empty, and the callers share the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String now = "";
@@ -2573,7 +2574,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 now = item.uri;
             }
         }
-        now = Audio524050.this.getString(R.string.listening_to, now);
+        now = now.length() > 0 ? Audio524050.this.getString(R.string.listening_to, now) : "";
         return now;
     }
 

@@ -206,6 +206,34 @@ public class Audio524040Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        controller = Robolectric.buildActivity(Audio524040.class,
+                RootList.tap(Audio524040.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.getState() == AudioService.State.Playing;
+            }
+        });
+        assertEquals("Tone C sharp", audio.getNowPlayingText());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pump();
+
+        // A rotation recreates the screen with the intent it was launched with.
+        controller.recreate();
+        screen = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 5;
+            }
+        });
+        pump();
+        assertEquals(AudioService.State.Stopped, audio.getState());
+    }
+
+    @Test
     public void shuffleAndRepeatModesChangeAndSurviveReopening() throws Exception {
         open();
         click(R.id.indicator_shuffle);
