@@ -244,9 +244,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime moves on every status change and on every load or merge. lastSaveTime moves
-     * only when a SAVED result matches savingFileName. Both start at 0, so nothing counts as
-     * unsaved until something changes. Example: change at 1000 and save confirmed at 1500 gives
-     * false; a further change at 1600 gives true.
+     * only when a SAVED result matches savingFileName, to the time that save started. Both start
+     * at 0, so nothing counts as unsaved until something changes. Example: change at 1000 and a
+     * save started at 1500 and confirmed gives false; a further change at 1600 gives true.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -413,6 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, map);
                 saverIntent.putExtra("com.mivorio.dev413647.app964188.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and above, a service started this way must call startForeground
                 // promptly or the system stops it.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -581,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     private String pendingLoadFileName = "";
 
@@ -897,7 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev413647.app964188.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev413647.app964188.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev413647.app964188.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev413647.app964188.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         boolean fromNotificationQueue = currentFile || isDownloading(fromUri);
@@ -933,11 +935,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mivorio.dev413647.app964188.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
-                        // This records when the result arrived, not when the save started. Any
-                        // change stamped before this moment counts as saved. Example: save started
-                        // at 1000, change at 1200, SAVED received at 1300, and hasUnsavedChanges()
-                        // is false.
-                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                        // This records when the save started, not when the result arrived: the
+                        // saver may have written the map before a later change. Example: save
+                        // started at 1000, change at 1200, SAVED received at 1300, and
+                        // hasUnsavedChanges() is true.
+                        AudioCacheService.this.lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev413647.app964188.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

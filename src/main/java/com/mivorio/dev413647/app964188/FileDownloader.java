@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     /**
      * Passed to Downloader; the cancelled flag is set from onStartCommand or onDestroy and
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Flags the download still in progress so its next progress step reports cancellation.
+        // Flags the download still in progress so that its next progress step stops it.
         cancelled = true;
         if (listener != null)
             listener.cancelled = true;
@@ -121,22 +121,25 @@ public class FileDownloader extends IntentService {
                             listener.cancelled = true;
                         // Reports the current download's URI, with extras from the cancel intent.
                         broadcastCancelled(this.fromUri, intent);
-                        // terminate the service with this cancellation
-                        stopSelf();
                     }
                 }
             }
         }
         // Every intent, a cancel included, still reaches the base class, which queues it for
-        // onHandleIntent.
+        // onHandleIntent. There a cancel does nothing: it is queued only so that the service
+        // stops once the intents before it are done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored in fields so the cancel check on the main thread can compare against them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -144,11 +147,9 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (fromUri != null && toPath != null) {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // Cancellation takes precedence: a cancelled run reports cancelled even if a file came
-            // back.
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
-            } else if (file != null) {
+            // Cancellation takes precedence: a cancelled run, which onStartCommand has reported, is
+            // not reported as downloaded even if a file came back.
+            if (!cancelled && file != null) {
                 broadcastDownloaded(fromUri, file, intent);
             }
         } else {
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     file = new File(file, filename);
                 } else {
@@ -218,7 +219,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // add extras from the service configuration intent
         if (intent != null)
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -268,7 +269,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // add extras from the service configuration intent
         if (intent != null)
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }

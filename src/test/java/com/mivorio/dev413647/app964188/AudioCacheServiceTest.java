@@ -90,7 +90,8 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("AudioCache.broadcast.SAVED",
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"));
     }
 
     @After
@@ -124,6 +125,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        AudioCacheService cache = open();
+        String uri = url("/track.mp3");
+        caches.get(0).withIntent(new Intent(prefixed("AudioCache.action.SAVE_CACHE"))).startCommand(0, 1);
+        long saveStarted = System.currentTimeMillis();
+        Intent save = shadowOf(app).getNextStartedService();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        // The saver writes the map here; its SAVED waits for the main looper.
+        saver.get().onHandleIntent(save);
+        while (System.currentTimeMillis() <= saveStarted) {
+            Thread.sleep(1); // the change comes later than the save's start
+        }
+        cache.setItemStatus(uri, CacheItem.Status.CANCELLED);
+        waitFor(() -> broadcasts.contains(prefixed("AudioCache.broadcast.SAVED")));
+        saver.destroy();
+
+        caches.remove(0).destroy(); // saves what changed since its last save
+        services.pump();
+        AudioCacheService.registerCache(CACHE_FILE, null);
+        AudioCacheService reloaded = open();
+        waitFor(() -> reloaded.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
+    }
+
+    @Test
     public void cancelMidwayLeavesNoDownloadedMark() throws Exception {
         AudioCacheService cache = open();
         String uri = url("/slow.mp3");
@@ -138,6 +163,50 @@ public class AudioCacheServiceTest {
         waitFor(() -> cache.getCacheItem(uri).status == CacheItem.Status.CANCELLED && !new File(path).exists());
 
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void cancellingTheCurrentDownloadKeepsTheQueuedOne() throws Exception {
+        AudioCacheService cache = open();
+        String slow = url("/slow.mp3");
+        String queued = url("/track.mp3");
+
+        assertTrue(cache.download(slow));
+        assertTrue(cache.download(queued));
+        waitFor(() -> broadcasts.contains(prefixed("FileDownloader.broadcast.PROGRESS")));
+        cache.cancelDownload(slow);
+        runStartedServices();
+        releaseSlowTrack.countDown();
+        waitFor(() -> cache.isCached(queued));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(slow).status);
+    }
+
+    @Test
+    public void aCancelIsNotTakenForADownload() throws Exception {
+        Intent cancel = new Intent(prefixed("FileDownloader.action.CANCEL"), null, app, FileDownloader.class);
+        cancel.putExtra(prefixed("extra.FROM_URI"), url("/track.mp3"));
+        app.startService(cancel);
+        services.pump();
+        assertFalse(broadcasts.contains(prefixed("FileDownloader.broadcast.ERROR")));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasIsAnswered() throws Exception {
+        app.startService(new Intent(prefixed("FileDownloader.action.CANCEL"), null, app, FileDownloader.class));
+        services.pump();
+        assertTrue(broadcasts.contains(prefixed("FileDownloader.broadcast.CANCELLED")));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        File folder = new File(app.getCacheDir(), "tracks");
+        assertTrue(folder.mkdirs());
+        Intent request = new Intent(app, FileDownloader.class);
+        request.putExtra(prefixed("extra.FROM_URI"), url("/track.mp3"));
+        request.putExtra(prefixed("extra.TO_PATH"), folder.getPath());
+        app.startService(request);
+        services.pump();
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
     }
 
     @Test
