@@ -3492,7 +3492,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
                         AudioInfoLoader.AudioInfoListener metadataListener =
-                                new Audio524033$16(this, track);
+                                new Audio524033AudioInfoListener(this, track);
 
                         StreamInfoLoader downloader = new StreamInfoLoader(
                                 metadataListener);
@@ -3506,9 +3506,9 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = track;
                     AudioInfoLoader.AudioInfoListener metadataListener =
-                            new Audio524033$16(this, track);
+                            new Audio524033AudioInfoListener(this, track);
                     // The file's tags (artist, album, year) come back through this callback.
-                    TrackInfoCallback tagsCallback = new Audio524033$17(this, track);
+                    TrackInfoCallback tagsCallback = new Audio524033TrackInfoCallback(this, track);
                     // Packaged tracks are read from assets; other tracks have their metadata
                     // fetched from the uri.
                     if (track.isAsset()) {
@@ -3537,7 +3537,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio524033$18(this, track));
+                                handler.post(new Audio524033ShowInfoRunnable(this, track));
                             }
                         }
 

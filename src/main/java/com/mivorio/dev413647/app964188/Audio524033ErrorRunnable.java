@@ -2,10 +2,10 @@ package com.mivorio.dev413647.app964188;
 
 import android.widget.Toast;
 
-final class Audio524033$19 implements Runnable {
+final class Audio524033ErrorRunnable implements Runnable {
     final Audio524033 audio;
 
-    Audio524033$19(Audio524033 audio) {
+    Audio524033ErrorRunnable(Audio524033 audio) {
         this.audio = audio;
     }
 

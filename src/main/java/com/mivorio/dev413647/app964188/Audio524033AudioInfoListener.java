@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524033$16 implements AudioInfoLoader.AudioInfoListener {
+final class Audio524033AudioInfoListener implements AudioInfoLoader.AudioInfoListener {
     final Audio524033 audio;
     final AudioItem item;
 
-    Audio524033$16(Audio524033 audio, AudioItem item) {
+    Audio524033AudioInfoListener(Audio524033 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -21,6 +21,6 @@ final class Audio524033$16 implements AudioInfoLoader.AudioInfoListener {
         if ((code == -3) || (code == -1)) {
             audio.lastBadHtml = message;
         }
-        audio.runOnUiThread(new Audio524033$19(audio));
+        audio.runOnUiThread(new Audio524033ErrorRunnable(audio));
     }
 }

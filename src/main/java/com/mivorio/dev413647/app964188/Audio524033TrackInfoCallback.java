@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524033$17 implements TrackInfoCallback {
+final class Audio524033TrackInfoCallback implements TrackInfoCallback {
     final Audio524033 audio;
     final AudioItem item;
 
-    Audio524033$17(Audio524033 audio, AudioItem item) {
+    Audio524033TrackInfoCallback(Audio524033 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

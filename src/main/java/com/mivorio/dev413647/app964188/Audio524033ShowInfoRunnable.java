@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524033$18 implements Runnable {
+final class Audio524033ShowInfoRunnable implements Runnable {
 
 	final Audio524033 audio;
 	final AudioItem item;
 
-	Audio524033$18(Audio524033 audio, AudioItem audioItem) {
+	Audio524033ShowInfoRunnable(Audio524033 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
