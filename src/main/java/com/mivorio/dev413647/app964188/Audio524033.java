@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,11 +63,11 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter.ItemContextMenuListener {
 
     // Dialog box IDs
-    private static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_INFO = 2;
     /**
      * IDs for showDialog; onCreateDialog builds each dialog and onPrepareDialog fills it.
      */
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     private int toolbarColor;
 
@@ -1059,7 +1061,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     /**
      * Saves the specified track as a system alarm/notification/ringtone sound.
      * @param playlistIndex index to the track to use
-     * @param ringtoneType 1 (ringtone), 2 (notification sound) or 4 (alarm sound)
+     * @param ringtoneType a RingtoneManager type: ringtone, notification sound or alarm sound
      */
     private void setItemAsSound(int playlistIndex,
                                int ringtoneType) {
@@ -1076,7 +1078,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
-                    } else if (!hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // The ringtone can't be set on a device without a phone
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1174,18 +1176,19 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; request codes 1, 2 and 3 must be mapped first.
+     * Only the ringtone, notification and alarm types are valid; request codes 1, 2 and 3 must be
+     * mapped first.
      */
     private String getSoundTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
             default:
@@ -2170,7 +2173,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         }
 
         // Volume keys control the music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3129,7 +3132,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                            String[] permissions, int[] grantResults) {
 
         // requestCode is the value startRingtoneRequest passed to requestPermissions: 1 ringtone,
-        // 2 notification, 3 alarm. The alarm maps to sound type 4, the value setItemAsSound and
+        // 2 notification, 3 alarm. The alarm maps to TYPE_ALARM, the value setItemAsSound and
         // getSoundTypeName expect.
         switch (requestCode) {
             case 1: {
@@ -3137,7 +3140,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRequestArg still holds the track index saved by startRingtoneRequest.
-                    setItemAsSound(pendingRequestArg, 1);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3145,7 +3148,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestArg, 2);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3153,7 +3156,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestArg, 4);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3233,16 +3236,16 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             }
 
         } else {
-            // Permission already held: act now. Request code 3 becomes sound type 4.
+            // Permission already held: act now. Request code 3 becomes TYPE_ALARM.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(arg, 1);
+                    setItemAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(arg, 2);
+                    setItemAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(arg, 4);
+                    setItemAsSound(arg, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;

@@ -11,9 +11,8 @@ final class Audio524033ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio524033.DLG_GETTING_TRACK_INFO);
         audio.cancelTrackInfoRequest();
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio524033ShowInfoRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		audio.removeDialog(3); // Dismiss the "working" dialog
+		audio.removeDialog(Audio524033.DLG_GETTING_TRACK_INFO);
 		audio.cancelTrackInfoRequest();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio524033ShowInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2); // Show the track info dialog
+		audio.showDialog(Audio524033.DLG_TRACK_INFO);
 	}
 }

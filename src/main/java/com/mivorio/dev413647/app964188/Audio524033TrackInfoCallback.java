@@ -11,7 +11,7 @@ final class Audio524033TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio524033.DLG_GETTING_TRACK_INFO);
         audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // With null info the dialog still opens, and artist, album and year are blanked so values
@@ -30,6 +30,6 @@ final class Audio524033TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio524033.DLG_TRACK_INFO);
     }
 }

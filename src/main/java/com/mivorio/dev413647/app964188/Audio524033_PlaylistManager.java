@@ -73,7 +73,7 @@ public class Audio524033_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains(STATUS_PREFS_KEY)) {
 			// A stored name matching no PlaylistStatus constant makes valueOf throw.
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -142,7 +142,7 @@ public class Audio524033_PlaylistManager extends IntentService
     }
 
     private void putStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (sharedPreferences != null) {
 	    	SharedPreferences.Editor editor = sharedPreferences.edit();
 	    	if (editor != null) {
