@@ -72,12 +72,12 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     // Used to check whether the parent activity can be reached
-    private static MivorioActivity.ParentChecker sharedBridge = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabledFlag = true;
 
     // Resource id of the application name used in share texts
-    int launchIconRes = -1;
+    int appNameRes = -1;
 
     // Parameters saved when a read/write permission is requested
     private int pendingRequestCode = -1;
@@ -1980,7 +1980,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBridge.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2088,8 +2088,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not yet resolved.
-        if (launchIconRes == -1) {
-            launchIconRes = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         // Set when the track info dialog is showing or being loaded
@@ -2735,7 +2735,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (shareMessage.length() == 0) {
                     // No current track, share the app name
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, launchIconRes));
+                            AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2849,7 +2849,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             String shareMessage = buildTrackLabel(track);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, launchIconRes));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2896,8 +2896,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         // for the load intent below.
                         int requestCode = IdGenerator.next();
 
-                        Playlist p = playlist;
-                        String t = track.title;
+                        String title = track.title;
                         Intent intent = new Intent(
                                 "com.mivorio.dev413647.app964188.audio.action.PLAY",
                                 null,
@@ -2906,14 +2905,14 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) {
-                            intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio524033_PlaylistManager.getPrefix());
 
-                        if (t != null && !t.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev413647.app964188.extra.TITLE", t);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev413647.app964188.extra.TITLE", title);
                         }
                         // A load request for the saved playlist file, sent along with the play
                         // intent as a PendingIntent.

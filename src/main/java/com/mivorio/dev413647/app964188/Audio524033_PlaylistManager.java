@@ -34,7 +34,7 @@ public class Audio524033_PlaylistManager extends IntentService
 	private static final String PLAYLIST_ERROR = "com.mivorio.dev413647.app964188.Audio524033.PlaylistManager.broadcast.ERROR";
 	private static final String EXTRA_FILENAME = "com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev413647.app964188.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS_PREFS_KEY = "com.mivorio.dev413647.app964188.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.mivorio.dev413647.app964188.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev413647.app964188.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev413647.app964188.PlaylistManager.extra.TITLES_RES_ID";
@@ -187,7 +187,7 @@ public class Audio524033_PlaylistManager extends IntentService
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS_PREFS_KEY, status.name());
+						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(i);												
 					} else {
@@ -288,12 +288,12 @@ public class Audio524033_PlaylistManager extends IntentService
 			try {
 				// The time is taken before loading, so the age compares against the start of this
 				// load.
-				long modifiedTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A maximum age of zero or less disables the check; a saved
 					// modification time in the future also counts as stale.
-					long ageMillis = modifiedTime - loader.timestamp;
+					long ageMillis = now - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
@@ -355,7 +355,7 @@ public class Audio524033_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell which step failed; file name and playlist id are
         // added only when known.
-        intent.putExtra(EXTRA_STATUS_PREFS_KEY, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
 	        intent.putExtra(EXTRA_FILENAME, fileName);
         }
