@@ -626,11 +626,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist
      */
     private void loadPlaylist(long maxAge) {
-        Context context = this;
         Intent intent = new Intent(
                 "com.mivorio.dev413647.app964188.Audio524033.PlaylistManager.action.LOAD",
                 null,
-                context,
+                this,
                 Audio524033_PlaylistManager.class);
 
         intent.putExtra(
@@ -922,9 +921,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1275,11 +1272,10 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         // Use the playlist manager to asynchronously save playlist updates
-        Context context = this;
         Intent intent = new Intent(
                 "com.mivorio.dev413647.app964188.Audio524033.PlaylistManager.action.SAVE",
                 null,
-                context,
+                this,
                 Audio524033_PlaylistManager.class);
         intent.putExtra(
                 "com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME",
@@ -1348,15 +1344,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        Context context = this;
-
         // The adapter is created once and afterwards only given new playlists, so it keeps its
         // listeners.
         if (recyclerView.getAdapter() == null) {
             int rowLayoutId = R.layout.audio_list_row_audio524033;
             // Create a new adapter
             AudioListAdapter adapter = new AudioListAdapter(
-                    context, this, this, playlist, rowLayoutId);
+                    this, this, this, playlist, rowLayoutId);
             recyclerView.setAdapter(adapter);
 
         } else {
@@ -1418,10 +1412,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         // Repeat and shuffle modes go in this named file. The list position goes in the activity's
         // own preferences, which is a separate file.
         String prefFileName = "com.mivorio.dev413647.app964188.AudioActivity";
-        SharedPreferences prefs =
-                getSharedPreferences(prefFileName, MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences(prefFileName, MODE_PRIVATE);
     }
 
     /**
@@ -1545,10 +1536,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isShowingCurrentPlaylist() {
         // False when either the service or the shown list is null.
-        boolean isCurrentList = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return isCurrentList;
     }
 
     /**
@@ -1572,9 +1561,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as having a phone, so the ringtone option stays
         // available.
-        boolean hasPhone = manager == null ||
+        return manager == null ||
                 manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
     }
 
     /**
@@ -1949,8 +1937,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             if (isShowingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String elapsed = TimeFormat.format(progress);
-                            setCurrentTime(elapsed);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2010,9 +1997,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2351,9 +2336,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         nonConfigRetained = true;
-        Object retainedData = super.onRetainCustomNonConfigurationInstance();
-
-        return retainedData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

@@ -82,8 +82,7 @@ public class Audio524033_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
