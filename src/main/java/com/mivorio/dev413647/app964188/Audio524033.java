@@ -1091,13 +1091,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    String string = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, string,
+                    String message = getString(R.string.error_could_not_get_selected_item);
+                    Toast.makeText(this, message,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                String string = getString(R.string.error_no_playlist);
-                Toast.makeText(this, string,
+                String message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message,
                         Toast.LENGTH_LONG).show();
             }
         } else {
@@ -2605,8 +2605,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else {
-                String string = getString(R.string.error_no_playlist);
-                Toast.makeText(this, string,
+                String message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -2628,8 +2628,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else {
-                String string = getString(R.string.error_no_playlist);
-                Toast.makeText(this, string,
+                String message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -2674,8 +2674,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         switch (itemId) {
             case R.id.goto_current_track:
-                String string = getString(R.string.no_current_track);
-                Toast.makeText(this, string,
+                String message = getString(R.string.no_current_track);
+                Toast.makeText(this, message,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2840,14 +2840,14 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
                         } else {
-                            String string = getString(
+                            String message = getString(
                                     R.string.error_could_not_get_selected_item);
-                            Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        String string = getString(
+                        String message = getString(
                                 R.string.error_no_playlist);
-                        Toast.makeText(this, string,
+                        Toast.makeText(this, message,
                                 Toast.LENGTH_LONG).show();
                     }
 
