@@ -85,7 +85,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      * Request code (1, 2 or 3) and track index of a sound request waiting for a permission; both
      * are -1 when none waits.
      */
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -928,13 +928,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
      * Asks the user to grant the write settings permission and opens the system
      * settings screen when confirmed.
      * @param requestCode 1 (ringtone), 2 (notification sound) or 3 (alarm sound)
-     * @param arg the playlist track index
+     * @param trackIndex the playlist track index
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int arg) {
+                                                final int trackIndex) {
         // Saved so onActivityResult can resume the request after the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -947,7 +947,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system settings activity
@@ -960,7 +960,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -969,7 +969,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3094,13 +3094,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both values must be set; -1 in either means no request is waiting.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    startRingtoneRequest(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    startRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Permission still missing: the pending request is dropped.
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3121,8 +3121,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestArg still holds the track index saved by startRingtoneRequest.
-                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex still holds the track index saved by startRingtoneRequest.
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3130,7 +3130,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3138,7 +3138,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3150,21 +3150,21 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
         // Cleared after any result, granted or not, so a stale index is never reused.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Sets the track as a sound once the storage write permission is granted,
      * asking for the permission first if needed.
      * @param requestCode 1 (ringtone), 2 (notification sound) or 3 (alarm sound)
-     * @param arg the playlist track index
+     * @param trackIndex the playlist track index
      */
     private void startRingtoneRequest(final int requestCode,
-                                      final int arg) {
+                                      final int trackIndex) {
         // Saved before any dialog or permission request, because the answer arrives later in a
         // callback that only has these fields.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -3185,7 +3185,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the saved code so the result callback sees the same
@@ -3198,7 +3198,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3207,7 +3207,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -3221,13 +3221,13 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
             // Permission already held: act now. Request code 3 becomes TYPE_ALARM.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(arg, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -3235,7 +3235,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is left waiting, so the pending request is cleared.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
