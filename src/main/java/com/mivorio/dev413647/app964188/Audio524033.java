@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -635,8 +636,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(
                 "com.mivorio.dev413647.app964188.PlaylistManager.extra.FILENAME",
                 "Audio524033_playlist.json");
-        // onCreate sends 0 while the track info dialog is showing or being restored, and 86400000
-        // ms (24 × 60 × 60 × 1000) otherwise.
+        // onCreate sends 0 while the track info dialog is showing or being restored, and one day
+        // otherwise.
         intent.putExtra(
                 "com.mivorio.dev413647.app964188.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
@@ -2125,7 +2126,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A normal start allows a saved list up to one day old; 0 is sent while track info
                 // is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Not expandable: the list is built from the resource arrays right away, without
                 // the manager.
@@ -2283,7 +2284,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than one day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
