@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,9 +74,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    private static final String CLASS_NAME = "Audio524039"; //$NON-NLS-1$
    private static final String PLAYLIST_FILENAME = "Audio524039_playlist.json"; //$NON-NLS-1$
    /**
-    * Request code for the system settings write screen, checked as 50 in onActivityResult.
+    * Request code for the system settings write screen, checked in onActivityResult.
     */
-   private static int FILE_WRITE_SETTINGS = 50;
+   private static final int FILE_WRITE_SETTINGS = 50;
    private static final String BUNDLE_IS_TRACK_INFO = "GettingTrackInfo"; //$NON-NLS-1$
    private static final String BUNDLE_TI_TITLE = "TrackInfoTitle"; //$NON-NLS-1$
    private static final String BUNDLE_TI_ALBUM = "TrackInfoAlbum"; //$NON-NLS-1$
@@ -148,8 +149,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
 
-   private static final int SHOW_DIALOG_TRACK_INFO = 2;
-   private static final int SHOW_PROGRESS_GET_INFO = 3;
+   static final int SHOW_DIALOG_TRACK_INFO = 2;
+   static final int SHOW_PROGRESS_GET_INFO = 3;
    int trackInfoScrollY;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -858,9 +859,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       switch (requestCode) {
-         // 50 is FILE_WRITE_SETTINGS, the request code of the settings screen opened by
-         // requestWriteSettingsThenSet.
-         case 50:
+         // The settings screen opened by requestWriteSettingsThenSet.
+         case FILE_WRITE_SETTINGS:
             if (canWriteSettings()) {
                // Coming back with write access resumes at the storage permission step for the
                // remembered track.
@@ -2383,9 +2383,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // stable while a track info dialog or its progress is being restored.
             long maxAge = 0;
             if (!showingTrackInfo && !showingProgress) {
-               // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This fits in an int before widening
-               // to long.
-               maxAge = 1000 * 60 * 60 * 24;// refresh if older than a day
+               maxAge = DateUtils.DAY_IN_MILLIS;// refresh if older than a day
             }
             loadPlaylist(maxAge);
          } else {
@@ -2518,7 +2516,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            long maxAgeMilliseconds = 1000 * 60 * 60 * 24;
+            long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAgeMilliseconds);
          }
       }

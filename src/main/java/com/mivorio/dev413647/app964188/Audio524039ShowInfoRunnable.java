@@ -15,7 +15,7 @@ final class Audio524039ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio524039.SHOW_PROGRESS_GET_INFO);
         owner.cancelTrackInfoRequest();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio524039ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio524039.SHOW_DIALOG_TRACK_INFO);
     }
 }
