@@ -340,8 +340,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    private void restoreListPosition() {
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
-         int defaultIndex = 0;
-         int index = prefs.getInt(LIST_INDEX_KEY, defaultIndex);
+         int index = prefs.getInt(LIST_INDEX_KEY, 0);
          if (layoutManager != null) {
             layoutManager.scrollToPosition(index);
          }
@@ -404,7 +403,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(position);
       }
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+      if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
          audioService.setAutoStart(false);
@@ -1017,7 +1016,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.initialize();
-            if (!serviceList.isSameInstance((Object) playlist)) {
+            if (!serviceList.isSameInstance(playlist)) {
                if (!serviceList.isSamePlaylist(list)) {
                   return;
                }
@@ -1810,9 +1809,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-      return result;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -2097,8 +2094,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      boolean result = super.onPrepareOptionsMenu(menu);
-      return result;
+      return super.onPrepareOptionsMenu(menu);
    }
 
    /**
@@ -2241,8 +2237,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       outState.putString(BUNDLE_TI_YEAR, trackInfoYear);
       outState.putString(BUNDLE_TI_SHOUTCAST, trackInfoShoutcast);
       outState.putString(BUNDLE_TI_DESCRIPTION, trackInfoDescription);
-      boolean startProgressWhenActionReady = refreshProgressing;
-      outState.putBoolean(BUNDLE_PROGRESS_ACTION, startProgressWhenActionReady);
+      outState.putBoolean(BUNDLE_PROGRESS_ACTION, refreshProgressing);
       outState.putBoolean(BUNDLE_NEED_REFRESH, needRefresh);
       outState.putBoolean(BUNDLE_EXPANDABLE, playlistExpandable);
       key = BUNDLE_STATUS_TEXT;
@@ -2328,7 +2323,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          lastBadHtml = savedInstanceState.getString(key);
 
          key = BUNDLE_IS_TRACK_INFO;
-         trackInfoItem = (AudioItem) savedInstanceState.getParcelable(key);
+         trackInfoItem = savedInstanceState.getParcelable(key);
          showingProgress = trackInfoItem != null;
 
          key = BUNDLE_TI_TITLE;
@@ -2344,8 +2339,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          key = BUNDLE_TI_DESCRIPTION;
          trackInfoDescription = savedInstanceState.getString(key);
          key = BUNDLE_TI_SCROLL_Y;
-         int defaultInt = 0;
-         trackInfoScrollY = savedInstanceState.getInt(key, defaultInt);
+         trackInfoScrollY = savedInstanceState.getInt(key, 0);
 
          key = BUNDLE_STATUS_TEXT;
          statusText = savedInstanceState.getString(key);
@@ -2851,8 +2845,6 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
-         final AudioItem item2 = item;
-         final AudioInfo info2 = info;
          Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -2860,32 +2852,32 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
                // With no stream info, the dialog shows just the title and the stream section stays
                // empty.
-               if (info2 == null || info2 == AudioInfo.empty()) {
-                  trackInfoTitle = item2.title;
+               if (info == null || info == AudioInfo.empty()) {
+                  trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                } else {
                   String newLine = System.getProperty("line.separator");
-                  if (info2.getSongTitle().length() > 0) {
-                     trackInfoTitle = item2.title + newLine + newLine + info2.getSongTitle();
+                  if (info.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                   } else {
-                     trackInfoTitle = item2.title;
+                     trackInfoTitle = item.title;
                   }
                   // A nonzero status is shown as online. The listener counts and bitrate
                   // follow on separate lines.
-                  trackInfoShoutcast = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                     + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + newLine //
-                     + getString(R.string.metadata_peak_listeners, info2.peakListeners) + newLine //
-                     + getString(R.string.metadata_max_listeners, info2.maxListeners) + newLine //
-                     + getString(R.string.metadata_bitrate, info2.bitrate);
+                  trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine //
+                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine //
+                     + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine //
+                     + getString(R.string.metadata_bitrate, info.bitrate);
                }
                trackInfoArtist = "";
                trackInfoAlbum = "";
                trackInfoYear = "";
-               trackInfoDescription = item2.description;
+               trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(SHOW_DIALOG_TRACK_INFO);
-               isNewHtml(item2.uri);
+               isNewHtml(item.uri);
             }
          };
          handler.post(run);

@@ -80,13 +80,12 @@ public class Audio524039_PlaylistManager extends IntentService {
 				}
 				return playlist;
 			}
-			long stalePeriodMS = stalePeriod; 
 			// A negative age, a timestamp later than now, also counts as stale. Example: period
 			// 86,400,000 ms and a file written 25 hours ago give age 90,000,000, so STALE.
 			long age = now - loader.timestamp;
-			if ((stalePeriodMS > 0)
+			if ((stalePeriod > 0)
 			 && ((age < 0)
-			  || (age > stalePeriodMS))) {
+			  || (age > stalePeriod))) {
 				//--- The file was too old to use
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
@@ -160,18 +159,18 @@ public class Audio524039_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		return ((status == com.mivorio.dev413647.app964188.PlaylistStatus.LOADING) 
-			 || (status == com.mivorio.dev413647.app964188.PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) 
+			 || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		return ((status == com.mivorio.dev413647.app964188.PlaylistStatus.SAVING)
-			 || (status == com.mivorio.dev413647.app964188.PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING)
+			 || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == com.mivorio.dev413647.app964188.PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	public Audio524039_PlaylistManager() {
