@@ -68,7 +68,7 @@ import java.io.IOException;
  */
 public class Audio524039 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
    private static boolean firstLaunch = true;
-   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    static final String PREF_NAME = "com.mivorio.dev413647.app964188.AudioActivity"; //$NON-NLS-1$
    private static final String LIST_INDEX_KEY = "listIndex"; //$NON-NLS-1$
    private static final String CLASS_NAME = "Audio524039"; //$NON-NLS-1$
@@ -132,7 +132,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
    volatile String lastBadHtml;
    protected RecyclerView recyclerView;
 
-   int defaultArtRes = -1;
+   int appNameResId = -1;
    private Playlist playlist;
    private AudioService audioService;
    private AudioCacheService cacheService;
@@ -227,7 +227,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -244,7 +244,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          // The refresh handle belongs to the cache connection, so it is dropped with it.
          cacheBound = false;
          refreshTask = null;
@@ -428,7 +428,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          if (item != null) {
             menu.setHeaderTitle(item.title);
             // Every entry uses the track position as its item id, which onContextItemSelected
-            // reads back as originalId.
+            // reads back as position.
             menu.add(CONTEXT_AUDIO_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (item.isDownloadable() && !item.type.isLiveStream()) {
                menu.add(CONTEXT_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
@@ -473,9 +473,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      int originalId = item.getItemId();
+      int position = item.getItemId();
       // An item id of -1 has no track position, so the base class handles it.
-      if (originalId == -1) {
+      if (position == -1) {
          return super.onContextItemSelected(item);
       }
 
@@ -488,9 +488,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                // granted on a settings screen, then the external storage runtime permission. Only
                // after both does setAsSound run.
                if (canWriteSettings()) {
-                  checkStoragePermissionThenSet(PERMISSIONS_FOR_RINGTONE, originalId);
+                  checkStoragePermissionThenSet(PERMISSIONS_FOR_RINGTONE, position);
                } else {
-                  requestWriteSettingsThenSet(PERMISSIONS_FOR_RINGTONE, originalId);
+                  requestWriteSettingsThenSet(PERMISSIONS_FOR_RINGTONE, position);
                }
             }
             break;
@@ -498,9 +498,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          case CONTEXT_AUDIO_NOTIFICATION:
             if (notificationAllowed) {
                if (canWriteSettings()) {
-                  checkStoragePermissionThenSet(PERMISSIONS_FOR_NOTIFICATION, originalId);
+                  checkStoragePermissionThenSet(PERMISSIONS_FOR_NOTIFICATION, position);
                } else {
-                  requestWriteSettingsThenSet(PERMISSIONS_FOR_NOTIFICATION, originalId);
+                  requestWriteSettingsThenSet(PERMISSIONS_FOR_NOTIFICATION, position);
                }
             }
             break;
@@ -508,9 +508,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
          case CONTEXT_AUDIO_ALARM:
             if (alarmAllowed) {
                if (canWriteSettings()) {
-                  checkStoragePermissionThenSet(PERMISSIONS_FOR_ALARM, originalId);
+                  checkStoragePermissionThenSet(PERMISSIONS_FOR_ALARM, position);
                } else {
-                  requestWriteSettingsThenSet(PERMISSIONS_FOR_ALARM, originalId);
+                  requestWriteSettingsThenSet(PERMISSIONS_FOR_ALARM, position);
                }
             }
             break;
@@ -520,11 +520,11 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                Intent intent = null;
                AudioItem clickedItem = null;
                if (playlist != null) {
-                  clickedItem = playlist.getItem(originalId);
+                  clickedItem = playlist.getItem(position);
                   if (clickedItem != null) {
                      String text = getNowPlayingText(clickedItem);
                      if (text.length() == 0) {
-                        String name = AppInfo.getAppName(this, defaultArtRes);
+                        String name = AppInfo.getAppName(this, appNameResId);
                         text = getString(R.string.listening_to, name);
                      }
 
@@ -546,7 +546,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_TRACK_INFO:
             if (playlist != null) {
-               AudioItem clickedItem = playlist.getItem(originalId);
+               AudioItem clickedItem = playlist.getItem(position);
                if (clickedItem != null) {
                   trackInfoItem = clickedItem;
                   showDialog(SHOW_PROGRESS_GET_INFO);
@@ -556,7 +556,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_DOWNLOAD: {
             if (playlist != null) {
-               AudioItem clickedItem = playlist.getItem(originalId);
+               AudioItem clickedItem = playlist.getItem(position);
                if (clickedItem != null) {
                   if (clickedItem.isDownloadable()) {
                      if (!clickedItem.type.isLiveStream()) {
@@ -568,7 +568,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                         Playlist list = playlist;
                         String title = clickedItem.title;
                         Intent intent = new Intent("com.mivorio.dev413647.app964188.audio.action.PLAY", null, this, AudioService.class); //$NON-NLS-1$
-                        intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", originalId); //$NON-NLS-1$
+                        intent.putExtra("com.mivorio.dev413647.app964188.extra.TRACK_INDEX", position); //$NON-NLS-1$
                         intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
                         if (list != null) {
                            intent.putExtra("com.mivorio.dev413647.app964188.extra.PLAYLIST_ID", list.id); //$NON-NLS-1$
@@ -608,7 +608,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_AUTOCACHE: {
             if (playlist != null) {
-               AudioItem clickedItem = playlist.getItem(originalId);
+               AudioItem clickedItem = playlist.getItem(position);
                if (clickedItem != null) {
                   if (clickedItem.isDownloadable()) {
                      if (!clickedItem.type.isLiveStream()) {
@@ -629,7 +629,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_CANCEL_DOWNLOAD: {
             if (playlist != null && cacheService != null) {
-               AudioItem clickedItem = playlist.getItem(originalId);
+               AudioItem clickedItem = playlist.getItem(position);
                if (clickedItem != null) {
                   cacheService.cancelDownload(clickedItem.uri);
                }
@@ -639,7 +639,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_PLAY:
          case CONTEXT_AUDIO_PLAY_FROM_BEGINNING:
-            playTrack(originalId);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             break;
@@ -650,7 +650,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                // Pause, stop and reset act only when the service is on this playlist and
                // playlist.isCurrentIndex holds for the chosen position.
-               match = match && playlist.isCurrentIndex(originalId);
+               match = match && playlist.isCurrentIndex(position);
                if (match) {
                   audioService.startPosition = 0;
                   audioService.setAutoStart(false);
@@ -667,7 +667,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             Intent stopIntent = null;
             if (audioService != null && playlist != null) {
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-               match = match && playlist.isCurrentIndex(originalId);
+               match = match && playlist.isCurrentIndex(position);
                if (match) {
                   audioService.startPosition = 0;
                   audioService.setAutoStart(false);
@@ -684,17 +684,17 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             boolean didReset = false;
             if (audioService != null && playlist != null) {
                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-               match = match && playlist.isCurrentIndex(originalId);
+               match = match && playlist.isCurrentIndex(position);
                if (match) {
                   audioService.startPosition = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getUri(originalId), 0);
+                     cacheService.setItemProgress(playlist.getUri(position), 0);
                   }
                   didReset = true;
                } else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getUri(originalId), 0);
+                  cacheService.setItemProgress(playlist.getUri(position), 0);
                   didReset = true;
                }
 
@@ -710,7 +710,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
          case CONTEXT_AUDIO_DELETE: {
             if (playlist != null) {
-               AudioItem clickedItem = playlist.getItem(originalId);
+               AudioItem clickedItem = playlist.getItem(position);
                if (clickedItem != null) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev413647.app964188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
@@ -736,9 +736,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
     * The request code doubles as the sound type, 1 to 3, and -1 in both fields means nothing is
     * pending.
     */
-   private void checkStoragePermissionThenSet(int requestCode, int originalId) {
+   private void checkStoragePermissionThenSet(int requestCode, int position) {
       pendingPermissionType = requestCode;
-      pendingPermissionTrack = originalId;
+      pendingPermissionTrack = position;
 
       int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -773,15 +773,15 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       } else {
          switch (requestCode) {
             case PERMISSIONS_FOR_RINGTONE:
-               setAsSound(originalId, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                break;
 
             case PERMISSIONS_FOR_NOTIFICATION:
-               setAsSound(originalId, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
 
             case PERMISSIONS_FOR_ALARM:
-               setAsSound(originalId, RingtoneManager.TYPE_ALARM);
+               setAsSound(position, RingtoneManager.TYPE_ALARM);
                break;
          }
 
@@ -825,9 +825,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       pendingPermissionTrack = -1;
    }
 
-   private void requestWriteSettingsThenSet(int requestCode, final int originalId) {
+   private void requestWriteSettingsThenSet(int requestCode, final int position) {
       pendingPermissionType = requestCode;
-      pendingPermissionTrack = originalId;
+      pendingPermissionTrack = position;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
@@ -877,7 +877,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       super.onActivityResult(requestCode, resultCode, data);
    }
 
-   private void setAsSound(int originalId, int type) {
+   private void setAsSound(int position, int type) {
       if (!isExternalStorageMounted()) {
          String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -890,8 +890,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       }
       Intent intent = null;
       AudioItem item = null;
-      if (playlist.isValidIndex(originalId)) {
-         item = playlist.getItem(originalId);
+      if (playlist.isValidIndex(position)) {
+         item = playlist.getItem(position);
       }
       if (item == null) {
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1339,11 +1339,11 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                @Override
-               public void onStartTrackingTouch(SeekBar arg0) {
+               public void onStartTrackingTouch(SeekBar bar) {
                }
 
                @Override
-               public void onStopTrackingTouch(SeekBar arg0) {
+               public void onStopTrackingTouch(SeekBar bar) {
                }
 
                @Override
@@ -1742,7 +1742,7 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isReachable(this, "material"); //$NON-NLS-1$
+      return parentChecker.isReachable(this, "material"); //$NON-NLS-1$
    }
 
    @Override
@@ -1841,20 +1841,20 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && (item2.isRemote())) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && (currentItem.isRemote())) {
                   String space = " "; //$NON-NLS-1$
                   if (text.length() > 0) {
                      text = text + space;
                   }
-                  text = text + item2.uri;
+                  text = text + currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrentItem();
-               text = getNowPlayingText(item2);
+               AudioItem currentItem = playlist.getCurrentItem();
+               text = getNowPlayingText(currentItem);
             }
             if (text.length() == 0) {
-               String name = AppInfo.getAppName(this, defaultArtRes);
+               String name = AppInfo.getAppName(this, appNameResId);
                text = getString(R.string.listening_to, name);
             }
 
@@ -1986,8 +1986,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled only if there is no local playlist or it holds
             // different tracks. This avoids shuffling the same tracks twice, since playlist was
             // shuffled above.
-            boolean isSame = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
-            if (isSame) {
+            boolean shuffleServiceList = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
+            if (shuffleServiceList) {
                serviceList.shuffle();
             }
          }
@@ -2310,8 +2310,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (defaultArtRes == -1) {
-         defaultArtRes = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean showingProgress = false;
@@ -2599,9 +2599,9 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             // Each section is hidden when its text is empty. Only the title shows a placeholder
             // instead.
             if (showingTrackInfo && trackInfoView != null) {
-               int id2;
-               id2 = R.id.title_text;
-               TextView view = (TextView) trackInfoView.findViewById(id2);
+               int viewId;
+               viewId = R.id.title_text;
+               TextView view = (TextView) trackInfoView.findViewById(viewId);
                if (view != null) {
                   String text = trackInfoTitle;
                   if (text == null || text.length() == 0) {
@@ -2743,8 +2743,8 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
                   if (textView != null) {
                      textView.setText(trackInfoDescription);
                      textView.setVisibility(View.VISIBLE);
-                     id2 = R.id.scrollview;
-                     final ScrollView scroll = (ScrollView) trackInfoView.findViewById(id2);
+                     viewId = R.id.scrollview;
+                     final ScrollView scroll = (ScrollView) trackInfoView.findViewById(viewId);
                      if (scroll != null) {
                         // Posted so the scroll runs after layout, when the restored offset can
                         // take effect.
