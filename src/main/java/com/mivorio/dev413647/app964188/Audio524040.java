@@ -1455,9 +1455,9 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps whatever ID its own layout gives it
+            // The inflated view keeps whatever ID its own layout gives it
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View another = stub.inflate();
             if (another == null) {
                 stub.setVisibility(View.GONE);
@@ -2566,7 +2566,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2583,7 +2583,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2611,8 +2611,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     /**
      * Managed dialog ids, passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * These codes are stored in permissionRequestCode and double as the platform request codes.
      */

@@ -11,8 +11,8 @@ final class Audio524040ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 before reporting that track info could not be fetched.
-        owner.removeDialog(3);
+        // Dismisses the progress dialog before reporting that track info could not be fetched.
+        owner.removeDialog(Audio524040.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

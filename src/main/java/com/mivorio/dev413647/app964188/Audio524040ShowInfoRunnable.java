@@ -15,7 +15,7 @@ final class Audio524040ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio524040.DIALOG_PROGRESS);
         owner.cancelTrackInfoRequest();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio524040ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio524040.DIALOG_TRACK_INFO);
     }
 }

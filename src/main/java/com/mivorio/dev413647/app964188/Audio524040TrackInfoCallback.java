@@ -11,7 +11,7 @@ final class Audio524040TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio524040.DIALOG_PROGRESS);
         owner.cancelTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with blank artist, album and year instead of
@@ -32,6 +32,6 @@ final class Audio524040TrackInfoCallback implements TrackInfoCallback {
         owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio524040.DIALOG_TRACK_INFO);
     }
 }
