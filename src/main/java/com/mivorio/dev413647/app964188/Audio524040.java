@@ -966,7 +966,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentTint = -536870913;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -980,7 +980,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 String text = listeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1458,8 +1458,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             // The inflated view keeps whatever ID its own layout gives it
             // instead of taking one from the stub.
             stub.setInflatedId(View.NO_ID);
-            View another = stub.inflate();
-            if (another == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1496,8 +1496,8 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // true when a track info dialog was showing or being prepared before recreation
@@ -1730,7 +1730,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 // When nothing else is known, the share text names the app.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2018,10 +2018,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
 
-                                        String info = System.getProperty("line.separator");
+                                        String separator = System.getProperty("line.separator");
                                         trackInfoShoutcast = "";
                                         trackInfoTitle = pending.title +
-                                                info + info + getString(R.string.could_not_get_track_information);
+                                                separator + separator + getString(R.string.could_not_get_track_information);
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
@@ -2327,10 +2327,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 boolean networkOk = NetworkChecker.isCacheUsable();
                 boolean wifiOk = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistperform = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() serves as the
                     // comparison target for every row.
-                    AudioItem currentItem = isPlaylistperform ?
+                    AudioItem currentItem = serviceHasThisList ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     // Each cached entry is reconciled with the disk and the player. The loop stops
@@ -2372,7 +2372,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A playing or streaming mark is kept only on the service's
                                     // current item. Every other row is reset to STOPPED.
-                                    if (!isPlaylistperform || !isCurrentItem) {
+                                    if (!serviceHasThisList || !isCurrentItem) {
                                         activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
@@ -2380,7 +2380,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                             }
                             // The current item's status follows the service: streaming, playing,
                             // or paused.
-                            if (isPlaylistperform) {
+                            if (serviceHasThisList) {
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -2486,18 +2486,18 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another list. This
             // avoids interrupting this list's own playback.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPerform = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaylistPerform)) {
+                        (audioService.isPaused() && !serviceHasThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played. With no service
                 // bound, both flags are kept for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylistPerform = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaylistPerform)) {
+                        (audioService.isPaused() && !serviceHasThisList)) {
                     playTrack(0);
                 }
             } else {
@@ -2658,7 +2658,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_NEED_REFRESH = "NeedRefreshAction";
     private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2674,13 +2674,13 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String status_text;
+            String statusName;
             if ("com.mivorio.dev413647.app964188.Audio524040.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This is evaluated before playlist is replaced, so it compares against the list
                 // this screen showed until now. It is true when the service has no list or holds
                 // an equivalent one.
-                boolean isPlaylistperform = audioService != null &&
+                boolean serviceListMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. If no preferences are available, the
@@ -2703,7 +2703,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     // to save after expanding.
                     savePlaylist();
 
-                    if (isPlaylistperform) {
+                    if (serviceListMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2722,7 +2722,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app964188.Audio524040.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlaylistperform = audioService != null &&
+                boolean serviceListMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2738,7 +2738,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaylistperform) {
+                    if (serviceListMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2750,12 +2750,12 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
             } else if ("com.mivorio.dev413647.app964188.Audio524040.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                status_text = intent.getStringExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.STATUS");
+                statusName = intent.getStringExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.STATUS");
                 PlaylistStatus playlistStatus = null;
-                if (status_text != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant; only a missing extra is guarded.
-                    playlistStatus = PlaylistStatus.valueOf(status_text);
+                    playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();

@@ -15,11 +15,11 @@ final class Audio524040AudioInfoListener implements AudioInfoLoader.AudioInfoLis
     }
 
     @Override
-    public final void onError(String fileName, int errorCode) {
-        // Only error codes -3 and -1 store the file name in badHtml; any other code is not stored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the URL in badHtml; any other code is not stored.
         // Every error ends the request with the unable-to-get toast.
         if (errorCode == -3 || errorCode == -1) {
-            owner.badHtml = fileName;
+            owner.badHtml = url;
         }
         owner.cancelTrackInfoRequest();
         owner.runOnUiThread(new Audio524040ErrorRunnable(owner));

@@ -276,7 +276,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					// All four ids are needed. 0 is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
-					int toArrayResourceId = intent.getIntExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResourceId = intent.getIntExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResourceId = intent.getIntExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descsResourceId = intent
 							.getIntExtra("com.mivorio.dev413647.app964188.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -297,7 +297,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] toArray = r.getStringArray(toArrayResourceId);
+								String[] files = r.getStringArray(filesResourceId);
 								String[] titles = r.getStringArray(titlesResourceId);
 								String[] descriptions = r.getStringArray(descsResourceId);
 								String[] trackTypes = r.getStringArray(trackTypesResourceId);
@@ -307,7 +307,7 @@ public class Audio524040_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
 								newPlaylist = expander
-										.addTracks(toArray, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
