@@ -587,7 +587,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The cursor is moved even when the adapter has no item at trackIndex, but playback starts
         // only for an existing row.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
