@@ -1015,33 +1015,33 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id is the list position, which onContextItemSelected reads back.
-                menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone.
             if (ringtoneMenuEnabled && isPhoneAvailable()) {
-                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
-                menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, 0, R.string.audio_context_menu_play_from_beginning);
-                menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, 0, R.string.audio_context_menu_reset_progress);
-                menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CACHE_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_CACHE_PLAY_POSITION, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+                menu.add(MENU_GROUP_CACHE_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_CACHE_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_CACHE_CLEAR_PLAY, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+                menu.add(MENU_GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2577,10 +2577,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example with an empty list, and is stored as
-            // 0. restoreListScroll reads the same key back with 0 as the default.
+            // When no row is fully visible, for example with an empty list, 0 is stored.
+            // restoreListScroll reads the same key back with 0 as the default.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
