@@ -444,9 +444,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     protected int getTrackTypes() { return R.array.Audio524050_track_types; }
     protected int getTitleRes() { return R.string.Audio524050_activity_title; }
     protected int getRowLayout() { return R.layout.audio_list_row_audio524050; }
-    protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524050$16(this, item); }
-    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524050$17(this, item); }
-    protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524050$18(this, item); }
+    protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524050AudioInfoListener(this, item); }
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524050TrackInfoCallback(this, item); }
+    protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524050ShowInfoRunnable(this, item); }
 
     @Override
     protected boolean isToolbarEnabled() {

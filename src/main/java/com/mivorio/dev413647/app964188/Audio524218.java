@@ -25,7 +25,7 @@ public class Audio524218 extends Audio524050 {
     @Override protected int getTrackTypes() { return R.array.Audio524218_track_types; }
     @Override protected int getTitleRes() { return R.string.Audio524218_activity_title; }
     @Override protected int getRowLayout() { return R.layout.audio_list_row_audio524218; }
-    @Override protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524218$16(this, item); }
-    @Override protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524218$17(this, item); }
-    @Override protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524218$18(this, item); }
+    @Override protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524218AudioInfoListener(this, item); }
+    @Override protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524218TrackInfoCallback(this, item); }
+    @Override protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524218ShowInfoRunnable(this, item); }
 }

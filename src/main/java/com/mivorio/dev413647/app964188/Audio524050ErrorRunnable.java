@@ -2,10 +2,10 @@ package com.mivorio.dev413647.app964188;
 
 import android.widget.Toast;
 
-final class Audio524050$19 implements Runnable {
+final class Audio524050ErrorRunnable implements Runnable {
     final Audio524050 outer;
 
-    Audio524050$19(final Audio524050 audio) {
+    Audio524050ErrorRunnable(final Audio524050 audio) {
         outer = audio;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev413647.app964188;
 /**
  * Fills the track info fields for one item and shows dialog 2 once the lookup completes.
  */
-final class Audio524218$17 implements TrackInfoCallback {
+final class Audio524218TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Audio524218 audio524218;
 	
-	Audio524218$17(final Audio524218 audio524218, final AudioItem item) {
+	Audio524218TrackInfoCallback(final Audio524218 audio524218, final AudioItem item) {
 		this.audio524218 = audio524218;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524050$18 implements Runnable {
+final class Audio524050ShowInfoRunnable implements Runnable {
     final Audio524050 outer;
     final AudioItem item;
 
-    Audio524050$18(final Audio524050 audio, final AudioItem item) {
+    Audio524050ShowInfoRunnable(final Audio524050 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev413647.app964188;
 /**
  * Shows the info dialog with only the item's title and description; every other field is blank.
  */
-final class Audio524218$18 implements Runnable {
+final class Audio524218ShowInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Audio524218 audio524218;
 	
-	Audio524218$18(final Audio524218 audio524218, final AudioItem item) {
+	Audio524218ShowInfoRunnable(final Audio524218 audio524218, final AudioItem item) {
 		this.audio524218 = audio524218;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524050$17 implements TrackInfoCallback {
+final class Audio524050TrackInfoCallback implements TrackInfoCallback {
     final Audio524050 outer;
     final AudioItem item;
 
-    Audio524050$17(final Audio524050 audio, final AudioItem item) {
+    Audio524050TrackInfoCallback(final Audio524050 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audio524218$19 implements Runnable {
+final class Audio524218ErrorRunnable implements Runnable {
 
 	private final Audio524218 audio524218;
 	
-	Audio524218$19(final Audio524218 audio524218) {
+	Audio524218ErrorRunnable(final Audio524218 audio524218) {
 		this.audio524218 = audio524218;
 	}
 

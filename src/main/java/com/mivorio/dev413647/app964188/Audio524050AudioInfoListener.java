@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524050$16 implements AudioInfoLoader.AudioInfoListener {
+final class Audio524050AudioInfoListener implements AudioInfoLoader.AudioInfoListener {
     final Audio524050 outer;
     final AudioItem item;
 
-    Audio524050$16(final Audio524050 audio, final AudioItem item) {
+    Audio524050AudioInfoListener(final Audio524050 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class Audio524050$16 implements AudioInfoLoader.AudioInfoListener {
             outer.lastBadHtml = pageText;
         }
         outer.cancelTrackInfoRequest();
-        new Audio524050$19(outer).run();
+        new Audio524050ErrorRunnable(outer).run();
 
     }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev413647.app964188;
 /**
  * Shows the track info of one item once its audio info has loaded, or the toast when it fails.
  */
-final class Audio524218$16 implements AudioInfoLoader.AudioInfoListener {
+final class Audio524218AudioInfoListener implements AudioInfoLoader.AudioInfoListener {
 
 	private final AudioItem item;
 	private final Audio524218 audio524218;
 	
-	Audio524218$16(final Audio524218 glo, final AudioItem item) {
-		audio524218 = glo;
+	Audio524218AudioInfoListener(final Audio524218 audio524218, final AudioItem item) {
+		this.audio524218 = audio524218;
 		this.item = item;
 	}
 
@@ -26,6 +26,6 @@ final class Audio524218$16 implements AudioInfoLoader.AudioInfoListener {
 			audio524218.lastBadHtml = data;
 		}
 		audio524218.cancelTrackInfoRequest();
-		new Audio524218$19(audio524218).run();
+		new Audio524218ErrorRunnable(audio524218).run();
 	}
 }
