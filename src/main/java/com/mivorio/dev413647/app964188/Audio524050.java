@@ -1075,8 +1075,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private final int DIALOG_TRACK_INFO = 2;
-    private final int DIALOG_PROGRESS = 3;
+    final int DIALOG_TRACK_INFO = 2;
+    final int DIALOG_PROGRESS = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -11,8 +11,8 @@ final class Audio524050ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No track info dialog is shown.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(outer.DIALOG_PROGRESS);
+        // No track info dialog is shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio524050ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(outer.DIALOG_PROGRESS);
         outer.cancelTrackInfoRequest();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio524050ShowInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(outer.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio524050TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
         // updateTrackInfoView and showDialog so the dialog shows this track.
-        outer.removeDialog(3);
+        outer.removeDialog(outer.DIALOG_PROGRESS);
         outer.cancelTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio524050TrackInfoCallback implements TrackInfoCallback {
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(outer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio524218ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio524218.removeDialog(3);
+		audio524218.removeDialog(audio524218.DIALOG_PROGRESS);
 		Toast.makeText(audio524218, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class Audio524218ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio524218.removeDialog(3);
+		audio524218.removeDialog(audio524218.DIALOG_PROGRESS);
 		audio524218.cancelTrackInfoRequest();
 		audio524218.prepareTrackInfoDialog();
 		audio524218.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio524218ShowInfoRunnable implements Runnable {
 		audio524218.updateTrackInfoDialog();
 		audio524218.showingTrackInfo = true;
 		// This call stays last, so the dialog opens with all the fields above already set.
-		audio524218.showDialog(2);
+		audio524218.showDialog(audio524218.DIALOG_TRACK_INFO);
 	}
 }

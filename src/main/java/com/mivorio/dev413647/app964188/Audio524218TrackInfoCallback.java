@@ -16,7 +16,7 @@ final class Audio524218TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		audio524218.removeDialog(3);
+		audio524218.removeDialog(audio524218.DIALOG_PROGRESS);
 		audio524218.cancelTrackInfoRequest();
 		audio524218.trackInfoTitle = item.title;
 		
@@ -39,6 +39,6 @@ final class Audio524218TrackInfoCallback implements TrackInfoCallback {
 		// Every field is set before the dialog is prepared and shown, so it displays this item's
 		// values.
 		audio524218.prepareTrackInfoDialog();
-		audio524218.showDialog(2);
+		audio524218.showDialog(audio524218.DIALOG_TRACK_INFO);
 	}
 }
