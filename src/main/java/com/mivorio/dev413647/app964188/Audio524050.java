@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -917,11 +919,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // Playlist is handled by Audio524050_PlaylistManager
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // maxAge is 86400000 ms (24 h) normally, and 0 while track info is shown or
+                // maxAge is one day normally, and 0 while track info is shown or
                 // awaited.
                 long maxAgeMillis = showingTrackInfo || waitingForUpdate
                         ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built directly from the four resource arrays,
@@ -1705,7 +1707,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2362,7 +2364,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // When the service's list differs from the new one, its position is carried over
                 // only if both have the same identity under sameAs. Otherwise the method returns
                 // early: the service keeps its own list and the new list gets no player state.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2466,13 +2468,13 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // Request type 3 (alarm) maps to sound type 4; types 1 and 2 keep their value.
         switch (requestType) {
             case 1:
-                setTrackAsSound(position, 1);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(position, 2);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(position, 4);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2506,7 +2508,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     String labelText = getSoundTypeLabel(soundType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, labelText), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && soundType == 1) {
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // Queue a task to set this sound
@@ -2626,12 +2628,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int soundType) {
         // Label for selected sound
         int labelId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelId = R.string.notification_sound;
                     break;
                 default:
@@ -2657,19 +2659,19 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 1);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 2);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 4);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
