@@ -94,7 +94,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private int toolbarSwatchColor;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private TextView trackTitleView;
     private String statusText;
@@ -267,8 +267,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
                 if (owner.audioService != null) {
                     // Current track in playlist
-                    boolean isPlaylistPl = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlaylistPl ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem serviceItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -310,7 +310,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!isPlaylistPl || !isPlayingTrack)) {
+                                        && (!isServicePlaylist || !isPlayingTrack)) {
                                     // Active item that should not continue
                                     owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                     haveChanged = true;
@@ -319,7 +319,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             // Only the service's current track in this same playlist is marked
                             // STREAMING, PLAYING or PAUSED. Any other service state leaves the
                             // entry as it is.
-                            if (isPlaylistPl && isPlayingTrack) {
+                            if (isServicePlaylist && isPlayingTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STREAMING);
@@ -672,15 +672,15 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is cleared in every case, so onServiceConnected does not
             // repeat it.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -866,10 +866,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the theme colour is not yet resolved, so it is looked up only once.
-        if (themeColor == -1) {
-            Context context = this;
-            themeColor = AppInfo.getAppNameResId(context);
+        // -1 means the app name is not yet resolved, so it is looked up only once.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean waitingForUpdate = false;
 
@@ -1482,8 +1481,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    Context context = this;
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(context, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2267,7 +2265,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, because it must compare
                 // the service's list with the list shown until now. A service with no list counts
                 // as a match.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap. getRepeatMode and getShuffleMode fall back to the playlist
                 // field when no prefs exist, and the loaded list must take the user's modes, not
                 // the ones it was loaded with.
@@ -2288,7 +2286,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     // Saved again straight away, so the stored file carries the modes applied
                     // above.
                     savePlaylist();
-                    if (isPlaylistPl) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2308,7 +2306,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             } else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Same order as for a loaded list: the match with the service and the modes are
                 // read before the field is replaced.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = getCurrentPlaylist();
@@ -2323,7 +2321,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaylistPl) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2822,8 +2820,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                Context context = this;
-                text = getString(R.string.listening_to, AppInfo.getAppName(context, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
