@@ -134,8 +134,8 @@ public class Audio524050_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, ContextWrapper.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_PLAYLIST_STATUS)){
-			String fileName = prefs.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(fileName);
+			String statusName = prefs.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}
@@ -300,10 +300,10 @@ public class Audio524050_PlaylistManager extends IntentService {
             		final String playlistId = baseList.id;
             		// A missing extra gives id 0, which getStringArray rejects with
             		// Resources.NotFoundException.
-            		int nRunResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            		int nTitleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            		int nDescResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		int nTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		String fileName = intent.getStringExtra(EXTRA_FILENAME);
             		// Saving follows only when the flag is set and the name is not empty. A null
             		// name passes this check, but savePlaylist then reports ERROR_SAVING.
@@ -319,10 +319,10 @@ public class Audio524050_PlaylistManager extends IntentService {
             			if (res != null) {
                 			builder = new Playlist.PlaylistBuilder(baseList.id, baseList.name);
                 			if (builder != null) {
-                				String[] fileNames = res.getStringArray(nRunResId);
-                				String[] titles = res.getStringArray(nTitleResId);
-                				String[] descriptions = res.getStringArray(nDescResId);
-                				String[] trackTypes = res.getStringArray(nTypesResId);
+                				String[] fileNames = res.getStringArray(filesResId);
+                				String[] titles = res.getStringArray(titlesResId);
+                				String[] descriptions = res.getStringArray(descriptionsResId);
+                				String[] trackTypes = res.getStringArray(trackTypesResId);
                 				// The new playlist keeps the base playlist's id, name, mode,
                 				// flags, options and extras; only the tracks come from resources.
                 				builder.folder = baseList.folder;
