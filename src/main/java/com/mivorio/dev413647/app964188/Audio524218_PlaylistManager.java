@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio524218_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences file name is the action prefix without its trailing dot. It must stay
         // identical to the name used in writeStatus.
-        SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_ACTION_PREFIX.substring(0, PLAYLIST_ACTION_PREFIX.length() - 1), 0);
+        SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_ACTION_PREFIX.substring(0, PLAYLIST_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -122,7 +123,7 @@ public class Audio524218_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFileName, (String) null);
+        broadcastError(playlistFileName, null);
     }
 
     @Override
@@ -161,13 +162,13 @@ public class Audio524218_PlaylistManager extends IntentService {
                 final String savedPlaylistFileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // The one-day default applies only when the extra is absent. A negative or zero
                 // value means no age limit.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000l /* 1 day */);
-                Playlist longVersion = null;
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                Playlist loadedPlaylist = null;
                 if (savedPlaylistFileName != null && !"".equals(savedPlaylistFileName)) {
-                    longVersion = loadPlaylist(savedPlaylistFileName, maxAgeMillisecs);
+                    loadedPlaylist = loadPlaylist(savedPlaylistFileName, maxAgeMillisecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(savedPlaylistFileName, (String) null);
+                    broadcastError(savedPlaylistFileName, null);
                     return;
                 }
                 // Checked after loading, so a cancel that arrives mid-load reports
@@ -175,11 +176,11 @@ public class Audio524218_PlaylistManager extends IntentService {
                 if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
                         (expandTask != null && expandTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(savedPlaylistFileName, (String) null);
+                    broadcastError(savedPlaylistFileName, null);
                     return;
                 }
-                if (longVersion != null) {
-                    broadcastPlaylistLoaded(longVersion, savedPlaylistFileName);
+                if (loadedPlaylist != null) {
+                    broadcastPlaylistLoaded(loadedPlaylist, savedPlaylistFileName);
                 } else {
                     broadcastPlaylistNotLoaded(savedPlaylistFileName);
                 }
@@ -190,7 +191,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                 Playlist original = currentPlaylist;
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = original.id;
@@ -199,7 +200,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
-                Playlist newLongVersion = null;
+                Playlist expandedPlaylist = null;
                 String savedPlaylistFileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // A null file name passes this check; savePlaylist then rejects it with
                 // ERROR_SAVING.
@@ -210,7 +211,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                 String[] trackTypes = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (original != null) {
                         Resources localRes = getResources();
@@ -226,7 +227,7 @@ public class Audio524218_PlaylistManager extends IntentService {
                                 expandTask.author = original.author;
                                 expandTask.description = original.description;
                                 expandTask.artwork = original.artwork;
-                                newLongVersion = expandTask.addTracks(newAudioFiles, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expandTask.addTracks(newAudioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -234,25 +235,25 @@ public class Audio524218_PlaylistManager extends IntentService {
                 // Cancellation during building takes priority over a built playlist.
                 if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (newLongVersion != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know about the expanded playlist
-                    AudioService.onPlaylistExpanded(newLongVersion);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (newLongVersion != null) {
-                        broadcastPlaylistExpanded(newLongVersion);
+                    if (expandedPlaylist != null) {
+                        broadcastPlaylistExpanded(expandedPlaylist);
                     }
                     // The expanded playlist is broadcast before it is saved, so receivers learn of
                     // it even if saving fails.
                     if (saveWhenExpanded) {
-                        savePlaylist(newLongVersion, savedPlaylistFileName);
+                        savePlaylist(expandedPlaylist, savedPlaylistFileName);
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ((PLAYLIST_ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -302,7 +303,7 @@ public class Audio524218_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_ACTION_PREFIX.substring(0, PLAYLIST_ACTION_PREFIX.length() - 1), 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_ACTION_PREFIX.substring(0, PLAYLIST_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -347,14 +348,14 @@ public class Audio524218_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void broadcastPlaylistExpanded(Playlist longVersion) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         // Broadcast that the playlist was expanded
         Intent localIntent = new Intent();
         localIntent.setAction(PLAYLIST_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaces the current playlist before receivers are notified.
-        currentPlaylist = longVersion;
-        localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", longVersion.id);
+        currentPlaylist = playlist;
+        localIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
         broadcaster.sendBroadcast(localIntent);
     }
 
