@@ -648,10 +648,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         }
         // Create adapter
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter.ItemClickListener clickListener = this;
-            AudioListAdapter.ItemContextMenuListener contextMenuListener = this;
-            Context context = this;
-            AudioListAdapter adapter = new AudioListAdapter(context, clickListener, contextMenuListener, playlist, getRowLayout());
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, getRowLayout());
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2608,10 +2605,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                Context context = this;
-                String message = "";
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(context, message, duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2770,27 +2764,22 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             }
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
-            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            ShuffleMode mode = ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.share) {
