@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,7 +94,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private int toolbarSwatchColor;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private TextView trackTitleView;
     private String statusText;
@@ -265,8 +267,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
 
                 if (owner.audioService != null) {
                     // Current track in playlist
-                    boolean isPlaylistPl = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlaylistPl ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem serviceItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -308,7 +310,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!isPlaylistPl || !isPlayingTrack)) {
+                                        && (!isServicePlaylist || !isPlayingTrack)) {
                                     // Active item that should not continue
                                     owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                     haveChanged = true;
@@ -317,7 +319,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             // Only the service's current track in this same playlist is marked
                             // STREAMING, PLAYING or PAUSED. Any other service state leaves the
                             // entry as it is.
-                            if (isPlaylistPl && isPlayingTrack) {
+                            if (isServicePlaylist && isPlayingTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STREAMING);
@@ -444,9 +446,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     protected int getTrackTypes() { return R.array.Audio524050_track_types; }
     protected int getTitleRes() { return R.string.Audio524050_activity_title; }
     protected int getRowLayout() { return R.layout.audio_list_row_audio524050; }
-    protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524050$16(this, item); }
-    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524050$17(this, item); }
-    protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524050$18(this, item); }
+    protected AudioInfoLoader.AudioInfoListener createInfoListener(AudioItem item) { return new Audio524050AudioInfoListener(this, item); }
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio524050TrackInfoCallback(this, item); }
+    protected Runnable createNoInfoRunnable(AudioItem item) { return new Audio524050ShowInfoRunnable(this, item); }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -646,10 +648,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         }
         // Create adapter
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter.ItemClickListener clickListener = this;
-            AudioListAdapter.ItemContextMenuListener contextMenuListener = this;
-            Context context = this;
-            AudioListAdapter adapter = new AudioListAdapter(context, clickListener, contextMenuListener, playlist, getRowLayout());
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, getRowLayout());
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -670,15 +669,15 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is cleared in every case, so onServiceConnected does not
             // repeat it.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaylistPl = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPl)) {
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -864,10 +863,9 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the theme colour is not yet resolved, so it is looked up only once.
-        if (themeColor == -1) {
-            Context context = this;
-            themeColor = AppInfo.getAppNameResId(context);
+        // -1 means the app name is not yet resolved, so it is looked up only once.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean waitingForUpdate = false;
 
@@ -917,11 +915,11 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             // Playlist is handled by Audio524050_PlaylistManager
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // maxAge is 86400000 ms (24 h) normally, and 0 while track info is shown or
+                // maxAge is one day normally, and 0 while track info is shown or
                 // awaited.
                 long maxAgeMillis = showingTrackInfo || waitingForUpdate
                         ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built directly from the four resource arrays,
@@ -1075,8 +1073,8 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private final int DIALOG_TRACK_INFO = 2;
-    private final int DIALOG_PROGRESS = 3;
+    final int DIALOG_TRACK_INFO = 2;
+    final int DIALOG_PROGRESS = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1480,8 +1478,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    Context context = this;
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(context, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1705,7 +1702,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2265,7 +2262,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, because it must compare
                 // the service's list with the list shown until now. A service with no list counts
                 // as a match.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap. getRepeatMode and getShuffleMode fall back to the playlist
                 // field when no prefs exist, and the loaded list must take the user's modes, not
                 // the ones it was loaded with.
@@ -2286,7 +2283,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     // Saved again straight away, so the stored file carries the modes applied
                     // above.
                     savePlaylist();
-                    if (isPlaylistPl) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2306,7 +2303,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             } else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Same order as for a loaded list: the match with the service and the modes are
                 // read before the field is replaced.
-                boolean isPlaylistPl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = getCurrentPlaylist();
@@ -2321,7 +2318,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaylistPl) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2362,7 +2359,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // When the service's list differs from the new one, its position is carried over
                 // only if both have the same identity under sameAs. Otherwise the method returns
                 // early: the service keeps its own list and the new list gets no player state.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2466,13 +2463,13 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
         // Request type 3 (alarm) maps to sound type 4; types 1 and 2 keep their value.
         switch (requestType) {
             case 1:
-                setTrackAsSound(position, 1);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(position, 2);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(position, 4);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2506,7 +2503,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     String labelText = getSoundTypeLabel(soundType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, labelText), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && soundType == 1) {
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // Queue a task to set this sound
@@ -2608,10 +2605,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                Context context = this;
-                String message = "";
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(context, message, duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2626,12 +2620,12 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int soundType) {
         // Label for selected sound
         int labelId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelId = R.string.notification_sound;
                     break;
                 default:
@@ -2657,19 +2651,19 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 1);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 2);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemPosition, 4);
+                    setTrackAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2770,27 +2764,22 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             }
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
-            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            ShuffleMode mode = ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.share) {
@@ -2820,8 +2809,7 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                Context context = this;
-                text = getString(R.string.listening_to, AppInfo.getAppName(context, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

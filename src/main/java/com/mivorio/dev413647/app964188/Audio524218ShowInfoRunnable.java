@@ -3,19 +3,19 @@ package com.mivorio.dev413647.app964188;
 /**
  * Shows the info dialog with only the item's title and description; every other field is blank.
  */
-final class Audio524218$18 implements Runnable {
+final class Audio524218ShowInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Audio524218 audio524218;
 	
-	Audio524218$18(final Audio524218 audio524218, final AudioItem item) {
+	Audio524218ShowInfoRunnable(final Audio524218 audio524218, final AudioItem item) {
 		this.audio524218 = audio524218;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio524218.removeDialog(3);
+		audio524218.removeDialog(audio524218.DIALOG_PROGRESS);
 		audio524218.cancelTrackInfoRequest();
 		audio524218.prepareTrackInfoDialog();
 		audio524218.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio524218$18 implements Runnable {
 		audio524218.updateTrackInfoDialog();
 		audio524218.showingTrackInfo = true;
 		// This call stays last, so the dialog opens with all the fields above already set.
-		audio524218.showDialog(2);
+		audio524218.showDialog(audio524218.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev413647.app964188;
 
-final class Audio524050$18 implements Runnable {
+final class Audio524050ShowInfoRunnable implements Runnable {
     final Audio524050 outer;
     final AudioItem item;
 
-    Audio524050$18(final Audio524050 audio, final AudioItem item) {
+    Audio524050ShowInfoRunnable(final Audio524050 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(outer.DIALOG_PROGRESS);
         outer.cancelTrackInfoRequest();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio524050$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(outer.DIALOG_TRACK_INFO);
     }
 }

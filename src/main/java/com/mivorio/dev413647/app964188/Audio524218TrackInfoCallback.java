@@ -3,12 +3,12 @@ package com.mivorio.dev413647.app964188;
 /**
  * Fills the track info fields for one item and shows dialog 2 once the lookup completes.
  */
-final class Audio524218$17 implements TrackInfoCallback {
+final class Audio524218TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Audio524218 audio524218;
 	
-	Audio524218$17(final Audio524218 audio524218, final AudioItem item) {
+	Audio524218TrackInfoCallback(final Audio524218 audio524218, final AudioItem item) {
 		this.audio524218 = audio524218;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio524218$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		audio524218.removeDialog(3);
+		audio524218.removeDialog(audio524218.DIALOG_PROGRESS);
 		audio524218.cancelTrackInfoRequest();
 		audio524218.trackInfoTitle = item.title;
 		
@@ -39,6 +39,6 @@ final class Audio524218$17 implements TrackInfoCallback {
 		// Every field is set before the dialog is prepared and shown, so it displays this item's
 		// values.
 		audio524218.prepareTrackInfoDialog();
-		audio524218.showDialog(2);
+		audio524218.showDialog(audio524218.DIALOG_TRACK_INFO);
 	}
 }
