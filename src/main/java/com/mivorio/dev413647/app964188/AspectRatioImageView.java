@@ -36,16 +36,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indices used below: 0 holds the match flags, 1 the height ratio, 2 the
-		// ancestor id and 3 the width ratio; the array is recycled once they are read.
+		// The array is recycled once the attributes are read.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Bit 1 matches the width, bit 2 matches the height
-		matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		matchHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-		parentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMatch, 0) & 0x01) == 0x01);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMatch, 0) & 0x02) == 0x02);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
