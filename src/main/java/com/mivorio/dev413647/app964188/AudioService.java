@@ -387,7 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * screen's class name.
      */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel_name),
@@ -395,7 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, screen,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))

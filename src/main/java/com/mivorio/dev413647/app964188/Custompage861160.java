@@ -1,10 +1,12 @@
 package com.mivorio.dev413647.app964188;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +40,7 @@ public class Custompage861160 extends MivorioActivity {
 
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     int adPlacement = -1;
     WebView webView;
@@ -151,11 +153,11 @@ public class Custompage861160 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all zoom and viewport settings together. On-screen zoom buttons stay
@@ -168,7 +170,7 @@ public class Custompage861160 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The URL is offered with its MIME type first. If no activity matches, it falls
                 // back to opening the URL externally.
                 intent.setDataAndType(Uri.parse(url), mimeType);
@@ -224,9 +226,9 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is the Back key. It steps back through WebView history first and leaves the activity
-        // only when there is none or the WebView is gone.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // The Back key steps back through WebView history first and leaves the activity only when
+        // there is none or the WebView is gone.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -276,7 +278,7 @@ public class Custompage861160 extends MivorioActivity {
             while (true) {
                 if (index >= length) {
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 } else {
@@ -367,7 +369,7 @@ public class Custompage861160 extends MivorioActivity {
                 Custompage861160.this.startActivity(LinkHandler.createMessageIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -379,12 +381,12 @@ public class Custompage861160 extends MivorioActivity {
             boolean isAppScheme = false;
             if (UriUtils.isAppLink(uri)) {
                 if (!LinkHandler.openAppLink(Custompage861160.this, uri)) {
-                    Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriCleaner.clean(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriCleaner.clean(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // SMS links are handled here only when externalAppLinks is false. Otherwise they
@@ -393,16 +395,16 @@ public class Custompage861160 extends MivorioActivity {
                     launchUriIntent(UriCleaner.clean(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Custompage861160.this.externalAppLinks) {
                     Uri externalUri = null;
@@ -419,7 +421,7 @@ public class Custompage861160 extends MivorioActivity {
                                 this.lastUrl = externalUrl;
                                 return true;
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                                 this.lastUrl = externalUrl;
                                 return true;
                             } catch (Exception e) {
@@ -431,13 +433,13 @@ public class Custompage861160 extends MivorioActivity {
                     } catch (Exception e) {
                     }
                     if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -477,7 +479,7 @@ public class Custompage861160 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (messageRes != 0) {
-                    Toast.makeText(Custompage861160.this.getApplicationContext(), messageRes, 0).show();
+                    Toast.makeText(Custompage861160.this.getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -519,7 +521,7 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             webResourceError.getErrorCode();
             showConnectionErrorDialog(webView, webResourceRequest.getUrl().toString());
@@ -543,7 +545,7 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrlOverride(webView, webResourceRequest.getUrl());
         }
@@ -575,7 +577,7 @@ public class Custompage861160 extends MivorioActivity {
             if (Custompage861160.this.geolocationEnabled) {
                 // Both fine and coarse location must be granted before the page is answered at
                 // once.
-                if (ContextCompat.checkSelfPermission(Custompage861160.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage861160.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(str, true, false);
                     return;
                 }
@@ -583,21 +585,21 @@ public class Custompage861160 extends MivorioActivity {
                 // dialog closes.
                 Custompage861160.this.geoCallback = callback;
                 Custompage861160.this.geoOrigin = str;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Custompage861160.this, Custompage861160.locationPermissions, 1);
                     return;
                 }
                 String string = Custompage861160.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -2 is the negative button and denies the page. -1 is the positive
-                            // button and asks the system for permission.
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // The negative button denies the page; the positive button asks the
+                            // system for permission.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Custompage861160.this.geoCallback.invoke(Custompage861160.this.geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Custompage861160.this, Custompage861160.locationPermissions, 1);
                                 return;
                             default:
