@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver((BroadcastReceiver)downloaderReceiver, filter);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver((BroadcastReceiver) saverReceiver, filter);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // The in-flight save and load names are reset when receivers register, so a new
                 // instance starts with no save or load marked as running.
                 savingFileName = "";
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver((BroadcastReceiver) loaderReceiver, filter);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver((BroadcastReceiver)updaterReceiver, filter);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -675,24 +675,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
 
         if (loaderReceiver != null) {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
 
         if (updaterReceiver != null) {
-            broadcastManager.unregisterReceiver((BroadcastReceiver)updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -715,7 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

@@ -3,7 +3,6 @@ package com.mivorio.dev413647.app964188;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -416,8 +415,7 @@ public class Custompage861160 extends MivorioActivity {
                             externalUri = UriCleaner.toExternalUri(uri);
                             String externalUrl = externalUri.toString();
                             try {
-                                Context context = webView.getContext();
-                                LinkHandler.openExternalUrl(context, externalUrl);
+                                LinkHandler.openExternalUrl(webView.getContext(), externalUrl);
                                 this.lastUrl = externalUrl;
                                 return true;
                             } catch (ActivityNotFoundException e) {
@@ -523,7 +521,6 @@ public class Custompage861160 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             showConnectionErrorDialog(webView, webResourceRequest.getUrl().toString());
         }
 

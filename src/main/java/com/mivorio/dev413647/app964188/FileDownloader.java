@@ -187,8 +187,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                final String fileName = file.getAbsolutePath();
-                broadcastDownloading(fromUri, fileName, intent);
+                broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
                 // Stored before the download starts so a cancel arriving meanwhile can reach it;
                 // the intent is copied for its progress extras.
                 listener = new ProgressReporter(fromUri, new Intent(intent));
