@@ -37,11 +37,11 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage861160 extends MivorioActivity {
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    int adPlacement = -1;
+    int appNameResId = -1;
     WebView webView;
     private String currentUrl;
     private boolean resumed;
@@ -115,7 +115,7 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -131,9 +131,9 @@ public class Custompage861160 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means not yet set, so the placement is fetched only once.
-        if (this.adPlacement == -1) {
-            this.adPlacement = AppInfo.getAppNameResId(this);
+        // -1 means not yet set, so the app name id is fetched only once.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Custompage861160_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
@@ -180,22 +180,22 @@ public class Custompage861160 extends MivorioActivity {
                 }
             }
         });
-        String str = "";
+        String startPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev413647.app964188.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("com.mivorio.dev413647.app964188.NAVIGATION_PAGE");
         }
         // A valid NAVIGATION_PAGE extra always wins, and saved state is ignored for it. Restoring
         // history or loading the default page happens only when the extra is null, empty or climbs
         // out of the asset folder.
-        if (str == null || str.equals("") || !isAssetSubPath(str)) {
+        if (startPage == null || startPage.equals("") || !isAssetSubPath(startPage)) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Custompage861160_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Custompage861160".concat(String.valueOf(str)));
+            this.webView.loadUrl("file:///android_asset/Custompage861160".concat(startPage));
         }
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
     }
@@ -330,11 +330,11 @@ public class Custompage861160 extends MivorioActivity {
         CustomWebViewClient() {
         }
 
-        private void showConnectionErrorDialog(final WebView webView, String str) {
+        private void showConnectionErrorDialog(final WebView webView, String failingUrl) {
             // Only failures of the main page matter. Errors for other URLs, such as a failed
             // image, are ignored. The error page is swapped for about:blank, and onPageFinished
             // then clears history so Back skips it.
-            if (Custompage861160.this.currentUrl != null && Custompage861160.this.currentUrl.equals(str)) {
+            if (Custompage861160.this.currentUrl != null && Custompage861160.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing.
@@ -361,11 +361,11 @@ public class Custompage861160 extends MivorioActivity {
             }
         }
 
-        private boolean launchUriIntent(Uri uri, String str) {
+        private boolean launchUriIntent(Uri uri, String scheme) {
             // The URL is recorded before the attempt, so failed launches are remembered too.
             this.lastUrl = uri.toString();
             try {
-                Custompage861160.this.startActivity(LinkHandler.createMessageIntent(uri, str));
+                Custompage861160.this.startActivity(LinkHandler.createMessageIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -484,17 +484,17 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Custompage861160.this.loading = false;
             if (Custompage861160.this.refreshItem != null) {
                 MenuItemCompat.collapseActionView(Custompage861160.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 // Clearing history here keeps Back from returning to the blank page that replaced
                 // an error.
                 webView.clearHistory();
@@ -502,11 +502,11 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            if (!str.equals("about:blank")) {
+        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            if (!url.equals("about:blank")) {
                 // about:blank is never stored as currentUrl, so refresh and Retry go back to the
                 // real page and not the blank one.
-                Custompage861160.this.currentUrl = str;
+                Custompage861160.this.currentUrl = url;
             }
             Custompage861160.this.loading = true;
             Custompage861160.this.startRefreshAnimation();
@@ -537,8 +537,8 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -548,13 +548,13 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Null or empty URLs are swallowed and never loaded.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlOverride(webView, Uri.parse(str));
+            return handleUrlOverride(webView, Uri.parse(url));
         }
     }
 
@@ -570,23 +570,23 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage861160.this.geolocationEnabled) {
                 // Both fine and coarse location must be granted before the page is answered at
                 // once.
                 if (ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Kept for onRequestPermissionsResult, which answers the page after the system
                 // dialog closes.
                 Custompage861160.this.geoCallback = callback;
-                Custompage861160.this.geoOrigin = str;
+                Custompage861160.this.geoOrigin = origin;
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Custompage861160.this, Custompage861160.locationPermissions, 1);
                     return;
                 }
-                String string = Custompage861160.this.getString(R.string.location_permission_request);
+                String message = Custompage861160.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -604,7 +604,7 @@ public class Custompage861160 extends MivorioActivity {
                         }
                     }
                 };
-                new AlertDialog.Builder(Custompage861160.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Custompage861160.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Dismissing the rationale dialog also denies the page.
@@ -614,7 +614,7 @@ public class Custompage861160 extends MivorioActivity {
                 return;
             }
             // When geolocation is off, every page request is denied.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 }

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website729018 extends MivorioActivity {
-	int appCode = -1;
+	int appNameResId = -1;
 	WebView webView;
 	private String currentUrl;
 	MenuItem refreshMenuItem;
@@ -462,9 +462,9 @@ public class Website729018 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the code as not yet fetched, so it is looked up only once.
-		if (appCode == -1) {
-			appCode = AppInfo.getAppNameResId(this);
+		// -1 marks the id as not yet fetched, so it is looked up only once.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website729018_activity_title);
