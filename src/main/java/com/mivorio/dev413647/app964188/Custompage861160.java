@@ -1,10 +1,11 @@
 package com.mivorio.dev413647.app964188;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -36,11 +37,11 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage861160 extends MivorioActivity {
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    int adPlacement = -1;
+    int appNameResId = -1;
     WebView webView;
     private String currentUrl;
     private boolean resumed;
@@ -114,7 +115,7 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -130,9 +131,9 @@ public class Custompage861160 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means not yet set, so the placement is fetched only once.
-        if (this.adPlacement == -1) {
-            this.adPlacement = AppInfo.getAppNameResId(this);
+        // -1 means not yet set, so the app name id is fetched only once.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Custompage861160_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
@@ -151,11 +152,11 @@ public class Custompage861160 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all zoom and viewport settings together. On-screen zoom buttons stay
@@ -168,7 +169,7 @@ public class Custompage861160 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The URL is offered with its MIME type first. If no activity matches, it falls
                 // back to opening the URL externally.
                 intent.setDataAndType(Uri.parse(url), mimeType);
@@ -179,22 +180,22 @@ public class Custompage861160 extends MivorioActivity {
                 }
             }
         });
-        String str = "";
+        String startPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev413647.app964188.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("com.mivorio.dev413647.app964188.NAVIGATION_PAGE");
         }
         // A valid NAVIGATION_PAGE extra always wins, and saved state is ignored for it. Restoring
         // history or loading the default page happens only when the extra is null, empty or climbs
         // out of the asset folder.
-        if (str == null || str.equals("") || !isAssetSubPath(str)) {
+        if (startPage == null || startPage.equals("") || !isAssetSubPath(startPage)) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Custompage861160_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Custompage861160".concat(String.valueOf(str)));
+            this.webView.loadUrl("file:///android_asset/Custompage861160".concat(startPage));
         }
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdHelper.Slot.CONTENT);
     }
@@ -224,9 +225,9 @@ public class Custompage861160 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is the Back key. It steps back through WebView history first and leaves the activity
-        // only when there is none or the WebView is gone.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // The Back key steps back through WebView history first and leaves the activity only when
+        // there is none or the WebView is gone.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -276,7 +277,7 @@ public class Custompage861160 extends MivorioActivity {
             while (true) {
                 if (index >= length) {
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 } else {
@@ -329,11 +330,11 @@ public class Custompage861160 extends MivorioActivity {
         CustomWebViewClient() {
         }
 
-        private void showConnectionErrorDialog(final WebView webView, String str) {
+        private void showConnectionErrorDialog(final WebView webView, String failingUrl) {
             // Only failures of the main page matter. Errors for other URLs, such as a failed
             // image, are ignored. The error page is swapped for about:blank, and onPageFinished
             // then clears history so Back skips it.
-            if (Custompage861160.this.currentUrl != null && Custompage861160.this.currentUrl.equals(str)) {
+            if (Custompage861160.this.currentUrl != null && Custompage861160.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing.
@@ -360,14 +361,14 @@ public class Custompage861160 extends MivorioActivity {
             }
         }
 
-        private boolean launchUriIntent(Uri uri, String str) {
+        private boolean launchUriIntent(Uri uri, String scheme) {
             // The URL is recorded before the attempt, so failed launches are remembered too.
             this.lastUrl = uri.toString();
             try {
-                Custompage861160.this.startActivity(LinkHandler.createMessageIntent(uri, str));
+                Custompage861160.this.startActivity(LinkHandler.createMessageIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -379,12 +380,12 @@ public class Custompage861160 extends MivorioActivity {
             boolean isAppScheme = false;
             if (UriUtils.isAppLink(uri)) {
                 if (!LinkHandler.openAppLink(Custompage861160.this, uri)) {
-                    Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriCleaner.clean(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriCleaner.clean(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // SMS links are handled here only when externalAppLinks is false. Otherwise they
@@ -393,16 +394,16 @@ public class Custompage861160 extends MivorioActivity {
                     launchUriIntent(UriCleaner.clean(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Custompage861160.this.externalAppLinks) {
                     Uri externalUri = null;
@@ -414,12 +415,11 @@ public class Custompage861160 extends MivorioActivity {
                             externalUri = UriCleaner.toExternalUri(uri);
                             String externalUrl = externalUri.toString();
                             try {
-                                Context context = webView.getContext();
-                                LinkHandler.openExternalUrl(context, externalUrl);
+                                LinkHandler.openExternalUrl(webView.getContext(), externalUrl);
                                 this.lastUrl = externalUrl;
                                 return true;
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Custompage861160.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                                 this.lastUrl = externalUrl;
                                 return true;
                             } catch (Exception e) {
@@ -431,13 +431,13 @@ public class Custompage861160 extends MivorioActivity {
                     } catch (Exception e) {
                     }
                     if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
-                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Custompage861160.this.getApplicationContext(), Custompage861160.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -477,24 +477,24 @@ public class Custompage861160 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (messageRes != 0) {
-                    Toast.makeText(Custompage861160.this.getApplicationContext(), messageRes, 0).show();
+                    Toast.makeText(Custompage861160.this.getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Custompage861160.this.loading = false;
             if (Custompage861160.this.refreshItem != null) {
                 MenuItemCompat.collapseActionView(Custompage861160.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 // Clearing history here keeps Back from returning to the blank page that replaced
                 // an error.
                 webView.clearHistory();
@@ -502,11 +502,11 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            if (!str.equals("about:blank")) {
+        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            if (!url.equals("about:blank")) {
                 // about:blank is never stored as currentUrl, so refresh and Retry go back to the
                 // real page and not the blank one.
-                Custompage861160.this.currentUrl = str;
+                Custompage861160.this.currentUrl = url;
             }
             Custompage861160.this.loading = true;
             Custompage861160.this.startRefreshAnimation();
@@ -519,9 +519,8 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             showConnectionErrorDialog(webView, webResourceRequest.getUrl().toString());
         }
 
@@ -538,24 +537,24 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrlOverride(webView, webResourceRequest.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Null or empty URLs are swallowed and never loaded.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlOverride(webView, Uri.parse(str));
+            return handleUrlOverride(webView, Uri.parse(url));
         }
     }
 
@@ -571,33 +570,33 @@ public class Custompage861160 extends MivorioActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage861160.this.geolocationEnabled) {
                 // Both fine and coarse location must be granted before the page is answered at
                 // once.
-                if (ContextCompat.checkSelfPermission(Custompage861160.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage861160.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(str, true, false);
+                if (ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Kept for onRequestPermissionsResult, which answers the page after the system
                 // dialog closes.
                 Custompage861160.this.geoCallback = callback;
-                Custompage861160.this.geoOrigin = str;
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                Custompage861160.this.geoOrigin = origin;
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage861160.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Custompage861160.this, Custompage861160.locationPermissions, 1);
                     return;
                 }
-                String string = Custompage861160.this.getString(R.string.location_permission_request);
+                String message = Custompage861160.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -2 is the negative button and denies the page. -1 is the positive
-                            // button and asks the system for permission.
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // The negative button denies the page; the positive button asks the
+                            // system for permission.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Custompage861160.this.geoCallback.invoke(Custompage861160.this.geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Custompage861160.this, Custompage861160.locationPermissions, 1);
                                 return;
                             default:
@@ -605,7 +604,7 @@ public class Custompage861160 extends MivorioActivity {
                         }
                     }
                 };
-                new AlertDialog.Builder(Custompage861160.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Custompage861160.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Dismissing the rationale dialog also denies the page.
@@ -615,7 +614,7 @@ public class Custompage861160 extends MivorioActivity {
                 return;
             }
             // When geolocation is off, every page request is denied.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 }

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website729018 extends MivorioActivity {
-	int appCode = -1;
+	int appNameResId = -1;
 	WebView webView;
 	private String currentUrl;
 	MenuItem refreshMenuItem;
@@ -128,7 +128,6 @@ public class Website729018 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			final int errorCode = error.getErrorCode();
 			showErrorDialog(view, request.getUrl().toString());
 		}
 
@@ -463,9 +462,9 @@ public class Website729018 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the code as not yet fetched, so it is looked up only once.
-		if (appCode == -1) {
-			appCode = AppInfo.getAppNameResId(this);
+		// -1 marks the id as not yet fetched, so it is looked up only once.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website729018_activity_title);
@@ -495,7 +494,7 @@ public class Website729018 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
