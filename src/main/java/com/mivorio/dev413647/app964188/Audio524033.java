@@ -78,7 +78,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
 
     // Resource id of the application name used in share texts
-    int appNameRes = -1;
+    int appNameResId = -1;
 
     // Parameters saved when a read/write permission is requested
     private int pendingRequestCode = -1;
@@ -2074,8 +2074,8 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not yet resolved.
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Set when the track info dialog is showing or being loaded
@@ -2365,7 +2365,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(track.title);
                 // Group ids select the action in onContextItemSelected; the item id carries the
                 // position.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2373,26 +2373,26 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
 
             // The ringtone entry needs a phone radio.
             if (ringtoneEnabled && hasPhoneRadio()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2719,7 +2719,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                 if (shareMessage.length() == 0) {
                     // No current track, share the app name
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameRes));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2833,7 +2833,7 @@ public class Audio524033 extends MivorioActivity implements View.OnClickListener
                             String shareMessage = buildTrackLabel(track);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameRes));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -429,34 +429,34 @@ public class Audio524039 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // Every entry uses the track position as its item id, which onContextItemSelected
             // reads back as position.
-            menu.add(CONTEXT_AUDIO_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_AUDIO_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             if (item.isDownloadable() && !item.type.isLiveStream()) {
-               menu.add(CONTEXT_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-               menu.add(CONTEXT_AUDIO_AUTOCACHE, position, 0, R.string.audio_context_menu_download);
-               menu.add(CONTEXT_AUDIO_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-               menu.add(CONTEXT_AUDIO_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
-               menu.add(CONTEXT_AUDIO_DELETE, position, 0, R.string.audio_context_menu_delete);
+               menu.add(CONTEXT_AUDIO_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+               menu.add(CONTEXT_AUDIO_AUTOCACHE, position, Menu.NONE, R.string.audio_context_menu_download);
+               menu.add(CONTEXT_AUDIO_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+               menu.add(CONTEXT_AUDIO_RESET_PROGRESS, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+               menu.add(CONTEXT_AUDIO_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
-            menu.add(CONTEXT_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
-            menu.add(CONTEXT_AUDIO_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play_from_beginning);
-            menu.add(CONTEXT_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
-            menu.add(CONTEXT_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_AUDIO_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_AUDIO_PLAY_FROM_BEGINNING, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+            menu.add(CONTEXT_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          // Ringtone is offered only on devices with a phone radio.
          if (ringtoneAllowed && isCellularAvailable()) {
-            menu.add(CONTEXT_AUDIO_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_AUDIO_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (notificationAllowed) {
-            menu.add(CONTEXT_AUDIO_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_AUDIO_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (alarmAllowed) {
-            menu.add(CONTEXT_AUDIO_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_AUDIO_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareAllowed) {
-            menu.add(CONTEXT_AUDIO_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_AUDIO_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

@@ -15,11 +15,11 @@ final class Audio524039AudioInfoListener implements AudioInfoLoader.AudioInfoLis
     }
 
     @Override
-    public final void onError(String fileName, int errorCode) {
-        // Only error codes -3 and -1 store the file name in lastBadHtml; any other code leaves
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the URL in lastBadHtml; any other code leaves
         // it alone. Every failure drops the request and shows the failure toast.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = fileName;
+            owner.lastBadHtml = url;
         }
         owner.cancelTrackInfoRequest();
         owner.runOnUiThread(new Audio524039ErrorRunnable(owner));

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1546,10 +1547,10 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 is sent while a track-info dialog is being restored. Otherwise
-                // one day is sent: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                // one day is sent.
                 long maxAgeMilliSecs = showingTrackInfo || restoringTrackInfo ?
                         0 :
-                        24 * 60 * 60 * 1000;
+                        DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2145,7 +2146,7 @@ public class Audio524040 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMilliSecs = 24 * 60 * 60 * 1000;
+                long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMilliSecs);
             }
         }

@@ -1399,32 +1399,32 @@ public class Audio524050 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Add track info context menu item
-                menu.add(TRACK_INFO_MENU, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneOption && hasTelephony()) {
-                menu.add(SET_RINGTONE_MENU, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE_MENU, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(SET_NOTIFICATION_MENU, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(SET_NOTIFICATION_MENU, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(SET_ALARM_MENU, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(SET_ALARM_MENU, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(MENU_CACHE_ENQUEUE, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                menu.add(MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(MENU_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_PLAYLIST_PLAY, position, 0, R.string.audio_context_menu_play_from_beginning);
-                menu.add(MENU_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(MENU_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_AUDIO_RESTART, position, 0, R.string.audio_context_menu_reset_progress);
-                menu.add(MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+                menu.add(MENU_CACHE_ENQUEUE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_CACHE_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_AUDIO_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(MENU_PLAYLIST_PLAY, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+                menu.add(MENU_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(MENU_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(MENU_AUDIO_RESTART, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+                menu.add(MENU_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
